@@ -1,0 +1,87 @@
+package com.garlerel.zjjk.view;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.amap.api.navi.R;
+import com.garlerel.zjjk.util.DisplayUtil;
+
+/**
+ * Two-button confirm dialog. Title, content and button texts are set by the caller after
+ * construction.
+ */
+public class QueRenDialog extends Dialog {
+	private TextView titletext, filetext;
+	private Button button1, button2;
+
+	public QueRenDialog(Context context) {
+		super(context, R.string.amap_navi_loading);
+
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(
+				com.antong.truckmarket.R.layout.dialog_queren, null);
+		// Width is 12/13 of the screen width, multiplied before dividing. For example, 1080 * 12 /
+		// 13 = 996 px.
+		int width = DisplayUtil.getDisplayMetrics().x * 12 / 13;
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+		setContentView(view, lp);
+		titletext = (TextView) view.findViewById(com.antong.truckmarket.R.id.titletext);
+		filetext = (TextView) view.findViewById(com.antong.truckmarket.R.id.filetext);
+		button1 = (Button) view.findViewById(com.antong.truckmarket.R.id.dialog_btn1);
+		button2 = (Button) view.findViewById(com.antong.truckmarket.R.id.dialog_btn2);
+
+	}
+
+	public void setTitleText(String str) {
+		titletext.setText(str);
+	}
+
+	public void setContentText(String str) {
+		filetext.setText(str);
+	}
+
+	/**
+	 * Setting a button's text also makes that button visible.
+	 */
+	public void setButton1Text(String str) {
+		button1.setText(str);
+		button1.setVisibility(View.VISIBLE);
+	}
+
+	public void setButton2Text(String str) {
+		button2.setText(str);
+		button2.setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * Every click calls the matching callback on temp. The dialog is not dismissed here, so the
+	 * callback has to do that.
+	 */
+	public void setButtonFuntion(final QuerenInterface temp) {
+		button1.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				temp.button1function();
+			}
+		});
+		button2.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				temp.button2function();
+			}
+		});
+	}
+
+
+
+	public static interface QuerenInterface {
+		public void button1function();
+
+		public void button2function();
+	}
+}
