@@ -87,6 +87,10 @@ public class Backend {
     public Backend(File seed) throws IOException, JSONException {
         state = new JSONObject(new String(readAll(new FileInputStream(seed)), "UTF-8"));
         AuthActions.register(this);
+        AppsActions.register(this);
+        CarActions.register(this);
+        OrderActions.register(this);
+        JobStepActions.register(this);
     }
 
     /** Registers an action that needs a known session (-2 otherwise). */

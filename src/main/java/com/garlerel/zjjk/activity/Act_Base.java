@@ -79,13 +79,11 @@ public class Act_Base extends Activity
 			if (loadingDialog == null) {
 				// 显示加载框
 				loadingDialog = new CustomAlertDialog(Act_Base.this,
-						R.string.amap_navi_poi_input_type_start, com.antong.truckmarket.R.layout.dialog_loading);
+						R.style.amap_navi_poi_input_type_start, com.antong.truckmarket.R.layout.dialog_loading);
 				loadingDialog.setCanceledOnTouchOutside(false);
 				loadingDialog.setCancelable(true);
 			}
-			View loadingView = View.inflate(Act_Base.this,
-					com.antong.truckmarket.R.layout.dialog_loading, null);
-			TextView tv = (TextView) loadingView
+			TextView tv = (TextView) loadingDialog
 					.findViewById(com.antong.truckmarket.R.id.loading_dialog_tv);
 			tv.setText(text == null ? "" : text);
 			if (!loadingDialog.isShowing()) {

@@ -208,7 +208,8 @@ public class Act_JobList extends Act_Base {
 
 		@Override
 		public void onLocation(AddressPVModel poiInfo) {
-
+			longitude = poiInfo.longitude;
+			latitude = poiInfo.latitude;
 		}
 
 		@Override

@@ -44,7 +44,7 @@ public class Act_Login extends BaseCheckPermissionActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amap_navi_lbs_naviinfo_land);
-        SpeechUtility.createUtility(this, "appid=" + getString(R.dimen.quickautonavi_padding_right));
+        SpeechUtility.createUtility(this, "appid=" + getString(R.string.quickautonavi_padding_right));
 
         Logger.i("LoginActivity----onCreate--" + this.toString() + ",taskId:" + getTaskId());
         initHttpCallbackHandler();

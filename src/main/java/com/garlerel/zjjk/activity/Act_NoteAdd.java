@@ -283,7 +283,7 @@ public class Act_NoteAdd extends Act_Base {
 
             Window dialogWindow = mDialog.getWindow();
             if (dialogWindow != null) {
-                dialogWindow.setWindowAnimations(R.string.amap_navi_broadcast_model_mute);//修改动画样式
+                dialogWindow.setWindowAnimations(R.style.amap_navi_broadcast_model_mute);//修改动画样式
                 dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
             }
         }

@@ -1,25 +1,100 @@
 package com.garlerel.zjjk.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.navi.R;
 import com.garlerel.zjjk.Declare;
+import com.garlerel.zjjk.bean.AddressPVModel;
+import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ArithUtil;
+import com.garlerel.zjjk.util.ToastUtil;
+
+import org.json.JSONObject;
+
+import java.util.List;
 
 /**
- * Screen titled with today's oil prices. The left button closes it, and the right button is
- * hidden.
+ * Screen titled with today's oil prices: the city of the last location fix (located now when
+ * there is none) and that city's prices from the backend. The left button closes it, and the
+ * right button is hidden.
  */
 public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListener{
+
+    private AMapPoiSearchUtils poiSearchUtils;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amap_navi_lbs_route_foot_view_suggestpath);
+        initHttpCallbackHandler();
         initView();
         TextView titleTV = (TextView)findViewById(com.antong.truckmarket.R.id.title_tv);
         titleTV.setText("今日油价");
+        requestOilPrice();
+    }
+
+    /** Asks for the prices of the fix's city; without a city, takes a fix first. */
+    private void requestOilPrice() {
+        String city = Declare.getInstance().city;
+        if (TextUtils.isEmpty(city)) {
+            showLoadingDialog("正在定位");
+            poiSearchUtils = new AMapPoiSearchUtils(this, new PoiCallback());
+            poiSearchUtils.poiSearch();
+            return;
+        }
+        RequestHttp.getOilPrice(defaultCallbackHandler, city);
+    }
+
+    private class PoiCallback implements AMapPoiSearchUtils.OnPoiCallback {
+        @Override
+        public void onSuccess(String[] addressArr, List<AddressPVModel> list) {
+            dismissLoadingDialog();
+            String city = Declare.getInstance().city;
+            ((TextView) findViewById(com.antong.truckmarket.R.id.txt_city)).setText(city);
+            if (TextUtils.isEmpty(city)) {
+                ToastUtil.showToast("无法确定所在城市");
+            } else {
+                RequestHttp.getOilPrice(defaultCallbackHandler, city);
+            }
+        }
+
+        @Override
+        public void onLocation(AddressPVModel model) {
+        }
+
+        @Override
+        public void onError(String msg) {
+            showToastAndDismissLoadingDialog(msg);
+        }
+    }
+
+    @Override
+    protected void onFinishedSucceed(int what, Object obj) {
+        super.onFinishedSucceed(what, obj);
+        if (what == 40 && obj != null) {
+            try {
+                JSONObject prices = new JSONObject(obj.toString());
+                ((TextView) findViewById(com.antong.truckmarket.R.id.txt_gasoline90)).setText(ArithUtil.formatPrice2(prices.getDouble("gasoline90")));
+                ((TextView) findViewById(com.antong.truckmarket.R.id.txt_gasoline93)).setText(ArithUtil.formatPrice2(prices.getDouble("gasoline93")));
+                ((TextView) findViewById(com.antong.truckmarket.R.id.txt_gasoline97)).setText(ArithUtil.formatPrice2(prices.getDouble("gasoline97")));
+                ((TextView) findViewById(com.antong.truckmarket.R.id.txt_diesel0)).setText(ArithUtil.formatPrice2(prices.getDouble("diesel0")));
+            } catch (Exception e) {
+                e.printStackTrace();
+                ToastUtil.showToast("数据格式异常");
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (poiSearchUtils != null) {
+            poiSearchUtils.destroyLocation();
+        }
+        super.onDestroy();
     }
 
     private void initView(){

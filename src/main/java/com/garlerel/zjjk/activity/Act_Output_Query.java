@@ -19,6 +19,7 @@ import com.garlerel.sortnetwork.util.JSONHelper;
 import com.garlerel.zjjk.bean.OutputQueryBean;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.ArithUtil;
+import com.garlerel.zjjk.util.SPUserUtil;
 import com.garlerel.zjjk.util.ToastUtil;
 import com.garlerel.zjjk.view.RecycleViewDivider;
 
@@ -49,9 +50,10 @@ public class Act_Output_Query extends Act_Base implements
         initHttpCallbackHandler();
         initView();
 
-        // The summary arrives in onFinishedSucceed under function id 37; the loading dialog opens
-        // and closes around it.
-        RequestHttp.getDriverMessage(defaultCallbackHandler, "69e1ae2fff68461897f7418e55d911e0");
+        // The summary arrives in onFinishedSucceed under function id 37 and the daily list under
+        // 38, both for the logged-in driver; the loading dialog opens and closes around them.
+        RequestHttp.getDriverMessage(defaultCallbackHandler, SPUserUtil.getDriverId());
+        RequestHttp.getDriverDailyOutput(defaultCallbackHandler, SPUserUtil.getDriverId());
     }
 
     private void initView() {

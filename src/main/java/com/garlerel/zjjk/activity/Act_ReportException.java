@@ -204,7 +204,7 @@ public class Act_ReportException extends Act_Base{
 	}
 	
 	private void noSDCardExist(){
-		ToastUtil.showToast(getResources().getString(R.dimen.amap_navi_search_input_text_size), Toast.LENGTH_LONG); 
+		ToastUtil.showToast(getResources().getString(R.string.amap_navi_search_input_text_size), Toast.LENGTH_LONG); 
 		finish();
 	}
 	
@@ -541,7 +541,8 @@ public class Act_ReportException extends Act_Base{
 
 		@Override
 		public void onLocation(AddressPVModel poiInfo) {
-			
+			longitude = poiInfo.longitude;
+			latitude = poiInfo.latitude;
 		}
 	}
 	

@@ -114,11 +114,13 @@ public class Act_SubmitContainerNo extends Act_Base {
 		}
 
 		/**
-		 * Only the suggestion list is used, and single location callbacks are ignored.
+		 * The fix's coordinates are kept for the request; the address comes from the suggestion
+		 * list.
 		 */
 		@Override
 		public void onLocation(AddressPVModel location) {
-
+			longitude = location.longitude;
+			latitude = location.latitude;
 		}
 
 	}
@@ -232,7 +234,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 
 	private void noSDCardExist() {
 		ToastUtil.showToast(
-				getResources().getString(R.dimen.amap_navi_search_input_text_size),
+				getResources().getString(R.string.amap_navi_search_input_text_size),
 				1);
 		finish();
 	}
@@ -604,6 +606,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 				// The place field is disabled for typing, so choosing an address here is the only
 				// way it gets a real value.
 				containerPlaceET.setText(addressArr[position]);
+				locationAddress = addressArr[position];
 				submitLL.setEnabled(true);
 				isLocating = false;
 			}

@@ -212,7 +212,7 @@ public class Act_SubmitEstimateTime extends Act_Base{
 		pvTime = new TimePickerBuilder(this, new OnTimeSelectListener(){
 			@Override
 			public void onTimeSelect(Date date, View v) {//选中事件回调
-				estimateStartTimeET.setText(DateUtil.convertDate2Str(date, DateUtil.PATTERN_1));
+				estimateStartTimeET.setText(DateUtil.convertDate2Str(date, DateUtil.PATTERN_3));
 			}
 		})
 		.setTimeSelectChangeListener(new OnTimeSelectChangeListener() {
@@ -240,7 +240,7 @@ public class Act_SubmitEstimateTime extends Act_Base{
 
 			Window dialogWindow = mDialog.getWindow();
 			if (dialogWindow != null) {
-				dialogWindow.setWindowAnimations(R.string.amap_navi_broadcast_model_mute);//修改动画样式
+				dialogWindow.setWindowAnimations(R.style.amap_navi_broadcast_model_mute);//修改动画样式
 				dialogWindow.setGravity(Gravity.BOTTOM);//改成Bottom,底部显示
 			}
 		}

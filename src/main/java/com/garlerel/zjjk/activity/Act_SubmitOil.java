@@ -131,7 +131,7 @@ public class Act_SubmitOil extends Act_Base {
 	}
 
 	private void noSDCardExist() {
-		ToastUtil.showToast(getResources().getString(R.dimen.amap_navi_search_input_text_size),Toast.LENGTH_LONG);
+		ToastUtil.showToast(getResources().getString(R.string.amap_navi_search_input_text_size),Toast.LENGTH_LONG);
 		this.finish();
 	}
 

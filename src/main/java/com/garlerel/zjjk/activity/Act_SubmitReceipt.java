@@ -215,7 +215,7 @@ public class Act_SubmitReceipt extends Act_Base {
 
 			Window dialogWindow = mDialog.getWindow();
 			if (dialogWindow != null) {
-				dialogWindow.setWindowAnimations(com.amap.api.navi.R.string.amap_navi_broadcast_model_mute); // 修改动画样式
+				dialogWindow.setWindowAnimations(com.amap.api.navi.R.style.amap_navi_broadcast_model_mute); // 修改动画样式
 				dialogWindow.setGravity(Gravity.BOTTOM); // 改成Bottom,底部显示
 			}
 		}
@@ -264,7 +264,7 @@ public class Act_SubmitReceipt extends Act_Base {
 	private void noSDCardExist() {
 		ToastUtil.showToast(
 				getResources().getString(
-						com.amap.api.navi.R.dimen.amap_navi_search_input_text_size),
+						com.amap.api.navi.R.string.amap_navi_search_input_text_size),
 				Toast.LENGTH_LONG);
 		finish();
 	}

@@ -215,6 +215,8 @@ public class Act_SubmitTallying extends Act_Base {
 
 		@Override
 		public void onLocation(AddressPVModel item) {
+			longitude = item.longitude;
+			latitude = item.latitude;
 		}
 
 		@Override
@@ -355,7 +357,7 @@ public class Act_SubmitTallying extends Act_Base {
 	}
 
 	private void noSDCardExist() {
-		ToastUtil.showToast(getResources().getString(com.amap.api.navi.R.dimen.amap_navi_search_input_text_size), Toast.LENGTH_LONG);
+		ToastUtil.showToast(getResources().getString(com.amap.api.navi.R.string.amap_navi_search_input_text_size), Toast.LENGTH_LONG);
 		finish();
 	}
 

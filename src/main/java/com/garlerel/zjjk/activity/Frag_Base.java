@@ -66,7 +66,7 @@ public class Frag_Base extends Fragment {
 			// The dialog is created once and reused; later calls only update its text.
 			if (loadingDialog == null) {
 				loadingDialog = new CustomAlertDialog(getActivity(),
-						R.string.amap_navi_poi_input_type_start,
+						R.style.amap_navi_poi_input_type_start,
 						com.antong.truckmarket.R.layout.dialog_loading);
 			}
 			loadingDialog.show();

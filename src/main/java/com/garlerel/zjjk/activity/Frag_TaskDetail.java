@@ -529,7 +529,7 @@ public class Frag_TaskDetail extends Frag_Base {
      * Adding a trailer reports the job's container point and place, not the device location.
      */
     private void submitAddTrailer() {//加挂的坐标取进箱点
-        RequestHttp.addTrailer(defaultCallbackHandler, job.jobId,
+        requestParams = RequestHttp.addTrailer(defaultCallbackHandler, job.jobId,
                 job.trailerId, job.containerLongitude + "", job.containerLatitude + "", job.containerPlace);
     }
 
@@ -960,6 +960,8 @@ public class Frag_TaskDetail extends Frag_Base {
 
         @Override
         public void onLocation(AddressPVModel addressPVModel) {
+            longitude = addressPVModel.longitude;
+            latitude = addressPVModel.latitude;
         }
     }
 

@@ -619,7 +619,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
      */
     private void submitAddTrailer() {
         // 经纬度使用运输单的提箱点的经纬度
-        RequestHttp.addTrailer(defaultCallbackHandler, job.jobId, job.trailerId,
+        requestParams = RequestHttp.addTrailer(defaultCallbackHandler, job.jobId, job.trailerId,
                 job.containerLongitude + "", job.containerLatitude + "", job.containerPlace);
     }
 
@@ -1041,7 +1041,8 @@ public class Frag_TaskDetailOld extends Frag_Base {
 
         @Override
         public void onLocation(AddressPVModel model) {
-
+            longitude = model.longitude;
+            latitude = model.latitude;
         }
 
     }

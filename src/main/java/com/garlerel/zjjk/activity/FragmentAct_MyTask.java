@@ -78,7 +78,7 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 	 * 输入二个按钮的dialog
 	 */
 	public Dialog getInputTwoBtnDialog(Context activity) {
-		final Dialog dialog = new Dialog(activity, com.amap.api.navi.R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog = new Dialog(activity, com.amap.api.navi.R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(R.layout.dialog_input_two_btn, null);
 

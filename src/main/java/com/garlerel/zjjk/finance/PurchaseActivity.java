@@ -96,7 +96,7 @@ public class PurchaseActivity extends Act_Base implements View.OnClickListener {
     /** 输入框 */
     public Dialog getInputTwoBtnDialog(Context activity) {
 
-        final Dialog dialog = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+        final Dialog dialog = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE); //隐藏标题
 

@@ -26,7 +26,7 @@ public class CustomDialogUtil {
 	 * itself.
 	 */
 	public static Dialog getInputTwoBtnDialog(Context activity,String title,String hint){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		// A window feature must be requested before setContentView, or Android throws, so this
 		// call has to stay first.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -52,7 +52,7 @@ public class CustomDialogUtil {
 	 * Only cancel is wired here; the confirm action is left to the caller.
 	 */
 	public static Dialog getTwoBtnDialog(Context activity,String title,String msg){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_ok_cancel,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -70,7 +70,7 @@ public class CustomDialogUtil {
 	}
 	
 	public static Dialog getSimpleTextLVDialog(Context activity,String title){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_lv_simple_text,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -82,7 +82,7 @@ public class CustomDialogUtil {
 	}
 	
 	public static Dialog getGridViewDialog(Context activity,String title,List<String> list){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_select_grid,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -96,7 +96,7 @@ public class CustomDialogUtil {
 	 * The single button only dismisses, so the caller adds any follow-up action.
 	 */
 	public static Dialog getOneBtnDialog(Context activity,String title,String msg){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_ok,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -116,7 +116,7 @@ public class CustomDialogUtil {
 	 * No buttons are wired here; the caller must dismiss the dialog itself.
 	 */
 	public static Dialog getTwoBtnTimeDialog(Context activity){
-		final Dialog dialog  = new Dialog(activity, R.string.amap_navi_poi_input_type_dest);
+		final Dialog dialog  = new Dialog(activity, R.style.amap_navi_poi_input_type_dest);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_time_two_button,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);

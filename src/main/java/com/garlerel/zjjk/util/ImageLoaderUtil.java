@@ -38,7 +38,7 @@ public class ImageLoaderUtil {
 		try {
 			cacheDir = new File(FilePathUtil.getPersonIconPath());
 		} catch (Exception e) {
-			ToastUtil.showToast(context.getResources().getString(R.dimen.amap_navi_search_input_text_size), Toast.LENGTH_LONG);
+			ToastUtil.showToast(context.getResources().getString(R.string.amap_navi_search_input_text_size), Toast.LENGTH_LONG);
 			e.printStackTrace();
 			return;
 		}

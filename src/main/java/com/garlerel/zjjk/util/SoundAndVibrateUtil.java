@@ -14,7 +14,7 @@ public class SoundAndVibrateUtil {
 	private static void initSoundPool() {
 		// At most one stream plays at a time.
 		soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
-		soundPool.load(Declare.context, R.style.AMapNavTheme_Blue, 1);
+		soundPool.load(Declare.context, R.raw.AMapNavTheme_Blue, 1);
 	}
 
 	public static void playVibrateAndSound() {

@@ -151,15 +151,15 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
         switch (resultCode) {
             case Activity.RESULT_OK:
                 filename = data.getStringExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME);
-                statusMessage = String.format(getString(com.amap.api.navi.R.dimen.amap_navi_guide_child_icon_size), filename);
+                statusMessage = String.format(getString(com.amap.api.navi.R.string.amap_navi_guide_child_icon_size), filename);
                 break;
             case Activity.RESULT_CANCELED:
                 filename = null;
-                statusMessage = getString(com.amap.api.navi.R.dimen.amap_navi_text_size_mid);
+                statusMessage = getString(com.amap.api.navi.R.string.amap_navi_text_size_mid);
                 break;
             case VideoCaptureActivity.RESULT_ERROR:
                 filename = null;
-                statusMessage = getString(com.amap.api.navi.R.dimen.amap_navi_text_size_normal);
+                statusMessage = getString(com.amap.api.navi.R.string.amap_navi_text_size_normal);
                 break;
         }
 
@@ -171,7 +171,7 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
     private void updateStatusAndThumbnail() {
         // No result yet, so fall back to the default status text.
         if (statusMessage == null) {
-            statusMessage = getString(com.amap.api.navi.R.dimen.amap_navi_guide_group_icon_size);
+            statusMessage = getString(com.amap.api.navi.R.string.amap_navi_guide_group_icon_size);
         }
         tv_status.setText(statusMessage);
         Bitmap thumbnailBitmap = getThumbnail();

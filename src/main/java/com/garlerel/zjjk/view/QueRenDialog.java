@@ -20,7 +20,7 @@ public class QueRenDialog extends Dialog {
 	private Button button1, button2;
 
 	public QueRenDialog(Context context) {
-		super(context, R.string.amap_navi_loading);
+		super(context, R.style.amap_navi_loading);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(

@@ -1,0 +1,199 @@
+package com.garlerel.zjjk.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.navi.R;
+import com.garlerel.eventbus.EventBus;
+import com.garlerel.eventbus.Subscriber;
+import com.garlerel.sortnetwork.android4task.UiHandler;
+import com.garlerel.zjjk.Declare;
+import com.garlerel.zjjk.util.ToastUtil;
+import com.garlerel.zjjk.view.CustomAlertDialog;
+
+/**
+ * Base of the screens that hold support fragments: Act_Base's FINISH_SELF subscription, loading
+ * dialog and request hooks on a support FragmentActivity.
+ */
+public class FragmentAct_Base extends FragmentActivity {
+
+	protected UiHandler defaultCallbackHandler;
+
+	private CustomAlertDialog loadingDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		EventBus.getDefault().register(this);
+	}
+
+	@Subscriber(tag = "FINISH_SELF")
+	private void finishSelf(boolean event) {
+		if (!isFinishing()) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		dismissLoadingDialog();
+		removeDefaultCallbacHandlerMessages();
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
+	protected <T extends View> T getView(int viewId) {
+		return (T) findViewById(viewId);
+	}
+
+	protected void showLoadingDialog(String text) {
+		try {
+			if (loadingDialog == null) {
+				loadingDialog = new CustomAlertDialog(this, R.style.amap_navi_poi_input_type_start,
+						com.antong.truckmarket.R.layout.dialog_loading);
+				loadingDialog.setCanceledOnTouchOutside(false);
+				loadingDialog.setCancelable(true);
+			}
+			TextView tv = (TextView) loadingDialog.findViewById(com.antong.truckmarket.R.id.loading_dialog_tv);
+			tv.setText(text == null ? "" : text);
+			if (!loadingDialog.isShowing()) {
+				loadingDialog.show();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void dismissLoadingDialog() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+	}
+
+	/** Opens act2 and finishes act. */
+	protected static void intent2Page(Activity act, Class<?> act2) {
+		intent2Page(act, act2, true);
+	}
+
+	protected static void intent2Page(Activity act, Class<?> act2, boolean isFinish) {
+		act.startActivity(new Intent(act, act2));
+		if (isFinish) {
+			act.finish();
+		}
+	}
+
+	protected void removeDefaultCallbacHandlerMessages() {
+		if (defaultCallbackHandler != null) {
+			defaultCallbackHandler.removeCallbacksAndMessages(null);
+		}
+	}
+
+	/** The handler to give requests: arg1 is the phase (100 start, 500 done, 600 timeout, 700 error). */
+	protected void initHttpCallbackHandler() {
+		defaultCallbackHandler = new UiHandler() {
+			@Override
+			public void receiverMessage(Message msg) {
+				if (isFinishing()) {
+					return;
+				}
+				switch (msg.arg1) {
+					case 100:
+						onRequestStarted(msg.what);
+						break;
+					case 500:
+						switch (msg.arg2) {
+							case 1:
+								onFinishedSucceed(msg.what, msg.obj);
+								break;
+							case -3:
+								onFinishedDataExpired(msg.what, "" + msg.obj);
+								break;
+							case -1:
+								onFinishedErrored(msg.what, "" + msg.obj);
+								break;
+							case -5:
+								onFinishedServerErrored(msg.what, "" + msg.obj);
+								break;
+							case -100:
+								onFinishedParseErrored(msg.what);
+								break;
+							case -2:
+								onFinishedSessionErrored(msg.what);
+								break;
+							default:
+								showToastAndDismissLoadingDialog(null);
+								break;
+						}
+						onRequestAbsolutelyCompleted(msg.what);
+						break;
+					case 600:
+						onRequestTimeOuted(msg.what);
+						onRequestAbsolutelyCompleted(msg.what);
+						break;
+					case 700:
+						onRequestErrored(msg.what);
+						onRequestAbsolutelyCompleted(msg.what);
+						break;
+					default:
+						break;
+				}
+			}
+		};
+	}
+
+	protected void showToastAndDismissLoadingDialog(String toastMsg) {
+		if (!TextUtils.isEmpty(toastMsg)) {
+			ToastUtil.showToast(toastMsg, Toast.LENGTH_LONG);
+		}
+		dismissLoadingDialog();
+	}
+
+	protected void onRequestStarted(int functionId) {
+		showLoadingDialog("加载中...");
+	}
+
+	protected void onRequestTimeOuted(int functionId) {
+		showToastAndDismissLoadingDialog("请求超时");
+	}
+
+	protected void onRequestErrored(int functionId) {
+		showToastAndDismissLoadingDialog("请求出错，无法连接到服务器");
+	}
+
+	protected void onRequestAbsolutelyCompleted(int functionId) {
+	}
+
+	protected void onFinishedSucceed(int what, Object obj) {
+		showToastAndDismissLoadingDialog(null);
+	}
+
+	protected void onFinishedDataExpired(int functionId, String reason) {
+		showToastAndDismissLoadingDialog("请求失败，" + reason);
+	}
+
+	protected void onFinishedErrored(int functionId, String reason) {
+		showToastAndDismissLoadingDialog("请求失败，" + reason);
+	}
+
+	protected void onFinishedServerErrored(int functionId, String reason) {
+		showToastAndDismissLoadingDialog("请求失败，" + reason);
+	}
+
+	protected void onFinishedParseErrored(int functionId) {
+		showToastAndDismissLoadingDialog("数据解析出错");
+	}
+
+	/** The session is unknown: every screen closes and the login screen opens. */
+	protected void onFinishedSessionErrored(int functionId) {
+		showToastAndDismissLoadingDialog("登录验证信息已过期");
+		Declare.getInstance().finishAllActivity();
+		intent2Page(this, Act_Login.class);
+	}
+}
