@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -49,16 +50,21 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 
@@ -71,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The car hand-over and oil jobs of issue 6, each from its start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CarOilTest.NearbyGeocoder.class)
+@Config(shadows = {CarOilTest.NearbyGeocoder.class, CarOilTest.StreamImageDecoder.class})
 public class CarOilTest {
 
     /** The address the device's geocoder finds near the fix. */
@@ -94,6 +100,19 @@ public class CarOilTest {
         }
     }
 
+    /**
+     * Robolectric's legacy graphics lacks the file-descriptor decoder that ImageView.setImageURI
+     * uses for the photo's content Uri; this one reads the descriptor as a stream.
+     */
+    @Implements(ImageDecoder.class)
+    public static class StreamImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                                              ImageDecoder.Source source) {
+            return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
+        }
+    }
+
     private Backend backend;
     private Application app;
 
@@ -105,6 +124,12 @@ public class CarOilTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the app's external files folder lies under the external storage (the camera's FileProvider root).
+        File storage = app.getExternalFilesDir(null);
+        while (!"Android".equals(storage.getName())) {
+            storage = storage.getParentFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(31.35);
         fix.setLongitude(121.6);
@@ -437,10 +462,9 @@ public class CarOilTest {
         return file;
     }
 
+    /** A small JPEG, as the camera writes. */
     private static void write(File file) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        out.close();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
     }
 
     /** Waits for the nearby addresses and picks the first. */

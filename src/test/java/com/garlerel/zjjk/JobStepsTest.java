@@ -3,9 +3,15 @@ package com.garlerel.zjjk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.ImageDecoder;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,7 +38,6 @@ import com.garlerel.zjjk.activity.Act_SubmitPickingList;
 import com.garlerel.zjjk.activity.Act_SubmitReceipt;
 import com.garlerel.zjjk.activity.Act_SubmitTallying;
 import com.garlerel.zjjk.activity.Act_TallyingDetail;
-import com.garlerel.zjjk.bean.AddressPVModel;
 import com.garlerel.zjjk.bean.Job;
 import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.bean.Tallying;
@@ -40,7 +45,6 @@ import com.garlerel.zjjk.bean.TallyingDetail;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
-import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.DateUtil;
 import com.garlerel.zjjk.util.FilePathUtil;
 import com.garlerel.zjjk.util.SPUserUtil;
@@ -58,17 +62,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import backend.Backend;
@@ -84,7 +96,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The job step screens of issue 5, each started with the `job` extra, against the backend stand-in (as 李四). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JobStepsTest.NearbyGeocoder.class, JobStepsTest.UndecodedImages.class})
 public class JobStepsTest {
+
+    /** The address the device's geocoder finds near the fix. */
+    private static final String PLACE = "洋山港四期码头";
+
+    @Implements(Geocoder.class)
+    public static class NearbyGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.CHINA);
+            address.setAddressLine(0, PLACE);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return Collections.singletonList(address);
+        }
+    }
+
+    /**
+     * An image view shown a photo by its content Uri stays blank, as when the photo cannot be
+     * read (Robolectric's plain graphics have no decoder for a file descriptor).
+     */
+    @Implements(ImageDecoder.class)
+    public static class UndecodedImages extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
+                                              ImageDecoder.Source source) throws IOException {
+            throw new IOException("not decoded in tests");
+        }
+    }
 
     private Backend backend;
     private Application app;
@@ -99,6 +145,12 @@ public class JobStepsTest {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // As on a device, the app's external files folder lies under the external storage (the camera's FileProvider root).
+        File storage = app.getExternalFilesDir(null);
+        while (!"Android".equals(storage.getName())) {
+            storage = storage.getParentFile();
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
         backend = TestSupport.startBackend();
         SPUserUtil.setSessionId(backend.openSession(backend.find("accounts", "userName", "lisi")));
         SPUserUtil.setEnterpriseId("1001");
@@ -147,7 +199,17 @@ public class JobStepsTest {
 
     @Test
     public void reportContainerNoWithStateSealsLocationAndPhoto() throws Exception {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(30.62);
+        fix.setLongitude(122.07);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
         Act_SubmitContainerNo screen = start(Act_SubmitContainerNo.class, "J5002");
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextLV) != null);
+        pickFromList(0);
         click(screen, R.id.containerStateLL);
         pickFromList(0);
         EditText containerNo = screen.findViewById(R.id.containerNoET);
@@ -162,8 +224,6 @@ public class JobStepsTest {
         Intent scan = shadowOf(screen).getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "SEAL-2"));
-        locate(screen, new AddressPVModel("洋山港四期码头", 30.62, 122.07));
-        pickFromList(0);
         click(screen, R.id.frontContainerIV);
         answerCamera(screen);
         click(screen, R.id.submitLL);
@@ -525,17 +585,6 @@ public class JobStepsTest {
         Intent result = shadowOf(screen).getResultIntent();
         shadowOf(tallying).receiveResult(open, Activity.RESULT_OK, result);
         return (TallyingDetail) result.getSerializableExtra(TallyingDetail.class.getSimpleName());
-    }
-
-    /** Hands the screen's location search a fix and one address near it, as the location utility does. */
-    private void locate(Activity screen, AddressPVModel place) throws Exception {
-        Field field = screen.getClass().getDeclaredField("poiSearchUtils");
-        field.setAccessible(true);
-        Field callbackField = AMapPoiSearchUtils.class.getDeclaredField("callback");
-        callbackField.setAccessible(true);
-        AMapPoiSearchUtils.OnPoiCallback callback = (AMapPoiSearchUtils.OnPoiCallback) callbackField.get(field.get(screen));
-        callback.onLocation(place);
-        callback.onSuccess(new String[]{place.address}, new ArrayList<>(Arrays.asList(place)));
     }
 
     /** Runs the kept-request sync and returns {finished, all succeeded}. */

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
@@ -70,10 +68,6 @@ public class SignInTest {
         // The user has granted what the login screen asks for.
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        // FileProvider keeps its roots in a static cache; each test has new storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         backend = TestSupport.startBackend();
     }
 

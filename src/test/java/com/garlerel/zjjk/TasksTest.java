@@ -165,6 +165,7 @@ public class TasksTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.1", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent download = shadowOf(home).getNextStartedActivity();
         assertEquals("http://127.0.0.1/truckmarket-1.1.apk", download.getDataString());
 

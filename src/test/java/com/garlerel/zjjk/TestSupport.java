@@ -1,12 +1,15 @@
 package com.garlerel.zjjk;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.garlerel.zjjk.network.RequestHttp;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import backend.Backend;
 
@@ -25,6 +28,10 @@ public final class TestSupport {
 
     /** A fresh backend from the seed, with the app pointed at it. */
     public static Backend startBackend() throws Exception {
+        // FileProvider keeps its roots in a static cache, but each test has new storage folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Backend backend = new Backend(new File("stubs/backend/seed.json"));
         System.setProperty("webPort", String.valueOf(backend.start(0)));
         RequestHttp.loadServerConfigFromAssets(RuntimeEnvironment.getApplication(), true);

@@ -25,7 +25,7 @@ public class TruckOrderTable {
 
 	static void createTable(SQLiteDatabase db, String table) {
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (mainJobId TEXT PRIMARY KEY, status INTEGER, "
-				+ "data TEXT, updateTime INTEGER)");
+				+ "assignTime INTEGER, data TEXT)");
 	}
 
 	/** Keeps the order (a new one, or in place of the stored one), jobs and their statuses included. */
@@ -52,7 +52,7 @@ public class TruckOrderTable {
 			values.put("mainJobId", truckOrder.mainJobId);
 			values.put("status", truckOrder.status);
 			values.put("data", truckOrder.toJson().toString());
-			values.put("updateTime", truckOrder.assignTime);
+			values.put("assignTime", truckOrder.assignTime);
 			DBHelper.getDB().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public class TruckOrderTable {
 	static ArrayList<TruckOrder> getAll(String table) {
 		ArrayList<TruckOrder> orders = new ArrayList<TruckOrder>();
 		Cursor cursor = DBHelper.getDB().query(table, new String[]{"data"}, null, null, null, null,
-				"updateTime DESC");
+				"assignTime DESC");
 		try {
 			while (cursor.moveToNext()) {
 				try {

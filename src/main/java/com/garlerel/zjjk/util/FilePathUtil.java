@@ -1,7 +1,5 @@
 package com.garlerel.zjjk.util;
 
-import android.os.Environment;
-
 import com.garlerel.zjjk.Declare;
 
 import java.io.File;
@@ -16,9 +14,7 @@ import java.io.IOException;
 public class FilePathUtil {
 
 	private static File root() throws IOException {
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			throw new IOException("external storage not mounted");
-		}
+		// null when the external storage is missing or not mounted
 		File root = Declare.context == null ? null : Declare.context.getExternalFilesDir(null);
 		if (root == null) {
 			throw new IOException("no external files folder");
