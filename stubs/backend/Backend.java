@@ -219,7 +219,7 @@ public class Backend {
                 break;
             }
             String headers = text.substring(headersStart, headersEnd);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?[;\\s]name=\"([^\"]*)\".*", "$1");
             String content = text.substring(headersEnd + 4, next);
             if (headers.contains("filename=")) {
                 request.files.put(name, content.getBytes("ISO-8859-1"));

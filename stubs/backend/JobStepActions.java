@@ -36,7 +36,7 @@ public class JobStepActions {
             if (!UPLOAD_PURPOSES.contains(purpose)) {
                 throw new Backend.Refusal("未知的上传用途" + purpose);
             }
-            byte[] file = request.files.get("file");
+            byte[] file = file(request);
             if (file == null || file.length == 0) {
                 throw new Backend.Refusal("上传的文件为空");
             }
@@ -153,7 +153,7 @@ public class JobStepActions {
             if (request.number("delayTime") < 0) {
                 throw new Backend.Refusal("延误时间有误");
             }
-            byte[] voice = request.files.get("file");
+            byte[] voice = file(request);
             String record = voice == null || voice.length == 0 ? null : backend.keepUpload(voice);
             List<String> fileIds = fileIds(backend, request, 1, 8);
             record(backend, job, "reportException", request, record, fileIds);
@@ -268,11 +268,20 @@ public class JobStepActions {
 
     /** Keeps the request's file (field "file") and answers its upload id; refused when there is none. */
     private static String keepFile(Backend backend, Backend.Request request, String missing) throws Backend.Refusal {
-        byte[] file = request.files.get("file");
+        byte[] file = file(request);
         if (file == null || file.length == 0) {
             throw new Backend.Refusal(missing);
         }
         return backend.keepUpload(file);
+    }
+
+    /** The request's one file (form field "file"; the parser may key it by its file name), or null. */
+    private static byte[] file(Backend.Request request) {
+        byte[] file = request.files.get("file");
+        if (file == null && request.files.size() == 1) {
+            file = request.files.values().iterator().next();
+        }
+        return file;
     }
 
     /** The request's uploaded file ids (comma separated), each one kept, between min and max of them. */

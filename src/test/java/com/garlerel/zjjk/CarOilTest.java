@@ -212,8 +212,10 @@ public class CarOilTest {
         Act_SubmitCar screen = Robolectric.buildActivity(Act_SubmitCar.class, clickCar(openCarList(), 0)).setup().get();
         ((EditText) screen.findViewById(R.id.trans_mileage_et)).setText("");
 
-        // Without a photo the button takes one (the code's 请先对仪表盘公里数进行拍照 check is behind it).
+        // Without a photo the button opens the camera and sends nothing (so the screen never reaches
+        // its own 请先对仪表盘公里数进行拍照 branch).
         takePhoto(screen, R.id.trans_submit_ll);
+        assertFalse(backend.state.has("transitions"));
         screen.findViewById(R.id.trans_submit_ll).performClick();
         assertEquals("请填写完整信息", ShadowToast.getTextOfLatestToast());
         assertEquals("", SPTransitionUtil.getTransitionId());
@@ -237,9 +239,7 @@ public class CarOilTest {
         returnResult(list, opened, screen);
         ListView cars = (ListView) list.findViewById(R.id.car_lv);
         assertEquals("李四已接车", text(cars.getAdapter().getView(0, null, cars), R.id.car_status_tv));
-        cars.performItemClick(null, 0, 0);
-        assertEquals("该车辆已被李四接走", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals("该车辆已被李四接走", clickOtherCar(list, 0));
     }
 
     // ---- return the car ----
@@ -436,6 +436,7 @@ public class CarOilTest {
 
     /** Clicks a row that opens nothing and answers the toast. */
     private String clickOtherCar(Act_Transitions list, int position) {
+        shadowOf(list).clearNextStartedActivities();
         ((ListView) list.findViewById(R.id.car_lv)).performItemClick(null, position, 0);
         assertNull(shadowOf(list).getNextStartedActivity());
         return ShadowToast.getTextOfLatestToast();

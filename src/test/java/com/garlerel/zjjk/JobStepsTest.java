@@ -355,7 +355,7 @@ public class JobStepsTest {
         assertNotNull(screen.findViewById(R.id.delayET).getAnimation());
         ((EditText) screen.findViewById(R.id.delayET)).setText("30");
         ((EditText) screen.findViewById(R.id.inputDescriptionET)).setText("右前轮爆胎");
-        click(screen, R.id.workingCB);
+        screen.findViewById(R.id.workingCB).performClick();
         click(screen, R.id.submitLL);
         assertTrue(ShadowToast.showedToast("请至少拍摄一张照片"));
         AdapterView<?> grid = screen.findViewById(R.id.picGV);
@@ -633,7 +633,11 @@ public class JobStepsTest {
     }
 
     private static void awaitFinished(final Activity screen) throws Exception {
-        TestSupport.await(() -> screen.isFinishing());
+        try {
+            TestSupport.await(() -> screen.isFinishing());
+        } catch (AssertionError e) {
+            throw new AssertionError("not finished; last toast: " + ShadowToast.getTextOfLatestToast(), e);
+        }
     }
 
     private static void click(Activity screen, int id) {

@@ -165,7 +165,12 @@ public class AMapPoiSearchUtils {
 	private Location lastKnownFix() {
 		Location newest = null;
 		for (String provider : locationManager.getProviders(false)) {
-			Location location = locationManager.getLastKnownLocation(provider);
+			Location location;
+			try {
+				location = locationManager.getLastKnownLocation(provider);
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
 			if (location != null && (newest == null || location.getTime() > newest.getTime())) {
 				newest = location;
 			}

@@ -21,7 +21,7 @@ public class ImageCompressUtil {
 
 	/**
 	 * Copies the photo at srcPath to dstPath as a JPEG of the quality (0-100), scaled down so its
-	 * longest side is at most 1280 px. A file that cannot be decoded is copied as it is. Returns
+	 * longest side is at most 1280 px. A file that cannot be decoded or encoded is copied as it is. Returns
 	 * the new file, or null when nothing could be written.
 	 */
 	public static File compressAndCopyImageFile(String srcPath, String dstPath, int quality) {
@@ -30,7 +30,7 @@ public class ImageCompressUtil {
 		if (bitmap != null) {
 			File file = convertBmpToFile(bitmap, dstPath, quality);
 			recyleBitmap(bitmap);
-			if (file != null) {
+			if (file != null && file.length() > 0) {
 				return file;
 			}
 		}
