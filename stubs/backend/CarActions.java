@@ -136,12 +136,9 @@ class CarActions {
         return mileage;
     }
 
-    /** Keeps the request's dashboard photo, its one file (a field "photoId" is set to its id); refuses without one. */
+    /** Keeps the request's dashboard photo (a field "photoId" is set to its id); refuses without one. */
     private static void photo(Backend backend, Backend.Request request) throws Exception {
         byte[] photo = request.files.get("photo");
-        if (photo == null && request.files.size() == 1) {
-            photo = request.files.values().iterator().next();
-        }
         if (photo == null || photo.length == 0) {
             throw new Backend.Refusal("缺少仪表盘照片");
         }

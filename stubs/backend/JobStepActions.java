@@ -275,13 +275,9 @@ public class JobStepActions {
         return backend.keepUpload(file);
     }
 
-    /** The request's one file (form field "file"; the parser may key it by its file name), or null. */
+    /** The request's file (form field "file"), or null. */
     private static byte[] file(Backend.Request request) {
-        byte[] file = request.files.get("file");
-        if (file == null && request.files.size() == 1) {
-            file = request.files.values().iterator().next();
-        }
-        return file;
+        return request.files.get("file");
     }
 
     /** The request's uploaded file ids (comma separated), each one kept, between min and max of them. */
