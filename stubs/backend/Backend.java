@@ -110,10 +110,6 @@ public class Backend {
         return id;
     }
 
-    public synchronized void closeSessions() {
-        sessions.clear();
-    }
-
     /** Keeps an uploaded file and returns its id. */
     public synchronized String keepUpload(byte[] content) {
         String id = "F" + (uploads.size() + 1);

@@ -115,6 +115,9 @@ public class JobStepActions {
             return result;
         });
 
+        backend.register("loadedGoods", request -> OrderActions.jobStep(backend, request, OrderActions.LOADED,
+                OrderActions.ARRIVED, OrderActions.TALLING));
+
         backend.register("getReceiptBarcode", request -> receiptBarcode(OrderActions.jobOfRequest(backend, request)));
 
         backend.register("validateSignCode", request -> {

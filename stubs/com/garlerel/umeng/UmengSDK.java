@@ -14,18 +14,14 @@ public class UmengSDK {
 	private static final UmengSDK INSTANCE = new UmengSDK();
 
 	private Context context;
-	private boolean debug;
-	private Class<?> pushIntentService;
 
 	public static UmengSDK getInstance() {
 		return INSTANCE;
 	}
 
-	/** Registers the device; custom messages would go to the given service. */
+	/** Registers the device (no messages come, so the debug flag and service go unused). */
 	public void init(Context context, boolean debug, Class<?> pushIntentService) {
 		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		this.debug = debug;
-		this.pushIntentService = pushIntentService;
 	}
 
 	/** The device's push token ("" before init). */
@@ -40,13 +36,5 @@ public class UmengSDK {
 			sp.edit().putString("deviceToken", token).commit();
 		}
 		return token;
-	}
-
-	public Class<?> getPushIntentService() {
-		return pushIntentService;
-	}
-
-	public boolean isDebug() {
-		return debug;
 	}
 }

@@ -30,10 +30,6 @@ public class FaceRequest {
 		return true;
 	}
 
-	public String getParameter(String key) {
-		return parameters.get(key);
-	}
-
 	/** Sends the image; the answer comes to the listener. Returns 0 (request accepted). */
 	public int sendRequest(final byte[] image, final RequestListener listener) {
 		cancelled = false;

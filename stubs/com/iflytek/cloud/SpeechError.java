@@ -17,10 +17,6 @@ public class SpeechError extends Exception {
 		return errorCode;
 	}
 
-	public String getErrorDescription() {
-		return getMessage();
-	}
-
 	/** The description, with the code in brackets when asked. */
 	public String getPlainDescription(boolean withCode) {
 		return withCode ? getMessage() + "(错误码:" + errorCode + ")" : getMessage();

@@ -7,24 +7,16 @@ public class CaptureConfiguration implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final PredefinedCaptureConfigurations.CaptureResolution resolution;
 	private final PredefinedCaptureConfigurations.CaptureQuality quality;
 	private final int maxDurationSecs;
 	private final int maxFilesizeMb;
-	private final boolean showTimer;
 
 	public CaptureConfiguration(PredefinedCaptureConfigurations.CaptureResolution resolution,
 			PredefinedCaptureConfigurations.CaptureQuality quality, int maxDurationSecs, int maxFilesizeMb,
 			boolean showTimer) {
-		this.resolution = resolution;
 		this.quality = quality;
 		this.maxDurationSecs = maxDurationSecs;
 		this.maxFilesizeMb = maxFilesizeMb;
-		this.showTimer = showTimer;
-	}
-
-	public PredefinedCaptureConfigurations.CaptureResolution getResolution() {
-		return resolution;
 	}
 
 	public PredefinedCaptureConfigurations.CaptureQuality getQuality() {
@@ -39,9 +31,5 @@ public class CaptureConfiguration implements Serializable {
 	/** Megabytes; 0 or less: no limit. */
 	public int getMaxCaptureFileSize() {
 		return maxFilesizeMb;
-	}
-
-	public boolean getShowTimer() {
-		return showTimer;
 	}
 }

@@ -1,7 +1,5 @@
 package com.garlerel.zjjk;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -10,10 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,29 +33,23 @@ import com.garlerel.zjjk.finance.RiskDetailsActivity;
 import com.garlerel.zjjk.util.SPTransitionUtil;
 import com.garlerel.zjjk.util.SPUserUtil;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
-
 import backend.Backend;
 
+import static com.garlerel.zjjk.TestSupport.fixAt;
+import static com.garlerel.zjjk.TestSupport.next;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,46 +61,22 @@ import static org.robolectric.Shadows.shadowOf;
  * (issue 4): each job started as the app starts it, then the branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppsTest.ShadowNearbyGeocoder.class)
+@Config(shadows = TestSupport.NearbyGeocoder.class)
 public class AppsTest {
 
-	/** The device's geocoder: answers the addresses a test put here. */
-	@Implements(Geocoder.class)
-	public static class ShadowNearbyGeocoder {
-		static List<Address> addresses = new ArrayList<Address>();
-
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return new ArrayList<Address>(addresses.subList(0, Math.min(maxResults, addresses.size())));
-		}
-	}
-
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private final TestSupport.Screens screens = new TestSupport.Screens();
 	private Backend backend;
 
 	@Before
 	public void logIn() throws Exception {
 		backend = TestSupport.startBackend();
-		JSONObject account = backend.find("accounts", "userName", "zhangsan");
-		SPUserUtil.setSessionId(backend.openSession(account));
-		SPUserUtil.setEnterpriseId("1001");
-		SPUserUtil.setUserName("zhangsan");
-		SPUserUtil.setPersonName("张三");
-		SPUserUtil.setDriverId("D001");
-		ShadowNearbyGeocoder.addresses = new ArrayList<Address>();
+		TestSupport.logIn(backend, "zhangsan");
 	}
 
 	@After
 	public void stop() {
-		for (ActivityController<?> controller : started) {
-			controller.pause().stop().destroy();
-		}
+		screens.destroyAll();
 		backend.stop();
 	}
 
@@ -169,7 +133,7 @@ public class AppsTest {
 		fixAt(31.2304, 121.4737, "上海市", "上海市黄浦区人民大道200号");
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_oil_price_inquiry).performClick();
-		final Act_OilPriceInquiry oil = start(Act_OilPriceInquiry.class, shadowOf(apps).getNextStartedActivity());
+		final Act_OilPriceInquiry oil = screens.start(Act_OilPriceInquiry.class, shadowOf(apps).getNextStartedActivity());
 
 		TestSupport.await(() -> "7.85".equals(text(oil, R.id.txt_gasoline93)));
 		assertEquals("今日油价", text(oil, R.id.title_tv));
@@ -185,9 +149,9 @@ public class AppsTest {
 
 	@Test
 	public void outputQueryShowsTheDriversFiguresAndDailyOutputFromTheBackend() throws Exception {
-		Act_MeetCar home = start(Act_MeetCar.class, new Intent());
+		Act_MeetCar home = screens.start(Act_MeetCar.class, new Intent());
 		home.findViewById(R.id.meetCarOutputBtn).performClick();
-		final Act_Output_Query output = start(Act_Output_Query.class, next(home, Act_Output_Query.class));
+		final Act_Output_Query output = screens.start(Act_Output_Query.class, next(home, Act_Output_Query.class));
 		final RecyclerView days = (RecyclerView) output.findViewById(R.id.recyv_list);
 
 		TestSupport.await(() -> "张三".equals(text(output, R.id.txt_person)) && days.getAdapter().getItemCount() == 4);
@@ -212,7 +176,7 @@ public class AppsTest {
 	@Test
 	public void outputQueryOfAnotherDriverIsRefusedAndSaysSo() throws Exception {
 		SPUserUtil.setDriverId("D002");
-		final Act_Output_Query output = start(Act_Output_Query.class, new Intent(app, Act_Output_Query.class));
+		final Act_Output_Query output = screens.start(Act_Output_Query.class, new Intent(app, Act_Output_Query.class));
 
 		TestSupport.await(() -> "获取司机产值失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(output, R.id.txt_person));
@@ -225,7 +189,7 @@ public class AppsTest {
 		fixAt(22.5431, 114.0579, "深圳市", "深圳市福田区福华三路100号", "深圳市福田区益田路6001号");
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_perimeter_search).performClick();
-		final NearbyActivity nearby = start(NearbyActivity.class, shadowOf(apps).getNextStartedActivity());
+		final NearbyActivity nearby = screens.start(NearbyActivity.class, shadowOf(apps).getNextStartedActivity());
 		final ListView list = (ListView) nearby.findViewById(R.id.nearby_lv);
 
 		TestSupport.await(() -> list.getAdapter().getCount() == 2);
@@ -243,7 +207,7 @@ public class AppsTest {
 		shadowOf(sensors).addSensor(orientation);
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_compass).performClick();
-		CompassActivity compass = start(CompassActivity.class, shadowOf(apps).getNextStartedActivity());
+		CompassActivity compass = screens.start(CompassActivity.class, shadowOf(apps).getNextStartedActivity());
 
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
 				.setTimestamp(1).setValues(new float[] {92f, 0f, 0f}).build());
@@ -258,7 +222,7 @@ public class AppsTest {
 		Declare.getInstance().city = "上海市";
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_weather).performClick();
-		final Act_WeatherScreen weather = start(Act_WeatherScreen.class, shadowOf(apps).getNextStartedActivity());
+		final Act_WeatherScreen weather = screens.start(Act_WeatherScreen.class, shadowOf(apps).getNextStartedActivity());
 
 		TestSupport.await(() -> "多云".equals(text(weather, R.id.weather_desc_tv)));
 		assertEquals("天气预报", text(weather, R.id.title_tv));
@@ -272,7 +236,7 @@ public class AppsTest {
 		SPTransitionUtil.setCurPlateNum("沪A12345");
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_violation_inquiry).performClick();
-		final ViolationsListActivity violations = start(ViolationsListActivity.class,
+		final ViolationsListActivity violations = screens.start(ViolationsListActivity.class,
 				shadowOf(apps).getNextStartedActivity());
 		final ListView list = (ListView) violations.findViewById(R.id.violation_lv);
 
@@ -291,7 +255,7 @@ public class AppsTest {
 	public void financeHomeShowsHeadlinesPostersAndProductCards() {
 		Act_AllApply apps = allApps();
 		apps.findViewById(R.id.txt_financial_transactions).performClick();
-		FinanceMainActivity finance = start(FinanceMainActivity.class, shadowOf(apps).getNextStartedActivity());
+		FinanceMainActivity finance = screens.start(FinanceMainActivity.class, shadowOf(apps).getNextStartedActivity());
 
 		assertEquals("理财", text(finance, R.id.title_tv));
 		ViewGroup headlines = (ViewGroup) finance.findViewById(R.id.bannerView);
@@ -312,7 +276,7 @@ public class AppsTest {
 
 	@Test
 	public void productListChoosesTypeAndSortTabsAndOpensThePurchase() {
-		ProductListActivity products = start(ProductListActivity.class, new Intent(app, ProductListActivity.class));
+		ProductListActivity products = screens.start(ProductListActivity.class, new Intent(app, ProductListActivity.class));
 		RecyclerView types = laidOut((RecyclerView) products.findViewById(R.id.recyv_top));
 
 		types.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txt_name).performClick();
@@ -336,7 +300,7 @@ public class AppsTest {
 
 	@Test
 	public void purchaseReferralCodeDialogRefusesAnEmptyCode() {
-		PurchaseActivity purchase = start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
+		PurchaseActivity purchase = screens.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
 		assertEquals("申购", text(purchase, R.id.title_tv));
 
 		purchase.findViewById(R.id.txt_i_havw_recommended_code).performClick();
@@ -353,9 +317,9 @@ public class AppsTest {
 
 	@Test
 	public void productDetailsSwitchTabsAndTheOrderConfirmationClosesThePurchasePages() {
-		PurchaseActivity purchase = start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
+		PurchaseActivity purchase = screens.start(PurchaseActivity.class, new Intent(app, PurchaseActivity.class));
 		purchase.findViewById(R.id.txt_product_details).performClick();
-		RiskDetailsActivity details = start(RiskDetailsActivity.class, next(purchase, RiskDetailsActivity.class));
+		RiskDetailsActivity details = screens.start(RiskDetailsActivity.class, next(purchase, RiskDetailsActivity.class));
 		assertEquals("产品详情", text(details, R.id.title_tv));
 		assertEquals(View.GONE, details.findViewById(R.id.layout_investment_record).getVisibility());
 
@@ -371,7 +335,7 @@ public class AppsTest {
 		assertEquals(View.VISIBLE, details.findViewById(R.id.layout_product_description).getVisibility());
 
 		details.findViewById(R.id.txt_purchase).performClick();
-		CommitOrderActivity order = start(CommitOrderActivity.class, next(details, CommitOrderActivity.class));
+		CommitOrderActivity order = screens.start(CommitOrderActivity.class, next(details, CommitOrderActivity.class));
 		assertEquals("确认订单", text(order, R.id.title_tv));
 		order.findViewById(R.id.txt_submit).performClick();
 
@@ -385,42 +349,9 @@ public class AppsTest {
 
 	/** The all-apps screen, opened from the home screen's entry. */
 	private Act_AllApply allApps() {
-		Act_MeetCar home = start(Act_MeetCar.class, new Intent());
+		Act_MeetCar home = screens.start(Act_MeetCar.class, new Intent());
 		home.findViewById(R.id.meetCarAllApplyBtn).performClick();
-		return start(Act_AllApply.class, next(home, Act_AllApply.class));
-	}
-
-	/** A location fix here, and the addresses the geocoder finds around it. */
-	private void fixAt(double latitude, double longitude, String city, String... addressLines) {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(locationManager).simulateLocation(fix);
-		for (String line : addressLines) {
-			Address address = new Address(Locale.CHINA);
-			address.setAddressLine(0, line);
-			address.setLocality(city);
-			address.setLatitude(latitude);
-			address.setLongitude(longitude);
-			ShadowNearbyGeocoder.addresses.add(address);
-		}
-	}
-
-	private <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		started.add(controller);
-		return controller.get();
-	}
-
-	/** The intent the screen sent to open the next one, checked to be for that one. */
-	private static Intent next(Activity from, Class<?> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
+		return screens.start(Act_AllApply.class, next(home, Act_AllApply.class));
 	}
 
 	private static <V extends View> V laidOut(V view) {
@@ -428,13 +359,5 @@ public class AppsTest {
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 1080, 1920);
 		return view;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -3,20 +3,10 @@ package com.garlerel.zjjk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageDecoder;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
-import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.antong.truckmarket.R;
 import com.garlerel.zjjk.activity.Act_Gasoline;
@@ -33,7 +23,6 @@ import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.FilePathUtil;
 import com.garlerel.zjjk.util.SPRequestUtil;
 import com.garlerel.zjjk.util.SPTransitionUtil;
-import com.garlerel.zjjk.util.SPUserUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,29 +34,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import backend.Backend;
 
+import static com.garlerel.zjjk.TestSupport.awaitDialogWith;
+import static com.garlerel.zjjk.TestSupport.fixAt;
+import static com.garlerel.zjjk.TestSupport.pickFromList;
+import static com.garlerel.zjjk.TestSupport.picture;
+import static com.garlerel.zjjk.TestSupport.takePhoto;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,41 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The car hand-over and oil jobs of issue 6, each from its start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CarOilTest.NearbyGeocoder.class, CarOilTest.StreamImageDecoder.class})
+@Config(shadows = {TestSupport.NearbyGeocoder.class, TestSupport.StreamImageDecoder.class})
 public class CarOilTest {
 
     /** The address the device's geocoder finds near the fix. */
     private static final String PLACE = "上海市浦东新区港城路88号";
-
-    @Implements(Geocoder.class)
-    public static class NearbyGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, PLACE);
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /**
-     * Robolectric's legacy graphics lacks the file-descriptor decoder that ImageView.setImageURI
-     * uses for the photo's content Uri; this one reads the descriptor as a stream.
-     */
-    @Implements(ImageDecoder.class)
-    public static class StreamImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                                              ImageDecoder.Source source) {
-            return nCreate(new FileInputStream(fd), new byte[16 * 1024], preferAnimation, source);
-        }
-    }
 
     private Backend backend;
     private Application app;
@@ -119,30 +69,12 @@ public class CarOilTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.CAMERA");
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As on a device, the app's external files folder lies under the external storage (the camera's FileProvider root).
-        File storage = app.getExternalFilesDir(null);
-        while (!"Android".equals(storage.getName())) {
-            storage = storage.getParentFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(31.35);
-        fix.setLongitude(121.6);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        shadowOf(app).grantPermissions("android.permission.CAMERA");
+        TestSupport.mountExternalStorage();
+        fixAt(31.35, 121.6, null, PLACE);
 
         backend = TestSupport.startBackend();
-        SPUserUtil.setSessionId(backend.openSession(backend.find("accounts", "userName", "zhangsan")));
-        SPUserUtil.setEnterpriseId("1001");
-        SPUserUtil.setUserName("zhangsan");
-        SPUserUtil.setPersonName("张三");
-        SPUserUtil.setDriverId("D001");
+        TestSupport.logIn(backend, "zhangsan");
     }
 
     @After
@@ -181,7 +113,7 @@ public class CarOilTest {
         Act_SubmitCar screen = Robolectric.buildActivity(Act_SubmitCar.class, opened).setup().get();
         assertEquals("请完成接车操作", text(screen, R.id.title_tv));
         assertEquals("5230.0", text(screen, R.id.trans_mileage_et));
-        pickFirst();
+        pickFromList(0);
         assertEquals(PLACE, text(screen, R.id.trans_place_et));
 
         takePhoto(screen, R.id.trans_submit_ll);
@@ -252,7 +184,7 @@ public class CarOilTest {
         Intent opened = clickCar(list, 0);
         Act_SubmitCar screen = Robolectric.buildActivity(Act_SubmitCar.class, opened).setup().get();
         assertEquals("请完成交车操作", text(screen, R.id.title_tv));
-        pickFirst();
+        pickFromList(0);
         takePhoto(screen, R.id.trans_submit_ll);
         ((EditText) screen.findViewById(R.id.trans_mileage_et)).setText("5400");
         screen.findViewById(R.id.trans_submit_ll).performClick();
@@ -295,9 +227,10 @@ public class CarOilTest {
         OilTable.addOil(oil("T002", "中石油外高桥站"));
         Oil kept = oil("T001", "中石化杨高路站");
         OilTable.addOil(kept);
+        File photo = picture(new File(FilePathUtil.getUploadPath() + "kept.jpeg"));
         RequestCacheTable.add(new RequestCache(6, RequestHttp.params("truckId", kept.truckId, "addDate", kept.addDate,
                 "gasStation", kept.gasStation, "distance", kept.distance, "gasType", kept.gasType,
-                "gasLitre", kept.gasLitre, "price", kept.price).toString(), photo("kept.jpeg").getPath(), null));
+                "gasLitre", kept.gasLitre, "price", kept.price).toString(), photo.getPath(), null));
 
         Act_Gasoline screen = Robolectric.buildActivity(Act_Gasoline.class, openFromHome(R.id.meetCarGasolineBtn))
                 .setup().get();
@@ -328,9 +261,9 @@ public class CarOilTest {
         Act_SubmitOil screen = Robolectric.buildActivity(Act_SubmitOil.class, opened.intent).setup().get();
         assertEquals("5230", text(screen, R.id.distance_et));
         assertEquals("90#汽油", text(screen, R.id.gastypeBtn));
-        pickFirst();
+        pickFromList(0);
         screen.findViewById(R.id.gastypeBtn).performClick();
-        pickItem(4);
+        pickFromList(4);
         ((EditText) screen.findViewById(R.id.lcount_et)).setText("120.5");
         ((EditText) screen.findViewById(R.id.price_et)).setText("7.2");
         assertEquals("867.60", text(screen, R.id.totalAmount_et));
@@ -357,7 +290,7 @@ public class CarOilTest {
     public void addOilRefusesAnIncompleteFormAPhotoLessOneAndANegativeMileage() throws Exception {
         holdCar("T001", "沪A12345", acceptOnBackend("zhangsan", "T001"));
         Act_SubmitOil screen = Robolectric.buildActivity(Act_SubmitOil.class).setup().get();
-        pickFirst();
+        pickFromList(0);
         ((EditText) screen.findViewById(R.id.lcount_et)).setText("100");
         screen.findViewById(R.id.submit_btn).performClick();
         assertEquals("信息未填完整", ShadowToast.getTextOfLatestToast());
@@ -448,55 +381,10 @@ public class CarOilTest {
         TestSupport.await(() -> SPRequestUtil.getCarLastQueryTime() > before);
     }
 
-    /** Taps the photo control, lets the camera write a photo and come back. */
-    private void takePhoto(Activity screen, int control) throws Exception {
-        screen.findViewById(control).performClick();
-        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(new File(FilePathUtil.getTempImageFilePath()));
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-    }
-
-    private File photo(String name) throws Exception {
-        File file = new File(FilePathUtil.getUploadPath() + name);
-        write(file);
-        return file;
-    }
-
-    /** A small JPEG, as the camera writes. */
-    private static void write(File file) throws Exception {
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
-    }
-
-    /** Waits for the nearby addresses and picks the first. */
-    private void pickFirst() throws Exception {
-        awaitDialogWith(R.id.simpleTextLV);
-        pickItem(0);
-    }
-
-    private void pickItem(int position) throws Exception {
-        ListView items = (ListView) awaitDialogWith(R.id.simpleTextLV).findViewById(R.id.simpleTextLV);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-    }
-
-    private Dialog awaitDialogWith(final int viewId) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        TestSupport.await(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
-                    found[0] = dialog;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** An oil form with station, litres, price and photo, the mileage prefilled. */
     private Act_SubmitOil fillOil(String litres) throws Exception {
         Act_SubmitOil screen = Robolectric.buildActivity(Act_SubmitOil.class).setup().get();
-        pickFirst();
+        pickFromList(0);
         ((EditText) screen.findViewById(R.id.lcount_et)).setText(litres);
         ((EditText) screen.findViewById(R.id.price_et)).setText("7");
         takePhoto(screen, R.id.cameraIV);
@@ -535,13 +423,5 @@ public class CarOilTest {
         oil.driverId = "D001";
         oil.driverName = "张三";
         return oil;
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 }

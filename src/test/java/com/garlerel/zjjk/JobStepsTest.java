@@ -3,28 +3,15 @@ package com.garlerel.zjjk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.ImageDecoder;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.antong.truckmarket.R;
 import com.garlerel.sortnetwork.util.JSONHelper;
@@ -47,7 +34,6 @@ import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
 import com.garlerel.zjjk.util.DateUtil;
 import com.garlerel.zjjk.util.FilePathUtil;
-import com.garlerel.zjjk.util.SPUserUtil;
 import com.garlerel.zjjk.video.Act_Video;
 import com.jmolsmobile.landscapevideocapture.VideoCaptureActivity;
 import com.zxing.activity.CaptureActivity;
@@ -58,34 +44,29 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import backend.Backend;
 import backend.JobStepActions;
 
+import static com.garlerel.zjjk.TestSupport.answerCamera;
+import static com.garlerel.zjjk.TestSupport.clickButton;
+import static com.garlerel.zjjk.TestSupport.fixAt;
+import static com.garlerel.zjjk.TestSupport.next;
+import static com.garlerel.zjjk.TestSupport.pickFromList;
+import static com.garlerel.zjjk.TestSupport.picture;
+import static com.garlerel.zjjk.TestSupport.takePhoto;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,78 +77,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The job step screens of issue 5, each started with the `job` extra, against the backend stand-in (as 李四). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {JobStepsTest.NearbyGeocoder.class, JobStepsTest.UndecodedImages.class})
+@Config(shadows = {TestSupport.NearbyGeocoder.class, TestSupport.StreamImageDecoder.class})
 public class JobStepsTest {
 
     /** The address the device's geocoder finds near the fix. */
     private static final String PLACE = "洋山港四期码头";
 
-    @Implements(Geocoder.class)
-    public static class NearbyGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, PLACE);
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return Collections.singletonList(address);
-        }
-    }
-
-    /**
-     * An image view shown a photo by its content Uri stays blank, as when the photo cannot be
-     * read (Robolectric's plain graphics have no decoder for a file descriptor).
-     */
-    @Implements(ImageDecoder.class)
-    public static class UndecodedImages extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation,
-                                              ImageDecoder.Source source) throws IOException {
-            throw new IOException("not decoded in tests");
-        }
-    }
-
     private Backend backend;
     private Application app;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
 
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // As on a device, the app's external files folder lies under the external storage (the camera's FileProvider root).
-        File storage = app.getExternalFilesDir(null);
-        while (!"Android".equals(storage.getName())) {
-            storage = storage.getParentFile();
-        }
-        ShadowEnvironment.setExternalStorageDirectory(storage.getParentFile().toPath());
+        TestSupport.mountExternalStorage();
         backend = TestSupport.startBackend();
-        SPUserUtil.setSessionId(backend.openSession(backend.find("accounts", "userName", "lisi")));
-        SPUserUtil.setEnterpriseId("1001");
-        SPUserUtil.setUserName("lisi");
-        SPUserUtil.setDriverId("D002");
+        TestSupport.logIn(backend, "lisi");
     }
 
     @After
     public void stopBackend() {
-        // every screen goes, so none is left listening on the event bus
-        for (ActivityController<? extends Activity> screen : screens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        screens.destroyAll();
         backend.stop();
     }
 
@@ -180,10 +112,8 @@ public class JobStepsTest {
         click(screen, R.id.submitLL);
         assertTrue(ShadowToast.showedToast("请拍摄正面照片"));
 
-        click(screen, R.id.frontContainerIV);
-        answerCamera(screen);
-        click(screen, R.id.sideContainerIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.frontContainerIV);
+        takePhoto(screen, R.id.sideContainerIV);
         click(screen, R.id.submitLL);
 
         awaitFinished(screen);
@@ -199,16 +129,8 @@ public class JobStepsTest {
 
     @Test
     public void reportContainerNoWithStateSealsLocationAndPhoto() throws Exception {
-        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(30.62);
-        fix.setLongitude(122.07);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        fixAt(30.62, 122.07, null, PLACE);
         Act_SubmitContainerNo screen = start(Act_SubmitContainerNo.class, "J5002");
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextLV) != null);
         pickFromList(0);
         click(screen, R.id.containerStateLL);
         pickFromList(0);
@@ -221,11 +143,9 @@ public class JobStepsTest {
         containerNo.setText("abcu1234567");
         ((EditText) screen.findViewById(R.id.sealNoET)).setText("sl01");
         click(screen, R.id.scanSealNo2LL);
-        Intent scan = shadowOf(screen).getNextStartedActivity();
-        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        Intent scan = next(screen, CaptureActivity.class);
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "SEAL-2"));
-        click(screen, R.id.frontContainerIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.frontContainerIV);
         click(screen, R.id.submitLL);
 
         awaitFinished(screen);
@@ -244,19 +164,17 @@ public class JobStepsTest {
     @Test
     public void tallyingKeepsItsDraftAndSendsDetailsThenTheTally() throws Exception {
         Act_SubmitTallying first = start(Act_SubmitTallying.class, "J5003");
-        click(first, R.id.beforeTallyIV);
-        answerCamera(first);
+        takePhoto(first, R.id.beforeTallyIV);
         click(first, R.id.addTallyingDetailBtn);
         TallyingDetail added = fillDetail(first, null, "电视机", "10");
-        close(first);
+        screens.close(first);
 
         Act_SubmitTallying screen = start(Act_SubmitTallying.class, "J5003");
         ListView details = screen.findViewById(R.id.tallying_detail_listview);
         assertEquals(1, details.getAdapter().getCount());
         details.performItemClick(null, 0, 0);
         fillDetail(screen, added, "电视机", "12");
-        click(screen, R.id.afterTallyIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.afterTallyIV);
         AdapterView<?> pics = screen.findViewById(R.id.picGV);
         pics.performItemClick(null, 0, 0);
         answerCamera(screen);
@@ -289,8 +207,7 @@ public class JobStepsTest {
         }
         click(screen, R.id.submitLL);
         assertTrue(ShadowToast.showedToast("请拍摄装箱单照片"));
-        click(screen, R.id.loadImageView);
-        answerCamera(screen);
+        takePhoto(screen, R.id.loadImageView);
         click(screen, R.id.submitLL);
 
         awaitFinished(screen);
@@ -316,15 +233,14 @@ public class JobStepsTest {
         TestSupport.await(() -> ShadowToast.showedToast("校验正确！"));
 
         click(screen, R.id.signatrueLL);
-        Intent toSignature = shadowOf(screen).getNextStartedActivity();
-        Act_Signature signature = build(Act_Signature.class, toSignature);
+        Intent toSignature = next(screen, Act_Signature.class);
+        Act_Signature signature = screens.start(Act_Signature.class, toSignature);
         View pad = ((FrameLayout) signature.findViewById(R.id.signatureFL)).getChildAt(0);
         pad.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         pad.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 40));
         click(signature, R.id.saveBtn);
         assertTrue(signature.isFinishing());
-        click(screen, R.id.wuliuIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.wuliuIV);
         AdapterView<?> grid = screen.findViewById(R.id.picGV);
         grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
         answerCamera(screen);
@@ -389,7 +305,7 @@ public class JobStepsTest {
         Act_SubmitEstimateTime screen = start(Act_SubmitEstimateTime.class, "J5004");
         assertEquals("预计装货时间", text(screen, R.id.title_tv));
         click(screen, R.id.estimateStartTimeET);
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        clickButton(ShadowDialog.getLatestDialog(), "确定");
         String start = text(screen, R.id.estimateStartTimeET);
         ((EditText) screen.findViewById(R.id.estimateTimeET)).setText("2.5");
         click(screen, R.id.subEstimateLL);
@@ -405,7 +321,7 @@ public class JobStepsTest {
     @Test
     public void photoPreviewRetakesAndDrawsThenReturnsTheNewPhoto() throws Exception {
         File photo = picture(new File(FilePathUtil.getUploadPath() + "preview.jpeg"));
-        Act_ImagePreview screen = build(Act_ImagePreview.class,
+        Act_ImagePreview screen = screens.start(Act_ImagePreview.class,
                 new Intent(app, Act_ImagePreview.class).putExtra("photoFile", photo));
         click(screen, R.id.right_btn);
         PopupWindow menu = shadowOf(app).getLatestPopupWindow();
@@ -431,11 +347,10 @@ public class JobStepsTest {
     public void videoRecordsThroughTheCaptureAndShowsTheLastRecording() throws Exception {
         Act_ReportException report = start(Act_ReportException.class, "J5002");
         click(report, R.id.videoBtn);
-        Act_Video screen = build(Act_Video.class, shadowOf(report).getNextStartedActivity());
+        Act_Video screen = screens.start(Act_Video.class, next(report, Act_Video.class));
         assertEquals("尚未录制视频", text(screen, R.id.tv_status));
         click(screen, R.id.btn_capturevideo);
-        Intent capture = shadowOf(screen).getNextStartedActivity();
-        assertEquals(VideoCaptureActivity.class.getName(), capture.getComponent().getClassName());
+        Intent capture = next(screen, VideoCaptureActivity.class);
         String file = capture.getStringExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK,
                 new Intent().putExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME, file));
@@ -453,8 +368,7 @@ public class JobStepsTest {
         Act_SubmitReceipt screen = start(Act_SubmitReceipt.class, "J5005");
         TestSupport.await(() -> text(screen, R.id.receiptNoET).length() > 0);
         ((EditText) screen.findViewById(R.id.receiptNoET)).setText("HD0000");
-        click(screen, R.id.wuliuIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.wuliuIV);
         click(screen, R.id.submitLL);
 
         TestSupport.await(() -> ShadowToast.showedToast("请求失败，签收单号与任务不符"));
@@ -466,10 +380,8 @@ public class JobStepsTest {
     @Test
     public void failedUploadIsKeptAndSentLaterWithItsFileIds() throws Exception {
         Act_ConfirmContainerNo screen = start(Act_ConfirmContainerNo.class, "J5001");
-        click(screen, R.id.frontContainerIV);
-        answerCamera(screen);
-        click(screen, R.id.sideContainerIV);
-        answerCamera(screen);
+        takePhoto(screen, R.id.frontContainerIV);
+        takePhoto(screen, R.id.sideContainerIV);
         int port = Integer.parseInt(System.getProperty("webPort"));
         backend.stop();
         click(screen, R.id.submitLL);
@@ -536,41 +448,16 @@ public class JobStepsTest {
         Job job = JSONHelper.parseObject(new JSONObject(JobStepActions.job(backend, jobId).toString()), Job.class);
         Intent intent = new Intent(app, screen).putExtra("job", job)
                 .putExtra("assignTime", System.currentTimeMillis() - 3600 * 1000);
-        T activity = build(screen, intent);
+        T activity = screens.start(screen, intent);
         TestSupport.await(() -> true);
         return activity;
-    }
-
-    private <T extends Activity> T build(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
-        screens.add(controller);
-        return controller.setup().get();
-    }
-
-    /** Leaves the screen: it finishes and is destroyed. */
-    private void close(Activity screen) {
-        screen.finish();
-        for (ActivityController<? extends Activity> controller : screens) {
-            if (controller.get() == screen) {
-                controller.pause().stop().destroy();
-            }
-        }
-    }
-
-    /** Answers the camera the screen has just opened: a picture where the screens keep the camera's photo. */
-    private void answerCamera(Activity screen) throws Exception {
-        Intent camera = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        picture(new File(FilePathUtil.getTempImageFilePath()));
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
     /** Fills the cargo detail screen the tallying screen has just opened, saves it and hands the result back. */
     private TallyingDetail fillDetail(Act_SubmitTallying tallying, TallyingDetail edited, String name, String count)
             throws Exception {
-        Intent open = shadowOf(tallying).getNextStartedActivity();
-        assertEquals(Act_TallyingDetail.class.getName(), open.getComponent().getClassName());
-        Act_TallyingDetail screen = build(Act_TallyingDetail.class, open);
+        Intent open = next(tallying, Act_TallyingDetail.class);
+        Act_TallyingDetail screen = screens.start(Act_TallyingDetail.class, open);
         if (edited == null) {
             AdapterView<?> grid = screen.findViewById(R.id.picGV);
             grid.performItemClick(null, 0, 0);
@@ -622,16 +509,6 @@ public class JobStepsTest {
         return JobStepActions.signCode(JobStepActions.job(backend, jobId));
     }
 
-    private static File picture(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.write(new byte[]{0});
-        out.close();
-        return file;
-    }
-
     private static void awaitFinished(final Activity screen) throws Exception {
         try {
             TestSupport.await(() -> screen.isFinishing());
@@ -642,29 +519,6 @@ public class JobStepsTest {
 
     private static void click(Activity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void pickFromList(int position) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextLV);
-        list.performItemClick(null, position, position);
-    }
-
-    private static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static MotionEvent touch(int action, float x, float y) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,18 +27,19 @@ import com.garlerel.zjjk.util.DisplayUtil;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.garlerel.zjjk.TestSupport.clickButton;
+import static com.garlerel.zjjk.TestSupport.idle;
+import static com.garlerel.zjjk.TestSupport.next;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,13 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LedgerTest {
 
-	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+	private final TestSupport.Screens screens = new TestSupport.Screens();
 
 	@After
 	public void destroyScreens() {
-		for (ActivityController<?> controller : started) {
-			controller.pause().stop().destroy();
-		}
+		screens.destroyAll();
 	}
 
 	// ---- jobs ----
@@ -315,18 +313,9 @@ public class LedgerTest {
 	// ---- helpers ----
 
 	private <T extends Activity> T start(Class<T> screen, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-		started.add(controller);
+		T activity = screens.start(screen, intent);
 		idle();
-		return controller.get();
-	}
-
-	/** The intent the screen started last, which must open the given screen. */
-	private static Intent next(Activity from, Class<?> screen) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull(intent);
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
+		return activity;
 	}
 
 	/** Fills the add form through its pickers (type and category by position) and saves. */
@@ -356,27 +345,6 @@ public class LedgerTest {
 		assertTrue(NoteTable.getTodayNote(today()).isEmpty());
 	}
 
-	private static void clickButton(Dialog dialog, String label) {
-		View button = findButton(dialog.getWindow().getDecorView(), label);
-		assertNotNull(button);
-		button.performClick();
-	}
-
-	private static View findButton(View view, String label) {
-		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findButton(((ViewGroup) view).getChildAt(i), label);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** The note rows of the first day in a bills screen. */
 	private static ViewGroup noteRows(Act_NoteDetails details) {
 		ListView list = (ListView) details.findViewById(R.id.noteLV);
@@ -399,17 +367,5 @@ public class LedgerTest {
 
 	private static long day(String date) {
 		return DateUtil.convertStrTime2Long(date, DateUtil.PATTERN_1);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -5,10 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,12 +16,12 @@ import com.garlerel.sortnetwork.android4task.UiHandler;
 import com.garlerel.zjjk.activity.Act_EasyPwd;
 import com.garlerel.zjjk.activity.Act_ForgetPassword;
 import com.garlerel.zjjk.activity.Act_H5;
+import com.garlerel.zjjk.activity.Act_Output_Query;
 import com.garlerel.zjjk.activity.Act_Login;
 import com.garlerel.zjjk.activity.Act_MeetCar;
 import com.garlerel.zjjk.activity.Act_PrivacyPolicy;
 import com.garlerel.zjjk.face.Act_FaceLogin;
 import com.garlerel.zjjk.netlistener.BaseNetListener;
-import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.CrashHandler;
 import com.garlerel.zjjk.util.MD5Encoder;
 import com.garlerel.zjjk.util.SPUserUtil;
@@ -36,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +45,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
 
+import static com.garlerel.zjjk.TestSupport.idle;
+import static com.garlerel.zjjk.TestSupport.next;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -85,7 +85,7 @@ public class SignInTest {
         login.findViewById(R.id.login_btn).performClick();
 
         TestSupport.await(() -> login.isFinishing());
-        assertEquals(Act_MeetCar.class.getName(), nextStarted(login).getComponent().getClassName());
+        next(login, Act_MeetCar.class);
         assertTrue(SPUserUtil.getSessionId().length() > 0);
         assertEquals("张三", SPUserUtil.getPersonName());
         assertEquals("D001", SPUserUtil.getDriverId());
@@ -146,28 +146,26 @@ public class SignInTest {
 
     @Test
     public void keptSessionOpensHome() throws Exception {
-        keepSession();
+        TestSupport.logIn(backend, "zhangsan");
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
 
         assertTrue(login.isFinishing());
-        assertEquals(Act_MeetCar.class.getName(), nextStarted(login).getComponent().getClassName());
+        next(login, Act_MeetCar.class);
     }
 
     @Test
     public void keptSessionWithEntryPasswordOpensTheEntryPasswordScreen() throws Exception {
-        keepSession();
+        TestSupport.logIn(backend, "zhangsan");
         SPUserUtil.setEasyPwdPerferences(MD5Encoder.encode("1234"));
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
 
         assertTrue(login.isFinishing());
-        assertEquals(Act_EasyPwd.class.getName(), nextStarted(login).getComponent().getClassName());
+        next(login, Act_EasyPwd.class);
     }
 
     @Test
     public void afterAnAbnormalExitItAsksToLogInAgain() throws Exception {
-        keepSession();
-        SPUserUtil.setEnterpriseId("1001");
-        SPUserUtil.setUserName("zhangsan");
+        TestSupport.logIn(backend, "zhangsan");
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(null);
         try {
@@ -218,8 +216,8 @@ public class SignInTest {
     }
 
     @Test
-    public void theEntryPasswordUnlocksTheApp() {
-        keepSession();
+    public void theEntryPasswordUnlocksTheApp() throws Exception {
+        TestSupport.logIn(backend, "zhangsan");
         SPUserUtil.setEasyPwdPerferences(MD5Encoder.encode("2580"));
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
         Act_EasyPwd screen = Robolectric.buildActivity(Act_EasyPwd.class, nextStarted(login)).setup().get();
@@ -227,7 +225,7 @@ public class SignInTest {
         type(screen, "2580");
 
         assertTrue(screen.isFinishing());
-        assertEquals(Act_MeetCar.class.getName(), nextStarted(screen).getComponent().getClassName());
+        next(screen, Act_MeetCar.class);
     }
 
     @Test
@@ -262,8 +260,7 @@ public class SignInTest {
     public void forgotPasswordOpensTheDialerWithTheSupportNumber() {
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
         login.findViewById(R.id.forgetPassword).performClick();
-        Intent opened = nextStarted(login);
-        assertEquals(Act_ForgetPassword.class.getName(), opened.getComponent().getClassName());
+        Intent opened = next(login, Act_ForgetPassword.class);
 
         Act_ForgetPassword screen = Robolectric.buildActivity(Act_ForgetPassword.class, opened).setup().get();
         assertEquals("4000000000", text(screen, R.id.telNum));
@@ -277,8 +274,7 @@ public class SignInTest {
     public void theUserAgreementOpensInTheWebView() {
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
         login.findViewById(R.id.txt_yhxy).performClick();
-        Intent opened = nextStarted(login);
-        assertEquals(Act_H5.class.getName(), opened.getComponent().getClassName());
+        Intent opened = next(login, Act_H5.class);
 
         Act_H5 screen = Robolectric.buildActivity(Act_H5.class, opened).setup().get();
         assertEquals("用户服务协议", text(screen, R.id.title_tv));
@@ -290,8 +286,7 @@ public class SignInTest {
     public void thePrivacyPolicyOpens() {
         Act_Login login = Robolectric.buildActivity(Act_Login.class).setup().get();
         login.findViewById(R.id.txt_yszc).performClick();
-        Intent opened = nextStarted(login);
-        assertEquals(Act_PrivacyPolicy.class.getName(), opened.getComponent().getClassName());
+        Intent opened = next(login, Act_PrivacyPolicy.class);
 
         Act_PrivacyPolicy screen = Robolectric.buildActivity(Act_PrivacyPolicy.class, opened).setup().get();
         assertEquals("隐私政策", text(screen, R.id.title_tv));
@@ -310,7 +305,7 @@ public class SignInTest {
 
         TestSupport.await(() -> screen.isFinishing());
         assertEquals("通过验证，欢迎回来！", ShadowToast.getTextOfLatestToast());
-        assertEquals(Act_MeetCar.class.getName(), nextStarted(screen).getComponent().getClassName());
+        next(screen, Act_MeetCar.class);
         assertEquals("U002", SPUserUtil.getUserId());
         assertEquals("李四", SPUserUtil.getPersonName());
         assertEquals("1001", SPUserUtil.getEnterpriseId());
@@ -340,17 +335,14 @@ public class SignInTest {
 
     @Test
     public void anUnknownSessionClosesEveryScreenAndOpensLogin() throws Exception {
-        backend.register("ping", request -> new JSONObject());
         SPUserUtil.setSessionId("closed-session");
-        ActivityController<Act_MeetCar> home = Robolectric.buildActivity(Act_MeetCar.class).setup();
-        final Act_H5 agreement = Robolectric.buildActivity(Act_H5.class).setup().get();
-        final Act_MeetCar screen = home.get();
+        final Act_MeetCar home = Robolectric.buildActivity(Act_MeetCar.class).setup().get();
+        // the output query asks the backend for the driver's figures as it opens
+        final Act_Output_Query screen = Robolectric.buildActivity(Act_Output_Query.class).setup().get();
 
-        RequestHttp.post(handlerOf(screen), "ping", RequestHttp.params(), new BaseNetListener(99, handlerOf(screen)));
-
-        TestSupport.await(() -> screen.isFinishing() && agreement.isFinishing());
+        TestSupport.await(() -> screen.isFinishing() && home.isFinishing());
         assertEquals("登录验证信息已过期", ShadowToast.getTextOfLatestToast());
-        assertEquals(Act_Login.class.getName(), nextStarted(screen).getComponent().getClassName());
+        next(screen, Act_Login.class);
         assertEquals("", SPUserUtil.getSessionId());
     }
 
@@ -385,7 +377,7 @@ public class SignInTest {
             new BaseNetListener(7, handler).onFinished(1, body);
         }
         new BaseNetListener(7, handler).onFinished(2, "{\"code\":1,\"data\":{}}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(results.length, messages.size());
         for (int i = 0; i < results.length; i++) {
@@ -437,10 +429,6 @@ public class SignInTest {
 
     // ---- helpers ----
 
-    private void keepSession() {
-        SPUserUtil.setSessionId(backend.openSession(backend.find("accounts", "userName", "zhangsan")));
-    }
-
     private static void fillLogin(Activity login, String enterpriseId, String name, String password) {
         ((EditText) login.findViewById(R.id.enterpriseIdET)).setText(enterpriseId);
         ((EditText) login.findViewById(R.id.nameET)).setText(name);
@@ -476,10 +464,6 @@ public class SignInTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String loadingText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -501,6 +485,6 @@ public class SignInTest {
 
     private static void send(UiHandler handler, int phase, int result, Object obj) {
         handler.sendMessage(handler.obtainMessage(3, phase, result, obj));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 }

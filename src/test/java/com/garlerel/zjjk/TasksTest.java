@@ -1,19 +1,12 @@
 package com.garlerel.zjjk;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -56,13 +49,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,10 +59,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import backend.Backend;
+import backend.JobStepActions;
 
+import static com.garlerel.zjjk.TestSupport.awaitDialogWith;
+import static com.garlerel.zjjk.TestSupport.fixAt;
+import static com.garlerel.zjjk.TestSupport.idle;
+import static com.garlerel.zjjk.TestSupport.next;
+import static com.garlerel.zjjk.TestSupport.pickFromList;
+import static com.garlerel.zjjk.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -88,50 +83,22 @@ import static org.robolectric.Shadows.shadowOf;
  * one to add, O1006 finished, O1007 nobody's yet); then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TasksTest.ShadowNearbyGeocoder.class)
+@Config(shadows = TestSupport.NearbyGeocoder.class)
 public class TasksTest {
 
-    /** The device's geocoder: answers the addresses a test put here. */
-    @Implements(Geocoder.class)
-    public static class ShadowNearbyGeocoder {
-        static List<Address> addresses = new ArrayList<Address>();
-
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<Address>(addresses);
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+    private final TestSupport.Screens screens = new TestSupport.Screens();
     private Backend backend;
 
     @Before
     public void logIn() throws Exception {
         backend = TestSupport.startBackend();
-        SPUserUtil.setSessionId(backend.openSession(backend.find("accounts", "userName", "zhangsan")));
-        SPUserUtil.setEnterpriseId("1001");
-        SPUserUtil.setUserName("zhangsan");
-        SPUserUtil.setPassword("123456");
-        SPUserUtil.setPersonName("张三");
-        SPUserUtil.setDriverId("D001");
-        ShadowNearbyGeocoder.addresses = new ArrayList<Address>();
+        TestSupport.logIn(backend, "zhangsan");
     }
 
     @After
     public void stop() {
-        for (ActivityController<?> controller : started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
+        screens.destroyAll();
         backend.stop();
     }
 
@@ -165,7 +132,7 @@ public class TasksTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("发现新版本 1.1", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent download = shadowOf(home).getNextStartedActivity();
         assertEquals("http://127.0.0.1/truckmarket-1.1.apk", download.getDataString());
 
@@ -178,7 +145,7 @@ public class TasksTest {
     public void changePasswordShowsTheBackendsRefusalAndKeepsTheNewOne() throws Exception {
         Act_MeetCar home = accountTab();
         home.findViewById(R.id.update_password).performClick();
-        Act_UpdatePassword screen = start(Act_UpdatePassword.class, next(home, Act_UpdatePassword.class));
+        Act_UpdatePassword screen = screens.start(Act_UpdatePassword.class, next(home, Act_UpdatePassword.class));
 
         fill(screen, R.id.oldPwdET, "000000");
         fill(screen, R.id.newPwdET, "abcdef");
@@ -223,7 +190,7 @@ public class TasksTest {
     @Test
     public void myTasksAndHistoryComeFromTheBackendAndAreKept() throws Exception {
         SPTransitionUtil.setCurPlateNum("沪A12345");
-        FragmentAct_MyTask tasks = start(FragmentAct_MyTask.class, new Intent());
+        FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());
         assertEquals("张三·沪A12345", text(tasks, R.id.title_tv));
         TestSupport.await(() -> TruckOrderTable.getAll().size() == 5);
         assertEquals("O1006", HistoryTruckOrderTable.getAll().get(0).mainJobId);
@@ -248,7 +215,7 @@ public class TasksTest {
     @Test
     public void keptTaskOperationsAreCountedAndSentFromTheBar() throws Exception {
         RequestCacheTable.add(new RequestCache(13, "{\"jobId\":\"J1002\"}", null, null));
-        FragmentAct_MyTask tasks = start(FragmentAct_MyTask.class, new Intent());
+        FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());
         View bar = tasks.findViewById(R.id.warningLL);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("您有1条任务操作未提交，点击提交", text(tasks, R.id.warningTV));
@@ -266,7 +233,7 @@ public class TasksTest {
 
     @Test
     public void takeAnOrderByNumberOrScannedBarcode() throws Exception {
-        FragmentAct_MyTask tasks = start(FragmentAct_MyTask.class, new Intent());
+        FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());
         tasks.findViewById(R.id.right_btn).performClick();
         assertEquals("请先接车", ShadowToast.getTextOfLatestToast());
 
@@ -355,6 +322,20 @@ public class TasksTest {
     }
 
     @Test
+    public void theBackendRefusesAStepOutOfItsStatusAndTheJobStays() throws Exception {
+        acceptAtBackend("O1001");
+        TruckOrder stale = order("O1001");
+        // the app believes the container was confirmed; the backend has not seen it
+        stale.jobList.get(0).status = JobStatus.SUBMIT_CONTAINER_NO.getValue();
+        Act_JobList jobList = screens.start(Act_JobList.class, new Intent(app, Act_JobList.class)
+                .putExtra(TruckOrder.class.getSimpleName(), stale));
+        assertEquals("到达", text(jobList, R.id.submitBtn));
+        jobList.findViewById(R.id.submitBtn).performClick();
+        TestSupport.await(() -> "请求失败，任务当前状态不能执行该操作".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(JobStatus.ACCEPT_CONFIRM.getValue(), backendJob("J1001").getInt("status"));
+    }
+
+    @Test
     public void anOrderRowOpensTheJobsDetail() throws Exception {
         Act_JobList jobList = jobList("O1002");
         assertEquals(View.GONE, jobList.findViewById(R.id.btnContainerLL).getVisibility());
@@ -398,7 +379,7 @@ public class TasksTest {
         page.findViewById(R.id.generateBarcodeRL).performClick();
         Intent codes = next(detail, Act_GenerateBarcode.class);
         assertEquals("RW1002", codes.getStringExtra("jobCode"));
-        Act_GenerateBarcode barcode = start(Act_GenerateBarcode.class, codes);
+        Act_GenerateBarcode barcode = screens.start(Act_GenerateBarcode.class, codes);
         assertEquals("任务单号", text(barcode, R.id.title_tv));
         assertEquals("RW1002", text(barcode, R.id.jobCodeTv));
         ImageView qr = (ImageView) barcode.findViewById(R.id.eachBarcodeIV);
@@ -413,9 +394,9 @@ public class TasksTest {
         View page = page(detail, 0);
         assertEquals("接人", text(page, R.id.submitBtn));
         assertEquals("人员数量：3 (人)", text(page, R.id.goodsCount));
-        fixAt(31.19, 121.32, "上海市闵行区申虹路虹桥火车站");
+        fixAt(31.19, 121.32, null, "上海市闵行区申虹路虹桥火车站");
         page.findViewById(R.id.submitBtn).performClick();
-        pickAddress(0);
+        pickFromList(0);
         TestSupport.await(() -> "接人成功！".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject job = backendJob("J1004");
         assertEquals(JobStatus.PICK_PERSON.getValue(), job.getInt("status"));
@@ -424,7 +405,7 @@ public class TasksTest {
         assertEquals("送达", text(page, R.id.submitBtn));
 
         page.findViewById(R.id.submitBtn).performClick();
-        pickAddress(0);
+        pickFromList(0);
         TestSupport.await(() -> "送达成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(JobStatus.DELIVERY_PERSON.getValue(), backendJob("J1004").getInt("status"));
         assertEquals(View.GONE, page.findViewById(R.id.btnContainerLL).getVisibility());
@@ -467,9 +448,9 @@ public class TasksTest {
         assertEquals("任务单号：RW1013", text(second, R.id.jobCode));
         assertEquals("到达", text(second, R.id.submitBtn));
 
-        fixAt(31.14, 121.58, "上海市浦东新区康桥路100号", "上海市浦东新区康桥路102号");
+        fixAt(31.14, 121.58, null, "上海市浦东新区康桥路100号", "上海市浦东新区康桥路102号");
         first.findViewById(R.id.submitBtn).performClick();
-        pickAddress(1);
+        pickFromList(1);
         TestSupport.await(() -> "到达成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(JobStatus.ARRIVED.getValue(), backendJob("J1003").getInt("status"));
         assertEquals(JobStatus.ARRIVED.getValue(), backendJob("J1013").getInt("status"));
@@ -488,9 +469,9 @@ public class TasksTest {
         FragmentAct_TaskDetail detail = detail("O1005", "J1005");
         View page = page(detail, 0);
         assertEquals("甩挂", text(page, R.id.submitBtn));
-        fixAt(30.65, 122.05, "上海市浦东新区洋山港挂车场");
+        fixAt(30.65, 122.05, null, "上海市浦东新区洋山港挂车场");
         page.findViewById(R.id.submitBtn).performClick();
-        pickAddress(0);
+        pickFromList(0);
         TestSupport.await(() -> "甩挂成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(detail.isFinishing());
         assertTrue(jobList.isFinishing());
@@ -499,7 +480,7 @@ public class TasksTest {
         assertEquals("", thrown.getString("driverId"));
         assertEquals("上海市浦东新区洋山港挂车场", thrown.getString("address"));
 
-        Act_DotList trailers = start(Act_DotList.class, next(detail, Act_DotList.class));
+        Act_DotList trailers = screens.start(Act_DotList.class, next(detail, Act_DotList.class));
         assertEquals("加挂列表", text(trailers, R.id.title_tv));
         ListView list = (ListView) trailers.findViewById(R.id.listview);
         TestSupport.await(() -> list.getAdapter().getCount() == 1);
@@ -517,7 +498,7 @@ public class TasksTest {
     public void finishingTheLastJobMovesTheOrderToHistory() throws Exception {
         backendJob("J1005").put("status", JobStatus.THROW_TRAILER.getValue());
         backendJob("J1015").put("status", JobStatus.ADD_TRAILER.getValue());
-        FragmentAct_MyTask tasks = start(FragmentAct_MyTask.class, new Intent());
+        FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());
         TestSupport.await(() -> tableOrder("O1005") != null);
 
         View page = page(detail("O1005", "J1015"), 0);
@@ -537,9 +518,7 @@ public class TasksTest {
         View page = page(detail("O1002", "J1002"), 0);
         backend.stop();
         page.findViewById(R.id.submitBtn).performClick();
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn1) != null);
-        Dialog keep = ShadowDialog.getLatestDialog();
+        Dialog keep = awaitDialogWith(R.id.dialog_btn1);
         assertEquals("提交失败！是否要继续完成该操作，稍候再提交？", ((TextView) keep.findViewById(R.id.filetext)).getText().toString());
         keep.findViewById(R.id.dialog_btn1).performClick();
         assertEquals("任务已成功完成！", ShadowToast.getTextOfLatestToast());
@@ -625,34 +604,11 @@ public class TasksTest {
         assertNull(order.getRelativeJob(addTrailer));
     }
 
-    @Test
-    public void theBackendRefusesAStepOutOfTurnOrStatusOrOfAnotherDriver() throws Exception {
-        JSONObject refused = step("submitArrive", "J1012");
-        assertEquals(-1, refused.getInt("code"));
-        assertEquals("未轮到执行的任务不可操作", refused.getString("errMsg"));
-
-        refused = step("submitArrive", "J1002");
-        assertEquals(-1, refused.getInt("code"));
-        assertEquals("任务当前状态不能执行该操作", refused.getString("errMsg"));
-        assertEquals(JobStatus.LOADED.getValue(), backendJob("J1002").getInt("status"));
-
-        // a job that may leave its trailer does not return with it
-        assertEquals(-1, step("finishJob", "J1005").getInt("code"));
-        // another driver's job: the app's data is out of date
-        assertEquals(-3, step("finishJob", "J5004").getInt("code"));
-        // a job of an order not accepted yet
-        assertEquals(-3, step("finishJob", "J1001").getInt("code"));
-
-        // once the job before it is done, the next job's turn has come (its status still rules)
-        assertEquals(1, step("finishJob", "J1002").getInt("code"));
-        assertEquals("任务当前状态不能执行该操作", step("submitArrive", "J1012").getString("errMsg"));
-    }
-
     // ---- helpers ----
 
     /** Home, then its account tab. */
     private Act_MeetCar accountTab() {
-        Act_MeetCar home = start(Act_MeetCar.class, new Intent());
+        Act_MeetCar home = screens.start(Act_MeetCar.class, new Intent());
         home.findViewById(R.id.meetCarAccountRB).performClick();
         return home;
     }
@@ -680,16 +636,9 @@ public class TasksTest {
     }
 
     private JSONObject backendJob(String jobId) throws Exception {
-        JSONArray orders = backend.state.getJSONArray("orders");
-        for (int i = 0; i < orders.length(); i++) {
-            JSONArray jobs = orders.getJSONObject(i).getJSONArray("jobList");
-            for (int j = 0; j < jobs.length(); j++) {
-                if (jobId.equals(jobs.getJSONObject(j).getString("jobId"))) {
-                    return jobs.getJSONObject(j);
-                }
-            }
-        }
-        throw new AssertionError("no job " + jobId);
+        JSONObject job = JobStepActions.job(backend, jobId);
+        assertNotNull("no job " + jobId, job);
+        return job;
     }
 
     private static TruckOrder tableOrder(String mainJobId) {
@@ -701,18 +650,8 @@ public class TasksTest {
         return null;
     }
 
-    /** A job step straight to the backend, as zhangsan. */
-    private JSONObject step(String action, String jobId) throws Exception {
-        Backend.Request request = new Backend.Request();
-        request.fields.put("sessionId", SPUserUtil.getSessionId());
-        request.fields.put("jobId", jobId);
-        request.fields.put("longitude", "0");
-        request.fields.put("latitude", "0");
-        return backend.answer(action, request);
-    }
-
     private Act_JobList jobList(String mainJobId) throws Exception {
-        return start(Act_JobList.class, new Intent(app, Act_JobList.class)
+        return screens.start(Act_JobList.class, new Intent(app, Act_JobList.class)
                 .putExtra(TruckOrder.class.getSimpleName(), order(mainJobId)));
     }
 
@@ -728,10 +667,10 @@ public class TasksTest {
                 job = item;
             }
         }
-        FragmentAct_TaskDetail detail = start(FragmentAct_TaskDetail.class,
+        FragmentAct_TaskDetail detail = screens.start(FragmentAct_TaskDetail.class,
                 new Intent(app, FragmentAct_TaskDetail.class).putExtra(TruckOrder.class.getSimpleName(), order)
                         .putExtra(Job.class.getSimpleName(), job));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return detail;
     }
 
@@ -768,60 +707,9 @@ public class TasksTest {
                 .findFragmentByTag("tag_my_task_vp");
     }
 
-    /** A location fix here, and the addresses the geocoder finds around it. */
-    private void fixAt(double latitude, double longitude, String... addressLines) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(fix);
-        for (String line : addressLines) {
-            Address address = new Address(Locale.CHINA);
-            address.setAddressLine(0, line);
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            ShadowNearbyGeocoder.addresses.add(address);
-        }
-    }
-
-    /** Picks the address of the list the location step shows. */
-    private static void pickAddress(int position) throws Exception {
-        TestSupport.await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextLV) != null);
-        ListView addresses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextLV);
-        addresses.performItemClick(null, position, position);
-    }
-
-    private <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        started.add(controller);
-        return controller.get();
-    }
-
-    /** The intent the screen sent to open the next one, checked to be for that one. */
-    private static Intent next(Activity from, Class<?> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started, expected " + screen.getSimpleName(), intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     /** The step screen the last detail page opened for its result. */
     private Intent nextForResult() {
-        ActivityController<?> last = started.get(started.size() - 1);
-        return shadowOf(last.get()).getNextStartedActivityForResult().intent;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
+        return shadowOf(screens.last()).getNextStartedActivityForResult().intent;
     }
 
     private static void fill(Activity activity, int id, String value) {

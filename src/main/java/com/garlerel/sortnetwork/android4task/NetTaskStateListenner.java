@@ -21,10 +21,6 @@ public class NetTaskStateListenner {
         this.uiHandler = uiHandler;
     }
 
-    public int getBelongFunctionID() {
-        return belongFunctionID;
-    }
-
     public void onStarted() {
         sendMsg(belongFunctionID, STARTED, 0, null);
     }

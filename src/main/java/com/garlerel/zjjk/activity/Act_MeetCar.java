@@ -22,7 +22,6 @@ public class Act_MeetCar extends FragmentAct_Base implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_meet_car);
-		initHttpCallbackHandler();
 
 		findViewById(R.id.left_btn).setVisibility(View.GONE);
 		findViewById(R.id.right_btn).setVisibility(View.GONE);

@@ -106,7 +106,8 @@ public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListene
         TextView txt_gasoline97=(TextView)findViewById(com.antong.truckmarket.R.id.txt_gasoline97);
         TextView txt_diesel0=(TextView)findViewById(com.antong.truckmarket.R.id.txt_diesel0);
 
-        // The city text is read from the Declare singleton once, when the view is set up.
+        // The city text is read from the Declare singleton when the view is set up; a fix taken
+        // here (PoiCallback) sets it again.
         txt_city.setText(Declare.getInstance().city);
     }
 

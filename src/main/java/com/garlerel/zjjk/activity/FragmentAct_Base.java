@@ -3,28 +3,23 @@ package com.garlerel.zjjk.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
 import com.garlerel.eventbus.Subscriber;
-import com.garlerel.sortnetwork.android4task.UiHandler;
 import com.garlerel.zjjk.Declare;
 import com.garlerel.zjjk.util.ToastUtil;
 import com.garlerel.zjjk.view.CustomAlertDialog;
 
 /**
  * Base of the screens that hold support fragments: Act_Base's FINISH_SELF subscription, loading
- * dialog and request hooks on a support FragmentActivity.
+ * dialog and request hooks on a support FragmentActivity; a screen's own UiHandler calls the hooks.
  */
 public class FragmentAct_Base extends FragmentActivity {
-
-	protected UiHandler defaultCallbackHandler;
 
 	private CustomAlertDialog loadingDialog;
 
@@ -44,13 +39,8 @@ public class FragmentAct_Base extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		dismissLoadingDialog();
-		removeDefaultCallbacHandlerMessages();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
-	}
-
-	protected <T extends View> T getView(int viewId) {
-		return (T) findViewById(viewId);
 	}
 
 	protected void showLoadingDialog(String text) {
@@ -89,65 +79,6 @@ public class FragmentAct_Base extends FragmentActivity {
 		}
 	}
 
-	protected void removeDefaultCallbacHandlerMessages() {
-		if (defaultCallbackHandler != null) {
-			defaultCallbackHandler.removeCallbacksAndMessages(null);
-		}
-	}
-
-	/** The handler to give requests: arg1 is the phase (100 start, 500 done, 600 timeout, 700 error). */
-	protected void initHttpCallbackHandler() {
-		defaultCallbackHandler = new UiHandler() {
-			@Override
-			public void receiverMessage(Message msg) {
-				if (isFinishing()) {
-					return;
-				}
-				switch (msg.arg1) {
-					case 100:
-						onRequestStarted(msg.what);
-						break;
-					case 500:
-						switch (msg.arg2) {
-							case 1:
-								onFinishedSucceed(msg.what, msg.obj);
-								break;
-							case -3:
-								onFinishedDataExpired(msg.what, "" + msg.obj);
-								break;
-							case -1:
-								onFinishedErrored(msg.what, "" + msg.obj);
-								break;
-							case -5:
-								onFinishedServerErrored(msg.what, "" + msg.obj);
-								break;
-							case -100:
-								onFinishedParseErrored(msg.what);
-								break;
-							case -2:
-								onFinishedSessionErrored(msg.what);
-								break;
-							default:
-								showToastAndDismissLoadingDialog(null);
-								break;
-						}
-						onRequestAbsolutelyCompleted(msg.what);
-						break;
-					case 600:
-						onRequestTimeOuted(msg.what);
-						onRequestAbsolutelyCompleted(msg.what);
-						break;
-					case 700:
-						onRequestErrored(msg.what);
-						onRequestAbsolutelyCompleted(msg.what);
-						break;
-					default:
-						break;
-				}
-			}
-		};
-	}
-
 	protected void showToastAndDismissLoadingDialog(String toastMsg) {
 		if (!TextUtils.isEmpty(toastMsg)) {
 			ToastUtil.showToast(toastMsg, Toast.LENGTH_LONG);
@@ -170,15 +101,7 @@ public class FragmentAct_Base extends FragmentActivity {
 	protected void onRequestAbsolutelyCompleted(int functionId) {
 	}
 
-	protected void onFinishedSucceed(int what, Object obj) {
-		showToastAndDismissLoadingDialog(null);
-	}
-
 	protected void onFinishedDataExpired(int functionId, String reason) {
-		showToastAndDismissLoadingDialog("请求失败，" + reason);
-	}
-
-	protected void onFinishedErrored(int functionId, String reason) {
 		showToastAndDismissLoadingDialog("请求失败，" + reason);
 	}
 

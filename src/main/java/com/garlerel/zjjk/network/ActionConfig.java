@@ -64,11 +64,6 @@ public class ActionConfig {
 			return name;
 		}
 
-		/** The function id its listener reports. */
-		public int getRequestId() {
-			return requestId;
-		}
-
 		/** The form field of the one file the request carries. */
 		public String getFileField() {
 			return fileField;
@@ -89,7 +84,6 @@ public class ActionConfig {
 	public static Action uploadActionOf(int requestId) {
 		switch (requestId) {
 		case 26:
-		case 28:
 			// the packing list's photos are uploaded as tallying photos, as the screen does
 			return Action.ADD_TALLYING;
 		default:

@@ -72,10 +72,6 @@ public class RequestHttp {
         serverUrl = "http://" + address.trim() + ":" + port.trim();
     }
 
-    public static String getServerUrl() {
-        return serverUrl;
-    }
-
     /** The form fields of a request, from pairs of name and value, in order. */
     public static JSONObject params(Object... namesAndValues) {
         JSONObject params = new JSONObject();
@@ -597,8 +593,7 @@ public class RequestHttp {
 
     /** The goods of the job are loaded (function 26), without a packing list (the old job page). */
     public static String loadedGoods(UiHandler handler, String jobId) {
-        return post(handler, ActionConfig.Action.FINISH_LOADING.getName(), params("jobId", jobId),
-                new BaseNetListener(26, handler));
+        return post(handler, "loadedGoods", params("jobId", jobId), new BaseNetListener(26, handler));
     }
 
     /** The trailers the driver's jobs may add now (function 36): data {list: [BranchModel]}. */

@@ -41,7 +41,6 @@ public class SyncRequestCacheManager {
 
 	private static final int UPLOAD_FILE = 18;
 
-	private final Context context;
 	private final UiHandler handler;
 	private SyncRequestCallback syncCallback;
 
@@ -53,7 +52,6 @@ public class SyncRequestCacheManager {
 	private final ArrayList<String> uploadedIds = new ArrayList<String>();
 
 	public SyncRequestCacheManager(Context context) {
-		this.context = context;
 		this.handler = new UiHandler() {
 			@Override
 			public void receiverMessage(Message msg) {
@@ -74,11 +72,6 @@ public class SyncRequestCacheManager {
 	/** Starts sending the kept add-oil requests; false when there are none (nothing starts). */
 	public boolean startUploadOilRequestCachesIfNeed() {
 		return start(RequestCacheTable.getAddOilRequestCaches(), "加油操作");
-	}
-
-	/** Whether a run is under way. */
-	public boolean isSyncing() {
-		return isSyncing;
 	}
 
 	private boolean start(List<RequestCache> kept, String label) {

@@ -25,9 +25,4 @@ public class PushUtil {
 		}
 		userTag = null;
 	}
-
-	/** The user joined to the push service, or null. */
-	public static String getPushUser() {
-		return userTag;
-	}
 }

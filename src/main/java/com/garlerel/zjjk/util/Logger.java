@@ -19,10 +19,6 @@ public class Logger {
 		debug = false;
 	}
 
-	public static boolean isDebug() {
-		return debug;
-	}
-
 	public static void i(String msg) {
 		i(TAG, msg);
 	}
