@@ -133,6 +133,28 @@ public class Backend {
         return null;
     }
 
+    /** The state's array of that name, made empty when the seed has none. */
+    public synchronized JSONArray array(String name) throws JSONException {
+        JSONArray array = state.optJSONArray(name);
+        if (array == null) {
+            array = new JSONArray();
+            state.put(name, array);
+        }
+        return array;
+    }
+
+    /** A whole number given as text; empty is 0. */
+    public static long parseLong(String text) throws Refusal {
+        if (text.isEmpty()) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(text);
+        } catch (NumberFormatException e) {
+            throw new Refusal("参数格式错误" + text);
+        }
+    }
+
     /** Starts serving on 127.0.0.1 (port 0: any free port) and returns the port. */
     public int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

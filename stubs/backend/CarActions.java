@@ -16,7 +16,7 @@ class CarActions {
 
     static void register(final Backend backend) {
         backend.register("getCars", request -> {
-            long lastQueryTime = parseLong(request.opt("lastQueryTime"));
+            long lastQueryTime = Backend.parseLong(request.opt("lastQueryTime"));
             String enterpriseId = request.account.optString("enterpriseId");
             long now = System.currentTimeMillis();
             JSONArray list = new JSONArray();
@@ -52,7 +52,7 @@ class CarActions {
                 throw new Backend.Refusal(-3, "该车辆已被" + car.optString("driverName") + "接走");
             }
             JSONObject transition = new JSONObject()
-                    .put("transitionId", "T" + (array(backend, "transitions").length() + 1))
+                    .put("transitionId", "T" + (backend.array("transitions").length() + 1))
                     .put("truckId", car.optString("truckId"))
                     .put("driverId", driverId)
                     .put("driverName", request.account.optString("personName"))
@@ -61,7 +61,7 @@ class CarActions {
                     .put("acceptPlace", request.opt("meetPlace"))
                     .put("acceptPhoto", request.opt("photoId"))
                     .put("returnTime", 0L);
-            array(backend, "transitions").put(transition);
+            backend.array("transitions").put(transition);
             update(car, ACCEPTED, request.account, mileage, transition.optString("transitionId"));
             return new JSONObject().put("transitionId", transition.optString("transitionId"));
         });
@@ -87,7 +87,7 @@ class CarActions {
 
         backend.register("addOil", request -> {
             JSONObject car = car(backend, request);
-            long addDate = parseLong(request.field("addDate"));
+            long addDate = Backend.parseLong(request.field("addDate"));
             String driverId = request.account.optString("driverId");
             if (heldAt(backend, car.optString("truckId"), driverId, addDate) == null) {
                 // The app thinks the driver holds the car; the backend knows otherwise.
@@ -103,7 +103,7 @@ class CarActions {
             String gasType = request.field("gasType");
             photo(backend, request);
             JSONObject oil = new JSONObject()
-                    .put("oilId", "O" + (array(backend, "oilRecords").length() + 1))
+                    .put("oilId", "O" + (backend.array("oilRecords").length() + 1))
                     .put("truckId", car.optString("truckId"))
                     .put("driverId", driverId)
                     .put("driverName", request.account.optString("personName"))
@@ -114,7 +114,7 @@ class CarActions {
                     .put("gasLitre", gasLitre)
                     .put("price", price)
                     .put("photoId", request.opt("photoId"));
-            array(backend, "oilRecords").put(oil);
+            backend.array("oilRecords").put(oil);
             return new JSONObject().put("oilId", oil.optString("oilId"));
         });
     }
@@ -157,7 +157,7 @@ class CarActions {
 
     /** The driver's open hand-over, or null. */
     private static JSONObject openTransitionOf(Backend backend, String driverId) throws Exception {
-        JSONArray transitions = array(backend, "transitions");
+        JSONArray transitions = backend.array("transitions");
         for (int i = 0; i < transitions.length(); i++) {
             JSONObject transition = transitions.getJSONObject(i);
             if (driverId.equals(transition.optString("driverId")) && transition.optLong("returnTime") == 0) {
@@ -169,7 +169,7 @@ class CarActions {
 
     /** The driver's hand-over of the truck that covers the time, or null. */
     private static JSONObject heldAt(Backend backend, String truckId, String driverId, long time) throws Exception {
-        JSONArray transitions = array(backend, "transitions");
+        JSONArray transitions = backend.array("transitions");
         for (int i = 0; i < transitions.length(); i++) {
             JSONObject transition = transitions.getJSONObject(i);
             long returnTime = transition.optLong("returnTime");
@@ -186,24 +186,5 @@ class CarActions {
         return car == null ? "" : car.optString("plateNum");
     }
 
-    /** The state's array of that name, made empty when the seed has none. */
-    private static JSONArray array(Backend backend, String name) throws Exception {
-        JSONArray array = backend.state.optJSONArray(name);
-        if (array == null) {
-            array = new JSONArray();
-            backend.state.put(name, array);
-        }
-        return array;
-    }
 
-    private static long parseLong(String text) throws Backend.Refusal {
-        if (text.isEmpty()) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            throw new Backend.Refusal("参数格式错误" + text);
-        }
-    }
 }

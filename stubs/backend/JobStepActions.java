@@ -76,7 +76,7 @@ public class JobStepActions {
             JSONObject detail = new JSONObject(request.fields).put("driverId", driverId(request))
                     .put(FILE_IDS, new JSONArray(fileIds));
             detail.remove("sessionId");
-            JSONArray details = array(backend, "tallyingDetails");
+            JSONArray details = backend.array("tallyingDetails");
             for (int i = details.length() - 1; i >= 0; i--) {
                 if (flag.equals(details.getJSONObject(i).optString("associateFlag"))) {
                     details.remove(i);
@@ -192,7 +192,7 @@ public class JobStepActions {
 
     /** Any job with the id (whoever's it is), or null. */
     public static JSONObject job(Backend backend, String jobId) throws Exception {
-        JSONArray orders = array(backend, "orders");
+        JSONArray orders = backend.array("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONArray jobs = orders.getJSONObject(i).optJSONArray("jobList");
             for (int j = 0; jobs != null && j < jobs.length(); j++) {
@@ -207,7 +207,7 @@ public class JobStepActions {
     /** The submissions recorded for the job with the action (all actions when action is null), oldest first. */
     public static List<JSONObject> submissions(Backend backend, String jobId, String action) throws Exception {
         List<JSONObject> found = new ArrayList<>();
-        JSONArray all = array(backend, "jobSubmissions");
+        JSONArray all = backend.array("jobSubmissions");
         for (int i = 0; i < all.length(); i++) {
             JSONObject item = all.getJSONObject(i);
             if (item.optString("jobId").equals(jobId) && (action == null || action.equals(item.optString("action")))) {
@@ -219,7 +219,7 @@ public class JobStepActions {
 
     /** The cargo detail sent with the flag, or null. */
     public static JSONObject tallyingDetail(Backend backend, String flag) throws Exception {
-        JSONArray details = array(backend, "tallyingDetails");
+        JSONArray details = backend.array("tallyingDetails");
         for (int i = 0; i < details.length(); i++) {
             if (flag.equals(details.getJSONObject(i).optString("associateFlag"))) {
                 return details.getJSONObject(i);
@@ -231,7 +231,7 @@ public class JobStepActions {
     /** The driver's job of the bill and container numbers, in an order under way. */
     private static JSONObject jobOfBill(Backend backend, Backend.Request request, String billNo, String containerNo)
             throws Exception {
-        JSONArray orders = array(backend, "orders");
+        JSONArray orders = backend.array("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
             if (!driverId(request).equals(order.optString("driverId"))) {
@@ -265,7 +265,7 @@ public class JobStepActions {
                 .put("fields", fields)
                 .put("file", fileId == null ? JSONObject.NULL : fileId)
                 .put(FILE_IDS, new JSONArray(fileIds));
-        array(backend, "jobSubmissions").put(submission);
+        backend.array("jobSubmissions").put(submission);
         return submission;
     }
 
@@ -336,12 +336,4 @@ public class JobStepActions {
         return request.account.optString("driverId");
     }
 
-    private static JSONArray array(Backend backend, String name) throws Exception {
-        JSONArray array = backend.state.optJSONArray(name);
-        if (array == null) {
-            array = new JSONArray();
-            backend.state.put(name, array);
-        }
-        return array;
-    }
 }

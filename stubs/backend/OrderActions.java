@@ -43,10 +43,10 @@ class OrderActions {
 
     static void register(final Backend backend) {
         backend.register("getMyTruckOrders", request -> {
-            long lastQueryTime = parseLong(request.opt("lastQueryTime"));
+            long lastQueryTime = Backend.parseLong(request.opt("lastQueryTime"));
             long queryTime = tick(backend);
             JSONArray list = new JSONArray();
-            JSONArray orders = array(backend, "orders");
+            JSONArray orders = backend.array("orders");
             for (int i = 0; i < orders.length(); i++) {
                 JSONObject order = orders.getJSONObject(i);
                 if (isDriversOrder(order, request) && order.optLong("updateTime") > lastQueryTime) {
@@ -169,7 +169,7 @@ class OrderActions {
 
         backend.register("getMyTrailers", request -> {
             JSONArray list = new JSONArray();
-            JSONArray orders = array(backend, "orders");
+            JSONArray orders = backend.array("orders");
             for (int i = 0; i < orders.length(); i++) {
                 JSONObject order = orders.getJSONObject(i);
                 if (!isDriversOrder(order, request) || !isUnderWay(order)) {
@@ -261,7 +261,7 @@ class OrderActions {
      */
     static JSONObject jobOfRequest(Backend backend, Backend.Request request) throws Exception {
         String jobId = request.field("jobId");
-        JSONArray orders = array(backend, "orders");
+        JSONArray orders = backend.array("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
             JSONArray jobs = order.optJSONArray("jobList");
@@ -282,7 +282,7 @@ class OrderActions {
     }
 
     private static JSONObject orderOfJob(Backend backend, JSONObject job) throws Exception {
-        JSONArray orders = array(backend, "orders");
+        JSONArray orders = backend.array("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONArray jobs = orders.getJSONObject(i).getJSONArray("jobList");
             for (int j = 0; j < jobs.length(); j++) {
@@ -324,7 +324,7 @@ class OrderActions {
 
     /** The order with the number, or whose job has the code (the task barcode); case does not matter. */
     private static JSONObject orderOfCode(Backend backend, String code) throws Exception {
-        JSONArray orders = array(backend, "orders");
+        JSONArray orders = backend.array("orders");
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
             if (code.equalsIgnoreCase(order.optString("mainJobId"))) {
@@ -423,7 +423,7 @@ class OrderActions {
 
     /** The car the driver holds (CarActions), or null. */
     private static JSONObject heldCar(Backend backend, String driverId) throws Exception {
-        JSONArray cars = array(backend, "cars");
+        JSONArray cars = backend.array("cars");
         for (int i = 0; i < cars.length(); i++) {
             JSONObject car = cars.getJSONObject(i);
             if (car.optInt("status") == CAR_ACCEPTED && driverId.equals(car.optString("driverId"))) {
@@ -440,23 +440,5 @@ class OrderActions {
         return time;
     }
 
-    private static JSONArray array(Backend backend, String name) throws Exception {
-        JSONArray array = backend.state.optJSONArray(name);
-        if (array == null) {
-            array = new JSONArray();
-            backend.state.put(name, array);
-        }
-        return array;
-    }
 
-    private static long parseLong(String text) throws Backend.Refusal {
-        if (text.isEmpty()) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(text);
-        } catch (NumberFormatException e) {
-            throw new Backend.Refusal("参数格式错误");
-        }
-    }
 }

@@ -17,10 +17,6 @@ public class NoteAmonthInfo {
         this.expend = expend;
     }
 
-    public int getYear() {
-        return year;
-    }
-
     public int getMonth() {
         return month;
     }
