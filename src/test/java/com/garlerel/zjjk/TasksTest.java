@@ -213,6 +213,32 @@ public class TasksTest {
     }
 
     @Test
+    public void anotherAccountsLoginLeavesItsTasksAndHistoryOnlyItsOwnOrders() throws Exception {
+        FragmentAct_MyTask hisTasks = screens.start(FragmentAct_MyTask.class, new Intent());
+        TestSupport.await(() -> TruckOrderTable.getAll().size() == 5);
+        screens.close(hisTasks);
+        Act_MeetCar home = accountTab();
+        home.findViewById(R.id.logoutBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+
+        Act_Login login = screens.start(Act_Login.class, next(home, Act_Login.class));
+        fill(login, R.id.enterpriseIdET, "1001");
+        fill(login, R.id.nameET, "lisi");
+        fill(login, R.id.pwdET, "654321");
+        login.findViewById(R.id.login_btn).performClick();
+        TestSupport.await(login::isFinishing);
+
+        FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());
+        TestSupport.await(() -> TruckOrderTable.getAll().get(0).mainJobId.startsWith("O5"));
+        for (TruckOrder order : TruckOrderTable.getAll()) {
+            assertTrue(order.mainJobId, order.mainJobId.startsWith("O5"));
+        }
+        assertEquals(5, TruckOrderTable.getAll().size());
+        assertEquals(0, HistoryTruckOrderTable.getAll().size());
+        assertEquals(0, taskList(tasks, 1).getAdapter().getCount());
+    }
+
+    @Test
     public void keptTaskOperationsAreCountedAndSentFromTheBar() throws Exception {
         RequestCacheTable.add(new RequestCache(13, "{\"jobId\":\"J1002\"}", null, null));
         FragmentAct_MyTask tasks = screens.start(FragmentAct_MyTask.class, new Intent());

@@ -47,6 +47,7 @@ public class Frag_MyTaskVP extends Frag_Base {
 	private ViewPager viewPager;
 	private RadioButton myTaskRbtn, historyRbtn;
 	private final OrderPage[] pages = new OrderPage[2];
+	private long askedFrom;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,7 +112,8 @@ public class Frag_MyTaskVP extends Frag_Base {
 	}
 
 	private void refresh() {
-		RequestHttp.getMyTruckOrders(defaultCallbackHandler, SPRequestUtil.getMyJobLastQueryTime());
+		askedFrom = SPRequestUtil.getMyJobLastQueryTime();
+		RequestHttp.getMyTruckOrders(defaultCallbackHandler, askedFrom);
 	}
 
 	private void loadOrders() {
@@ -136,6 +138,11 @@ public class Frag_MyTaskVP extends Frag_Base {
 		try {
 			JSONObject data = new JSONObject(msgObj.toString());
 			JSONArray list = data.getJSONArray("list");
+			if (askedFrom == 0) {
+				// the driver's whole list: what was kept before (another account's) goes
+				TruckOrderTable.deleteAll();
+				HistoryTruckOrderTable.deleteAll();
+			}
 			for (int i = 0; i < list.length(); i++) {
 				TruckOrder order = TruckOrder.fromJson(list.getJSONObject(i));
 				if (TruckOrderStatus.setValue(order.status).isActive()) {
