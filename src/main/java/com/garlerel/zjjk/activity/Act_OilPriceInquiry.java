@@ -1,21 +1,16 @@
 package com.garlerel.zjjk.activity;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.navi.R;
 import com.garlerel.zjjk.Declare;
-import com.garlerel.zjjk.bean.AddressPVModel;
 import com.garlerel.zjjk.network.RequestHttp;
-import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.ArithUtil;
 import com.garlerel.zjjk.util.ToastUtil;
 
 import org.json.JSONObject;
-
-import java.util.List;
 
 /**
  * Screen titled with today's oil prices: the city of the last location fix (located now when
@@ -24,7 +19,7 @@ import java.util.List;
  */
 public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListener{
 
-    private AMapPoiSearchUtils poiSearchUtils;
+    private CityFix cityFix;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,37 +34,14 @@ public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListene
 
     /** Asks for the prices of the fix's city; without a city, takes a fix first. */
     private void requestOilPrice() {
-        String city = Declare.getInstance().city;
-        if (TextUtils.isEmpty(city)) {
-            showLoadingDialog("正在定位");
-            poiSearchUtils = new AMapPoiSearchUtils(this, new PoiCallback());
-            poiSearchUtils.poiSearch();
-            return;
-        }
-        RequestHttp.getOilPrice(defaultCallbackHandler, city);
-    }
-
-    private class PoiCallback implements AMapPoiSearchUtils.OnPoiCallback {
-        @Override
-        public void onSuccess(String[] addressArr, List<AddressPVModel> list) {
-            dismissLoadingDialog();
-            String city = Declare.getInstance().city;
-            ((TextView) findViewById(com.antong.truckmarket.R.id.txt_city)).setText(city);
-            if (TextUtils.isEmpty(city)) {
-                ToastUtil.showToast("无法确定所在城市");
-            } else {
+        cityFix = new CityFix(this) {
+            @Override
+            void onCity(String city) {
+                ((TextView) findViewById(com.antong.truckmarket.R.id.txt_city)).setText(city);
                 RequestHttp.getOilPrice(defaultCallbackHandler, city);
             }
-        }
-
-        @Override
-        public void onLocation(AddressPVModel model) {
-        }
-
-        @Override
-        public void onError(String msg) {
-            showToastAndDismissLoadingDialog(msg);
-        }
+        };
+        cityFix.start();
     }
 
     @Override
@@ -91,9 +63,7 @@ public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
-        if (poiSearchUtils != null) {
-            poiSearchUtils.destroyLocation();
-        }
+        cityFix.destroy();
         super.onDestroy();
     }
 
@@ -107,7 +77,7 @@ public class Act_OilPriceInquiry extends Act_Base implements View.OnClickListene
         TextView txt_diesel0=(TextView)findViewById(com.antong.truckmarket.R.id.txt_diesel0);
 
         // The city text is read from the Declare singleton when the view is set up; a fix taken
-        // here (PoiCallback) sets it again.
+        // here (CityFix) sets it again.
         txt_city.setText(Declare.getInstance().city);
     }
 

@@ -1,20 +1,14 @@
 package com.garlerel.zjjk.activity;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
 import com.antong.truckmarket.R;
-import com.garlerel.zjjk.Declare;
-import com.garlerel.zjjk.bean.AddressPVModel;
 import com.garlerel.zjjk.network.RequestHttp;
-import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.ToastUtil;
 
 import org.json.JSONObject;
-
-import java.util.List;
 
 /**
  * 天气预报: today's weather of the city of the last location fix (located now when there is none),
@@ -23,7 +17,7 @@ import java.util.List;
 public class Act_WeatherScreen extends Act_Base implements View.OnClickListener {
 
 	private TextView cityTv;
-	private AMapPoiSearchUtils poiSearchUtils;
+	private CityFix cityFix;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,41 +29,14 @@ public class Act_WeatherScreen extends Act_Base implements View.OnClickListener 
 		findViewById(R.id.right_btn).setVisibility(View.GONE);
 		cityTv = (TextView) findViewById(R.id.weather_city_tv);
 
-		String city = Declare.getInstance().city;
-		if (TextUtils.isEmpty(city)) {
-			showLoadingDialog("正在定位");
-			poiSearchUtils = new AMapPoiSearchUtils(this, new PoiCallback());
-			poiSearchUtils.poiSearch();
-		} else {
-			requestWeather(city);
-		}
-	}
-
-	private void requestWeather(String city) {
-		cityTv.setText(city);
-		RequestHttp.getWeather(defaultCallbackHandler, city);
-	}
-
-	private class PoiCallback implements AMapPoiSearchUtils.OnPoiCallback {
-		@Override
-		public void onSuccess(String[] addressArr, List<AddressPVModel> list) {
-			dismissLoadingDialog();
-			String city = Declare.getInstance().city;
-			if (TextUtils.isEmpty(city)) {
-				ToastUtil.showToast("无法确定所在城市");
-			} else {
-				requestWeather(city);
+		cityFix = new CityFix(this) {
+			@Override
+			void onCity(String city) {
+				cityTv.setText(city);
+				RequestHttp.getWeather(defaultCallbackHandler, city);
 			}
-		}
-
-		@Override
-		public void onLocation(AddressPVModel model) {
-		}
-
-		@Override
-		public void onError(String msg) {
-			showToastAndDismissLoadingDialog(msg);
-		}
+		};
+		cityFix.start();
 	}
 
 	@Override
@@ -98,9 +65,7 @@ public class Act_WeatherScreen extends Act_Base implements View.OnClickListener 
 
 	@Override
 	protected void onDestroy() {
-		if (poiSearchUtils != null) {
-			poiSearchUtils.destroyLocation();
-		}
+		cityFix.destroy();
 		super.onDestroy();
 	}
 }
