@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.antong.truckmarket.R;
 import com.garlerel.zjjk.activity.Act_AllApply;
+import com.garlerel.zjjk.bean.AdvertwareModel;
 import com.garlerel.zjjk.activity.Act_MeetCar;
 import com.garlerel.zjjk.activity.Act_OilPriceInquiry;
 import com.garlerel.zjjk.activity.Act_Output_Query;
@@ -32,6 +33,7 @@ import com.garlerel.zjjk.finance.PurchaseActivity;
 import com.garlerel.zjjk.finance.RiskDetailsActivity;
 import com.garlerel.zjjk.util.SPTransitionUtil;
 import com.garlerel.zjjk.util.SPUserUtil;
+import com.garlerel.zjjk.view.CostumPosterView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
+
+import java.util.Collections;
 
 import backend.Backend;
 
@@ -275,6 +279,17 @@ public class AppsTest {
 	}
 
 	@Test
+	public void financePostersRollOnOneThreadUntilTheScreenCloses() throws Exception {
+		FinanceMainActivity finance = screens.start(FinanceMainActivity.class, new Intent(app, FinanceMainActivity.class));
+		CostumPosterView posters = (CostumPosterView) finance.findViewById(R.id.task_posterView);
+		posters.setData(Collections.singletonList(new AdvertwareModel("1", "基金", "精品基金", "")), true, true, null);
+
+		TestSupport.await(() -> rollThreads() == 1);
+		screens.close(finance);
+		TestSupport.await(() -> rollThreads() == 0);
+	}
+
+	@Test
 	public void productListChoosesTypeAndSortTabsAndOpensThePurchase() {
 		ProductListActivity products = screens.start(ProductListActivity.class, new Intent(app, ProductListActivity.class));
 		RecyclerView types = laidOut((RecyclerView) products.findViewById(R.id.recyv_top));
@@ -346,6 +361,20 @@ public class AppsTest {
 	}
 
 	// ---- helpers ----
+
+	/** Live threads that run a poster view's roll. */
+	private static int rollThreads() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().startsWith(CostumPosterView.class.getName() + "$")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
 
 	/** The all-apps screen, opened from the home screen's entry. */
 	private Act_AllApply allApps() {

@@ -358,7 +358,9 @@ public class JobStepsTest {
         click(screen, R.id.iv_thumbnail);
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(file, play.getData().toString());
+        assertEquals("content", play.getData().getScheme());
+        assertTrue(play.getData().getPath().endsWith(new File(file).getName()));
+        assertTrue((play.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     // ---- the paths they rest on ----

@@ -3,6 +3,9 @@ package com.garlerel.zjjk;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Message;
@@ -22,6 +25,7 @@ import com.garlerel.zjjk.activity.Act_MeetCar;
 import com.garlerel.zjjk.activity.Act_PrivacyPolicy;
 import com.garlerel.zjjk.face.Act_FaceLogin;
 import com.garlerel.zjjk.netlistener.BaseNetListener;
+import com.garlerel.zjjk.service.UmengPushIntentService;
 import com.garlerel.zjjk.util.CrashHandler;
 import com.garlerel.zjjk.util.MD5Encoder;
 import com.garlerel.zjjk.util.SPUserUtil;
@@ -140,6 +144,16 @@ public class SignInTest {
         TestSupport.await(() -> "请求出错，无法连接到服务器".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void aPushedMessageShowsItsTitleAndATapOpensLogin() {
+        Robolectric.buildIntentService(UmengPushIntentService.class, new Intent().putExtra(
+                UmengPushIntentService.EXTRA_BODY, "{\"title\":\"新任务\",\"text\":\"请查看\"}")).create().handleIntent();
+
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals("新任务", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Act_Login.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     // ---- start again with a kept session ----

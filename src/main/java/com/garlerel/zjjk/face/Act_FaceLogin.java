@@ -159,7 +159,9 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 				}
 			}	catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-			}	catch (JSONException e) { }
+			}	catch (JSONException e) {
+				showTip("验证失败");
+			}
 		}
 
 		@Override

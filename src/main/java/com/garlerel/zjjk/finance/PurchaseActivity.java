@@ -32,7 +32,7 @@ public class PurchaseActivity extends Act_Base implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.amap_navi_lbs_widget_poi_input_res_item);
-        // Holds the most recently created instance; each onCreate replaces it and nothing here
+        // Holds the most recently created instance; each onCreate replaces it and its onDestroy
         // clears it.
         instance = this;
         initView();
@@ -54,6 +54,14 @@ public class PurchaseActivity extends Act_Base implements View.OnClickListener {
         // dialog.
         dialog = getInputTwoBtnDialog(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
 

@@ -27,7 +27,8 @@ import java.util.List;
 public class RiskDetailsActivity extends Act_Base implements View.OnClickListener {
 
     /**
-     * Holds the most recently created instance; each onCreate replaces it.
+     * Holds the most recently created instance; each onCreate replaces it and its onDestroy
+     * clears it.
      */
     public static RiskDetailsActivity instance;
 
@@ -52,6 +53,14 @@ public class RiskDetailsActivity extends Act_Base implements View.OnClickListene
         verticalManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyv_content.setLayoutManager(verticalManager);
         recyv_content.setAdapter(mAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     private void initView() {

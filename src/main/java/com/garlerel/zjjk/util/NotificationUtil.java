@@ -19,6 +19,9 @@ public class NotificationUtil {
 	private static void showNotifacation(String title, String content, PendingIntent contentIntent, int id, int flag) {
 		NotificationManager manager = (NotificationManager) Declare.context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(NOTIFY_ICON, content, System.currentTimeMillis());
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
+		notification.contentIntent = contentIntent;
 		//自定义声音
 		notification.sound = Uri.parse("android.resource://" + Declare.context.getPackageName() + "/2131099649");
 		//不需要震动

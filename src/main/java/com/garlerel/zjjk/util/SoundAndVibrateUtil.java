@@ -21,7 +21,7 @@ public class SoundAndVibrateUtil {
 		playLongVibrate();
 
 		AudioManager am = (AudioManager) Declare.context.getSystemService(Context.AUDIO_SERVICE);
-		float currentSound = am.getStreamVolume(AudioManager.STREAM_RING);
+		float currentSound = (float) am.getStreamVolume(AudioManager.STREAM_RING) / am.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 		// The pool is created on first use. Loading is asynchronous, so the first play may find
 		// the sample not yet ready.

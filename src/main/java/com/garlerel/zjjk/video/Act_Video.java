@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -18,6 +17,7 @@ import com.jmolsmobile.landscapevideocapture.configuration.CaptureConfiguration;
 import com.jmolsmobile.landscapevideocapture.configuration.PredefinedCaptureConfigurations;
 import com.garlerel.zjjk.activity.Act_Base;
 import com.garlerel.zjjk.util.FilePathUtil;
+import com.garlerel.zjjk.util.FileProvider7;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +120,7 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
         CaptureConfiguration config = createCaptureConfiguration();
 
         //获取文件名及地址。
+        videoFile = null;
         try {
             // Creates an empty file named "video_" + a random part + ".mp4" in the video
             // directory. The capture screen writes into that path.
@@ -130,7 +131,7 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
             e.printStackTrace();
         }
 
-        // Null only when file creation failed and no earlier capture has set the field.
+        // Null when file creation failed, so an earlier recording is never written over.
         if (videoFile == null) {
             return;
         }
@@ -220,7 +221,8 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
     public void playVideo(){
         if(null != filename){
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(filename), "video/*");
+            intent.setDataAndType(FileProvider7.getUriForFile(this, new File(filename)), "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 startActivity(intent);
             }catch (ActivityNotFoundException e){

@@ -44,7 +44,7 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	// 滚动图片点
 	private List<ImageView> viewGroup;
 	// 是否进行滚动的线程
-	private boolean flagForThread = true;
+	private volatile boolean flagForThread = true;
 	// 手指按下的开始时间
 	private long timebefore;
 	// 手指离开的时间
@@ -56,7 +56,9 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	//判断是否需要View的下面的小圆点
 	private boolean isPointOut = true;
 	//是否需要滚动
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
+	// 正在滚动的线程，分离时置空
+	private volatile Thread rollThread;
 	//滚动的间隔时间 默认2秒
 	private int sleepTime = 2;
 	public CostumPosterView(Context context, AttributeSet attrs) {
@@ -70,7 +72,7 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	}
 	/**
 	 * A null list is ignored and the current pages are kept. Each non-null call rebuilds the dots
-	 * and pages and starts one more roll thread.
+	 * and pages and starts a roll thread in place of the last one.
 	 */
 	public void setData(List<AdvertwareModel> list, boolean isPointOut, boolean isRun, MyPosterOnClick myPosterOnClick) {
 		if (list != null){
@@ -85,8 +87,8 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 			params.setMargins(5, 0, 5, 0);
 			viewGroup.clear();
 			viewPagerGroup.clear();
-			if (!isPointOut && showPointLayout != null){
-				showPointLayout.setVisibility(GONE);
+			if (showPointLayout != null){
+				showPointLayout.setVisibility(isPointOut ? VISIBLE : GONE);
 			}
 			for (int i = 0; i < imgUrlList.size(); i++) {
 				//生成圆点
@@ -178,7 +180,8 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 		}
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(viewPagerGroup.get(position));
+			// The page itself: after a new setData the list holds the new pages.
+			container.removeView((View) object);
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
@@ -227,12 +230,13 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	 * 开始进行轮播
 	 */
 	private void startPageRoll() {
-		new Thread(new Runnable() {
+		rollThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				boolean isAdd = true;
-				// Runs until isRun is false, which only setData can set.
-				while (isRun) {
+				// Runs until isRun is false, which only setData can set, or until a newer roll thread
+				// takes its place or the view is detached.
+				while (isRun && rollThread == Thread.currentThread()) {
 					if (flagForThread == true) {
 						Message msg = handler.obtainMessage();
 						if (isAdd == true) {
@@ -263,7 +267,23 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 					}
 				}
 			}
-		}).start();
+		});
+		rollThread.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Rolls again when the view comes back after a detach.
+		if (rollThread == null && imgUrlList != null) {
+			startPageRoll();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		rollThread = null;
+		super.onDetachedFromWindow();
 	}
 
 }
