@@ -162,6 +162,29 @@ public class JobStepsTest {
     }
 
     @Test
+    public void keptContainerReportOfATallyingJobKeepsItsNumbersAndPlaceInTheDraft() throws Exception {
+        fixAt(30.62, 122.07, null, PLACE);
+        Act_SubmitContainerNo screen = start(Act_SubmitContainerNo.class, "J5001");
+        pickFromList(0);
+        click(screen, R.id.containerStateLL);
+        pickFromList(0);
+        ((EditText) screen.findViewById(R.id.containerNoET)).setText("ABCU1234567");
+        ((EditText) screen.findViewById(R.id.sealNoET)).setText("SL01");
+        takePhoto(screen, R.id.frontContainerIV);
+        takePhoto(screen, R.id.sideContainerIV);
+        backend.stop();
+        click(screen, R.id.submitLL);
+        TestSupport.await(() -> ShadowToast.showedToast("请求出错，无法连接到服务器"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn1).performClick();
+
+        assertTrue(screen.isFinishing());
+        Tallying draft = TallyingTable.query("J5001");
+        assertEquals("ABCU1234567", draft.containerNo);
+        assertEquals("SL01", draft.sealNo1);
+        assertEquals(PLACE, draft.tallyAddress);
+    }
+
+    @Test
     public void tallyingKeepsItsDraftAndSendsDetailsThenTheTally() throws Exception {
         Act_SubmitTallying first = start(Act_SubmitTallying.class, "J5003");
         takePhoto(first, R.id.beforeTallyIV);
@@ -196,6 +219,22 @@ public class JobStepsTest {
     }
 
     @Test
+    public void gridPictureReplacedInPreviewAfterTheBeforePhotoStaysInTheGrid() throws Exception {
+        Act_SubmitTallying screen = start(Act_SubmitTallying.class, "J5003");
+        AdapterView<?> pics = screen.findViewById(R.id.picGV);
+        pics.performItemClick(null, 0, 0);
+        answerCamera(screen);
+        takePhoto(screen, R.id.beforeTallyIV);
+        String before = TallyingTable.query("J5003").beforeTallyPic;
+        pics.performItemClick(null, 0, 0);
+        File replaced = retakeInPreview(screen, "replaced.jpeg");
+
+        Tallying draft = TallyingTable.query("J5003");
+        assertEquals(before, draft.beforeTallyPic);
+        assertEquals(replaced.getAbsolutePath(), draft.extraPicPaths.get(0));
+    }
+
+    @Test
     public void packingListSentAfterItsFourPhotos() throws Exception {
         Act_SubmitPickingList screen = start(Act_SubmitPickingList.class, "J5004");
         ((EditText) screen.findViewById(R.id.receiptNoET)).setText("ZX-0001");
@@ -217,6 +256,35 @@ public class JobStepsTest {
         assertEquals("ZX-0001", sent.getJSONObject("fields").getString("lineName"));
         assertEquals(text(screen, R.id.receipttimeTV), sent.getJSONObject("fields").getString("receiptTime"));
         assertEquals(13, JobStepActions.job(backend, "J5004").getInt("status"));
+    }
+
+    @Test
+    public void packingListRetriedAfterAFailedUploadSendsEachPhotoOnce() throws Exception {
+        Act_SubmitPickingList screen = start(Act_SubmitPickingList.class, "J5004");
+        List<File> photos = packingListFailingAt(screen, 1); // the receipt and the first box photo went up
+        AdapterView<?> grid = screen.findViewById(R.id.picGV);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn1).performClick();
+        grid.performItemClick(null, 2, 2);
+        File added = shoot(screen);
+        click(screen, R.id.submitLL);
+
+        awaitFinished(screen);
+        assertEquals(markers(photos.get(3), photos.get(0), photos.get(1), added), sentPhotos("J5004", "finishLoading"));
+    }
+
+    @Test
+    public void packingListPhotosRetakenAfterAFailedUploadAreSentAnew() throws Exception {
+        Act_SubmitPickingList screen = start(Act_SubmitPickingList.class, "J5004");
+        List<File> photos = packingListFailingAt(screen, 2); // all but the last box photo went up
+        click(screen, R.id.loadImageView);
+        File receipt = retakeInPreview(screen, "receipt.jpeg");
+        ((AdapterView<?>) screen.findViewById(R.id.picGV)).performItemClick(null, 1, 1);
+        File box = retakeInPreview(screen, "box.jpeg");
+        click(screen, R.id.submitLL);
+
+        awaitFinished(screen);
+        assertEquals(markers(receipt, photos.get(0), box, photos.get(2)), sentPhotos("J5004", "finishLoading"));
     }
 
     @Test
@@ -254,6 +322,34 @@ public class JobStepsTest {
         assertEquals("HDRW5005", sent.getJSONObject("fields").getString("receiptNo"));
         assertEquals(signCode("J5005"), sent.getJSONObject("fields").getString("verificationCode"));
         assertEquals(14, JobStepActions.job(backend, "J5005").getInt("status"));
+    }
+
+    @Test
+    public void receiptRetriedAfterAFailedUploadSendsTheWaybillPhotoOnce() throws Exception {
+        Act_SubmitReceipt screen = start(Act_SubmitReceipt.class, "J5005");
+        TestSupport.await(() -> text(screen, R.id.receiptNoET).length() > 0);
+        click(screen, R.id.wuliuIV);
+        File waybill = shoot(screen);
+        AdapterView<?> grid = screen.findViewById(R.id.picGV);
+        grid.performItemClick(null, 0, 0);
+        File first = shoot(screen);
+        grid.performItemClick(null, 1, 0);
+        File second = shoot(screen);
+        submitFailingOnce(screen, second);
+        click(screen, R.id.submitLL);
+
+        awaitFinished(screen);
+        assertEquals(markers(waybill, first, second), sentPhotos("J5005", "submitSign"));
+    }
+
+    @Test
+    public void photoStepsOpenedWithoutAJobCloseCleanly() throws Exception {
+        for (Class<? extends Activity> step : Arrays.asList(Act_SubmitPickingList.class, Act_SubmitReceipt.class)) {
+            Activity screen = screens.start(step, new Intent(app, step));
+            assertTrue(screen.isFinishing());
+            screens.close(screen);
+        }
+        assertTrue(ShadowToast.showedToast("数据出错"));
     }
 
     @Test
@@ -472,6 +568,71 @@ public class JobStepsTest {
         Intent result = shadowOf(screen).getResultIntent();
         shadowOf(tallying).receiveResult(open, Activity.RESULT_OK, result);
         return (TallyingDetail) result.getSerializableExtra(TallyingDetail.class.getSimpleName());
+    }
+
+    /** J5004's three box photos and then its receipt photo; a submit whose upload of the photo at failing is refused. */
+    private List<File> packingListFailingAt(Act_SubmitPickingList screen, int failing) throws Exception {
+        AdapterView<?> grid = screen.findViewById(R.id.picGV);
+        List<File> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            grid.performItemClick(null, i, i);
+            photos.add(shoot(screen));
+        }
+        click(screen, R.id.loadImageView);
+        photos.add(shoot(screen));
+        submitFailingOnce(screen, photos.get(failing));
+        return photos;
+    }
+
+    /** Submits while the photo is empty, so that its upload is refused and the screen stays. */
+    private void submitFailingOnce(Activity screen, File photo) throws Exception {
+        Files.write(photo.toPath(), new byte[0]);
+        click(screen, R.id.submitLL);
+        TestSupport.await(() -> ShadowToast.showedToast("请求失败，上传的文件为空"));
+        mark(photo);
+    }
+
+    /** Answers the camera the screen has opened; the photo it saved, marked. */
+    private static File shoot(Activity screen) throws Exception {
+        answerCamera(screen);
+        for (File photo : new File(FilePathUtil.getUploadPath()).listFiles()) {
+            if (!new String(Files.readAllBytes(photo.toPath()), "UTF-8").startsWith("photo ")) {
+                return mark(photo);
+            }
+        }
+        throw new AssertionError("no photo saved");
+    }
+
+    /** Answers the preview the screen has opened with a new, marked photo. */
+    private File retakeInPreview(Activity screen, String name) throws Exception {
+        File photo = mark(new File(FilePathUtil.getUploadPath() + name));
+        shadowOf(screen).receiveResult(next(screen, Act_ImagePreview.class), Activity.RESULT_OK,
+                new Intent().putExtra("newPhoto", photo));
+        return photo;
+    }
+
+    /** Gives the photo bytes of its own, so that its upload can be told apart. */
+    private static File mark(File photo) throws Exception {
+        Files.write(photo.toPath(), ("photo " + photo.getName()).getBytes("UTF-8"));
+        return photo;
+    }
+
+    private static List<String> markers(File... photos) {
+        List<String> markers = new ArrayList<>();
+        for (File photo : photos) {
+            markers.add("photo " + photo.getName());
+        }
+        return markers;
+    }
+
+    /** The uploads the job's one submission names, in its order. */
+    private List<String> sentPhotos(String jobId, String action) throws Exception {
+        JSONArray ids = onlySubmission(jobId, action).getJSONArray("fileIds");
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            sent.add(new String(backend.upload(ids.getString(i)), "UTF-8"));
+        }
+        return sent;
     }
 
     /** Runs the kept-request sync and returns {finished, all succeeded}. */

@@ -508,9 +508,9 @@ public class Act_SubmitContainerNo extends Act_Base {
 	 * 添加到网络请求缓存
 	 */
 	private void addFailedRequest() {
-		String containerNo = containerNoET.getText().toString().trim();
-		String sealNo = sealNoET.getText().toString().trim();
-		String sealNo2= sealNo2ET.getText().toString().trim();
+		containerNo = containerNoET.getText().toString().trim().toUpperCase(Locale.SIMPLIFIED_CHINESE);
+		sealNo = sealNoET.getText().toString().trim().toUpperCase(Locale.SIMPLIFIED_CHINESE);
+		sealNo2= sealNo2ET.getText().toString().trim().toUpperCase(Locale.SIMPLIFIED_CHINESE);
 		String containerPlace = containerPlaceET.getText().toString().trim();
 		String containerState = containerStateTV.getText().toString().trim();
 		String brokenDescription = damageET.getText().toString().trim();

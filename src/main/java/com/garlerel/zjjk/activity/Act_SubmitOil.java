@@ -420,8 +420,7 @@ public class Act_SubmitOil extends Act_Base {
 	 * 点击拍照
 	 */
 	private void takePhoto() {
-		// Cleared before launching the camera, so submit stays blocked until the capture returns
-		// RESULT_OK.
+		// Cleared before launching the camera, so submit stays blocked until a capture is saved.
 		bTakePhoto = false;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The old capture is removed first, so a stale image is not compressed if the camera
@@ -439,9 +438,9 @@ public class Act_SubmitOil extends Act_Base {
 		case 0: // 拍照
 			if (resultCode == RESULT_OK) {
 				try {
-					bTakePhoto = true;
 					saveImageToUploadPath();
 					cameraIV.setBackgroundDrawable(Drawable.createFromPath(photoFile.getAbsolutePath())); // 修改上传的图片
+					bTakePhoto = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					ToastUtil.showToast("加载图片出错", Toast.LENGTH_SHORT);

@@ -72,7 +72,7 @@ public class Act_SubmitPickingList extends Act_Base {
 
     /**
      * The last entry is always a null placeholder for the add button, so real photos sit at
-     * indices 0 to size-2 and new photos are inserted at index 0.
+     * indices 0 to size-2 and new photos are inserted just before it.
      */
     private List<File> picFileList;// 包含添加按钮的文件列表
     private int currPicPosition;
@@ -305,10 +305,13 @@ public class Act_SubmitPickingList extends Act_Base {
         } else if (loadFile == null) {
             ToastUtil.showToast("请拍摄装箱单照片", Toast.LENGTH_SHORT);
             AnimShakeUtil.shake(loadImageView);
-        } else {
+        } else if (TextUtils.isEmpty(loadFileId)) {
             // Only the receipt photo is uploaded here. Each upload response (id 18) starts the
             // next upload in onFinishedSucceed, and the submit follows once every photo has an id.
             RequestHttp.uploadFile(defaultCallbackHandler, ActionConfig.Action.ADD_TALLYING.getName(), loadFile);
+        } else {
+            // The receipt photo kept its id from an earlier attempt, so the box photos go on.
+            uploadOrSubmit();
         }
     }
 
@@ -380,8 +383,8 @@ public class Act_SubmitPickingList extends Act_Base {
         switch (what) {
             case 18:
                 String requestId = (String) msgObj;
-                // The receipt photo is always uploaded first (preSubmit), so the first response
-                // fills loadFileId and later responses are photo ids.
+                // The receipt photo is uploaded first (preSubmit) while it has no id, so that
+                // response fills loadFileId and later responses are photo ids.
                 if (TextUtils.isEmpty(loadFileId)) {
                     loadFileId = requestId;
                     uploadOrSubmit();
@@ -516,9 +519,8 @@ public class Act_SubmitPickingList extends Act_Base {
         try {
             signatrueFile = new File(signaturePicPath);
             saveSigntrueToUploadPath();
-            // The compressed copy goes in at index 0, ahead of the other photos and the
-            // placeholder.
-            picFileList.add(0, currPhotoFile);
+            // The compressed copy goes in after the other photos, ahead of the placeholder.
+            picFileList.add(getPicsRealCount(), currPhotoFile);
             picGVAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
@@ -545,18 +547,21 @@ public class Act_SubmitPickingList extends Act_Base {
                     // The compressed copy, not tempFile, is what goes into the list, because
                     // tempFile is reused for every capture.
                     saveImageToUploadPath();
-                    picFileList.add(0, currPhotoFile);
+                    picFileList.add(getPicsRealCount(), currPhotoFile);
                     picGVAdapter.notifyDataSetChanged();
                 }
                 break;
 
             case 1:
                 // The preview screen returns "newPhoto" when the photo was retaken. It replaces
-                // the entry at the tapped position; any id already uploaded at that index stays in
-                // fileIds.
+                // the entry at the tapped position; the ids from that index on are dropped, so it
+                // and the photos after it are uploaded again.
                 if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("newPhoto") != null) {
                     currPhotoFile = (File) data.getSerializableExtra("newPhoto");
                     picFileList.set(currPicPosition, currPhotoFile);
+                    if (currPicPosition < fileIds.size()) {
+                        fileIds.subList(currPicPosition, fileIds.size()).clear();
+                    }
                     picGVAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -588,6 +593,7 @@ public class Act_SubmitPickingList extends Act_Base {
             case 11:
                 if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("newPhoto") != null) {
                     loadFile = (File) data.getSerializableExtra("newPhoto");
+                    loadFileId = null;
                     loadImageView.setImageBitmap(ImageCompressUtil.getCompressBitmapBySampleSize(
                             loadFile.getAbsolutePath(), 4));
                 }
@@ -628,7 +634,7 @@ public class Act_SubmitPickingList extends Act_Base {
         FilePathUtil.deleteFile(tempFile);
         // Photo files are kept when a request was queued, because the cache stores their paths.
         // The loop stops before the trailing null placeholder.
-        if (!isRequestCached) {
+        if (!isRequestCached && picFileList != null) {
             for (int i = 0; i < getPicsRealCount(); i++) {
                 FilePathUtil.deleteFile(picFileList.get(i));
             }

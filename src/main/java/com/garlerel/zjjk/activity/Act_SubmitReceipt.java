@@ -248,7 +248,7 @@ public class Act_SubmitReceipt extends Act_Base {
 		picFileList = new ArrayList<File>();
 		fileIds = new ArrayList<String>();
 		// The list always ends with a null placeholder for the add button, so the real photo count
-		// is size() - 1 and new photos are inserted at index 0 to keep it last.
+		// is size() - 1 and new photos are inserted just before it to keep it last.
 		picFileList.add(null);
 		picGVAdapter = new PicGridViewAdapter(this, picFileList);
 		picGV.setAdapter(picGVAdapter);
@@ -417,10 +417,13 @@ public class Act_SubmitReceipt extends Act_Base {
 		} else if (wuliuFile == null) {
 			ToastUtil.showToast("请拍摄安通回单照片", Toast.LENGTH_SHORT);
 			AnimShakeUtil.shake(wuliuIV);
-		} else {
+		} else if (TextUtils.isEmpty(wuliuFileId)) {
 			// 先提交货单照片
 			RequestHttp.uploadFile(defaultCallbackHandler,
 					ActionConfig.Action.SUBMIT_SIGN.getName(), wuliuFile);
+		} else {
+			// The waybill photo kept its id from an earlier attempt, so the receipt photos go on.
+			uploadOrSubmit();
 		}
 	}
 
@@ -513,8 +516,8 @@ public class Act_SubmitReceipt extends Act_Base {
 		case 18: // 上传照片
 			String requestId = (String) msgObj;
 			// An empty wuliuFileId marks this response as the waybill photo, which preSubmit
-			// always uploads first; every later response belongs to the next receipt photo in list
-			// order.
+			// uploads first while it has no id; every later response belongs to the next receipt
+			// photo in list order.
 			if (TextUtils.isEmpty(wuliuFileId)) {
 				wuliuFileId = requestId;
 				uploadOrSubmit();
@@ -652,7 +655,7 @@ public class Act_SubmitReceipt extends Act_Base {
 		try {
 			signatrueFile = new File(signaturePicPath);
 			saveSigntrueToUploadPath();
-			picFileList.add(0, currPhotoFile);
+			picFileList.add(getPicsRealCount(), currPhotoFile);
 			picGVAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -762,7 +765,7 @@ public class Act_SubmitReceipt extends Act_Base {
 		case 0:
 			if (resultCode == RESULT_OK) {
 				saveImageToUploadPath();
-				picFileList.add(0, currPhotoFile);
+				picFileList.add(getPicsRealCount(), currPhotoFile);
 				picGVAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -774,8 +777,12 @@ public class Act_SubmitReceipt extends Act_Base {
 					currPhotoFile = (File) data
 							.getSerializableExtra("newPhoto");
 					// The preview page may return a replacement file, which takes the tapped
-					// photo's place.
+					// photo's place; the ids from that index on are dropped, so it and the photos
+					// after it are uploaded again.
 					picFileList.set(currPicPosition, currPhotoFile);
+					if (currPicPosition < fileIds.size()) {
+						fileIds.subList(currPicPosition, fileIds.size()).clear();
+					}
 					picGVAdapter.notifyDataSetChanged();
 				}
 			}
@@ -815,6 +822,7 @@ public class Act_SubmitReceipt extends Act_Base {
 				if (data != null
 						&& data.getSerializableExtra("newPhoto") != null) {
 					wuliuFile = (File) data.getSerializableExtra("newPhoto");
+					wuliuFileId = null;
 					wuliuIV.setImageBitmap(ImageCompressUtil.getCompressBitmapBySampleSize(wuliuFile.getAbsolutePath(), 4));
 				}
 			}
@@ -865,7 +873,7 @@ public class Act_SubmitReceipt extends Act_Base {
 		// The temp image is always removed, but uploaded photos are kept when the request was
 		// cached for a later retry.
 		FilePathUtil.deleteFile(tempFile);// 删除当前临时使用的图片文件
-		if (!isRequestCached) {
+		if (!isRequestCached && picFileList != null) {
 			for (int i = 0; i < getPicsRealCount(); i++) {
 				FilePathUtil.deleteFile(picFileList.get(i));
 			}

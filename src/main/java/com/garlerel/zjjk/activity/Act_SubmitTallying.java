@@ -946,6 +946,7 @@ public class Act_SubmitTallying extends Act_Base {
 					takePhoto();
 				}
 			} else {
+				currentOperatePic = 3;
 				startPreview(extraPicFileList.get(position));
 			}
 		}
