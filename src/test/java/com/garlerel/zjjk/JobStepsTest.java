@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.antong.truckmarket.R;
+import com.buihha.audiorecorder.Mp3Recorder;
 import com.garlerel.sortnetwork.util.JSONHelper;
 import com.garlerel.zjjk.activity.Act_ConfirmContainerNo;
 import com.garlerel.zjjk.activity.Act_ImagePreview;
@@ -47,14 +50,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 import backend.JobStepActions;
@@ -301,6 +313,56 @@ public class JobStepsTest {
     }
 
     @Test
+    public void exceptionReportSendsAPhotoTakenAfterAFailedUpload() throws Exception {
+        Act_ReportException screen = reportWithTheSecondUploadRefused();
+        ((AdapterView<?>) screen.findViewById(R.id.picGV)).performItemClick(null, 2, 2);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
+        ImageIO.write(new BufferedImage(80, 48, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(FilePathUtil.getTempImageFilePath()));
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        click(screen, R.id.submitLL);
+
+        awaitFinished(screen);
+        JSONArray ids = onlySubmission("J5002", "reportException").getJSONArray("fileIds");
+        Set<String> photos = new HashSet<String>();
+        for (int i = 0; i < ids.length(); i++) {
+            photos.add(Arrays.toString(backend.upload(ids.getString(i))));
+        }
+        // the two photos of the first try are alike; the new one differs from them
+        assertEquals(2, photos.size());
+    }
+
+    @Test
+    public void exceptionReportSendsAPhotoReplacedAfterItsUpload() throws Exception {
+        Act_ReportException screen = reportWithTheSecondUploadRefused();
+        ((AdapterView<?>) screen.findViewById(R.id.picGV)).performItemClick(null, 0, 0);
+        Intent preview = next(screen, Act_ImagePreview.class);
+        File redrawn = picture(new File(FilePathUtil.getUploadPath() + "redrawn.jpeg"));
+        byte[] content = Files.readAllBytes(redrawn.toPath());
+        shadowOf(screen).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("newPhoto", redrawn));
+        click(screen, R.id.submitLL);
+
+        awaitFinished(screen);
+        JSONArray ids = onlySubmission("J5002", "reportException").getJSONArray("fileIds");
+        assertArrayEquals(content, backend.upload(ids.getString(0)));
+    }
+
+    @Test
+    public void leavingTheExceptionReportStopsARecordingUnderWay() throws Exception {
+        Act_ReportException screen = start(Act_ReportException.class, "J5002");
+        click(screen, R.id.recordBtn);
+        Field held = Act_ReportException.class.getDeclaredField("mp3Recorder");
+        Field inner = Mp3Recorder.class.getDeclaredField("recorder");
+        held.setAccessible(true);
+        inner.setAccessible(true);
+        MediaRecorder microphone = (MediaRecorder) inner.get(held.get(screen));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+        screens.close(screen);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+    }
+
+    @Test
     public void estimateTimeSendsThePickedStartInMilliseconds() throws Exception {
         Act_SubmitEstimateTime screen = start(Act_SubmitEstimateTime.class, "J5004");
         assertEquals("预计装货时间", text(screen, R.id.title_tv));
@@ -341,6 +403,28 @@ public class JobStepsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         File newPhoto = (File) shadowOf(screen).getResultIntent().getSerializableExtra("newPhoto");
         assertTrue(newPhoto.exists() && newPhoto.length() > 0);
+    }
+
+    @Test
+    public void photoPreviewDrawsWhereTheFingerIs() throws Exception {
+        File photo = picture(new File(FilePathUtil.getUploadPath() + "preview.jpeg"));
+        Act_ImagePreview screen = screens.start(Act_ImagePreview.class,
+                new Intent(app, Act_ImagePreview.class).putExtra("photoFile", photo));
+        click(screen, R.id.right_btn);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.drawLL).performClick();
+        TestSupport.idle();
+        int[] at = new int[2];
+        screen.findViewById(R.id.drawIV).getLocationInWindow(at);
+        assertTrue(at[1] > 0);
+        // the window hands the finger's place on to the drawing, below the title bar
+        screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 10));
+        screen.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, at[0] + 40, at[1] + 10));
+        Field canvas = Act_ImagePreview.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        ShadowCanvas.LinePaintHistoryEvent line = shadowOf((Canvas) canvas.get(screen)).getDrawnLine(0);
+        assertEquals(2, line.startX, 0);
+        assertEquals(10, line.startY, 0);
+        assertEquals(10, line.stopY, 0);
     }
 
     @Test
@@ -451,6 +535,31 @@ public class JobStepsTest {
         T activity = screens.start(screen, intent);
         TestSupport.await(() -> true);
         return activity;
+    }
+
+    /** An exception report of two photos whose second upload the backend refuses: the first photo's id is kept. */
+    private Act_ReportException reportWithTheSecondUploadRefused() throws Exception {
+        Act_ReportException screen = start(Act_ReportException.class, "J5002");
+        click(screen, R.id.exceptionTypeLL);
+        pickFromList(2);
+        click(screen, R.id.exceptionReasonLL);
+        pickFromList(3);
+        ((EditText) screen.findViewById(R.id.delayET)).setText("30");
+        AdapterView<?> grid = screen.findViewById(R.id.picGV);
+        grid.performItemClick(null, 0, 0);
+        answerCamera(screen);
+        grid.performItemClick(null, 1, 1);
+        answerCamera(screen);
+        final int[] uploads = {0};
+        backend.register("uploadFile", request -> {
+            if (++uploads[0] == 2) {
+                throw new Backend.Refusal("上传失败");
+            }
+            return backend.keepUpload(request.files.get("file"));
+        });
+        click(screen, R.id.submitLL);
+        TestSupport.await(() -> ShadowToast.showedToast("请求失败，上传失败"));
+        return screen;
     }
 
     /** Fills the cargo detail screen the tallying screen has just opened, saves it and hands the result back. */

@@ -90,7 +90,7 @@ public class Act_ImagePreview extends Act_Base {
 			photoFile = (File) getIntent().getSerializableExtra("photoFile");
 			if (photoFile != null && photoFile.exists()) {
 				zoomViewWidth = DisplayUtil.getDisplayMetrics().x;
-				titleHeight = DisplayUtil.dip2px((int) getResources().getDimension(com.antong.truckmarket.R.dimen.title_height));// title高度
+				titleHeight = (int) getResources().getDimension(com.antong.truckmarket.R.dimen.title_height);// title高度
 				statusHeight = DisplayUtil.getStatusHeight(this);
 				// Usable height is the screen height minus the title bar and status bar, for
 				// example 1920 - 144 - 72 = 1704 px.
@@ -236,19 +236,20 @@ public class Act_ImagePreview extends Act_Base {
 
 	/**
 	 * ACTION_DOWN records the start point. Each ACTION_MOVE draws a segment from the last point
-	 * and then advances it, so a stroke is a chain of short lines. Returning true keeps the move
-	 * events coming.
+	 * and then advances it, so a stroke is a chain of short lines. Points are in the view's own
+	 * coordinates, which are the bitmap's: the view shows it unscaled from its top left. Returning
+	 * true keeps the move events coming.
 	 */
 	private boolean draw(MotionEvent event) {
 		int action = event.getAction();
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			downX = event.getRawX();
-			downY = event.getRawY();
+			downX = event.getX();
+			downY = event.getY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			upX = event.getRawX();
-			upY = event.getRawY();
+			upX = event.getX();
+			upY = event.getY();
 			canvas.drawLine(downX, downY, upX, upY, paint);
 			drawIV.invalidate();
 			downX = upX;

@@ -739,6 +739,9 @@ public class Act_ReportException extends Act_Base{
 				saveImageToUploadPath();
 				// Inserted at index 0 so the add cell stays last and the newest photo shows first.
 				picFileList.add(0, currPhotoFile);
+				// Every photo moved up one index, so the ids (kept by index) no longer match: all
+				// photos are sent again.
+				fileIds.clear();
 				picGVAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -749,6 +752,10 @@ public class Act_ReportException extends Act_Base{
 				// The preview (request 1) may return a replacement file, which takes the previewed
 				// slot.
 				picFileList.set(currPicPosition, currPhotoFile);
+				// The replaced photo's id, and those after it, are dropped, so it is sent again.
+				if(currPicPosition < fileIds.size()){
+					fileIds.subList(currPicPosition, fileIds.size()).clear();
+				}
 				picGVAdapter.notifyDataSetChanged();
 			}
 			break;
@@ -772,6 +779,10 @@ public class Act_ReportException extends Act_Base{
 	
 	@Override
 	protected void onDestroy() {
+		// A recording under way is stopped, which frees the microphone.
+		if(recordState == RecordState.RECORDING){
+			stopRecord();
+		}
 		// The camera scratch file is deleted in every case.
 		FilePathUtil.deleteFile(tempFile);
 		
