@@ -22,6 +22,7 @@ import com.garlerel.zjjk.activity.Act_EasyPwd;
 import com.garlerel.zjjk.activity.Act_GenerateBarcode;
 import com.garlerel.zjjk.activity.Act_H5;
 import com.garlerel.zjjk.activity.Act_JobList;
+import com.garlerel.zjjk.activity.Act_JobListOld;
 import com.garlerel.zjjk.activity.Act_Login;
 import com.garlerel.zjjk.activity.Act_MeetCar;
 import com.garlerel.zjjk.activity.Act_PrivacyPolicy;
@@ -326,6 +327,22 @@ public class TasksTest {
     }
 
     @Test
+    public void dispatchFromTheOldOrderScreenAlsoSendsTheDeliveryMessage() throws Exception {
+        acceptAtBackend("O1001");
+        Act_JobListOld jobList = screens.start(Act_JobListOld.class, new Intent(app, Act_JobListOld.class)
+                .putExtra(TruckOrder.class.getSimpleName(), order("O1001")));
+        assertEquals("发车", text(jobList, R.id.submitBtn));
+        jobList.findViewById(R.id.submitBtn).performClick();
+        JSONObject order = backend.find("orders", "mainJobId", "O1001");
+        TestSupport.await(() -> ShadowToast.showedToast("发车成功！") && order.optBoolean("deliveryMessageSent"));
+        Thread.sleep(200); // the delivery message's answer reaches the screen too
+        idle();
+        assertEquals(3, order.getInt("status"));
+        assertEquals(3, tableOrder("O1001").status);
+        next(jobList, FragmentAct_TaskDetail.class);
+    }
+
+    @Test
     public void singleJobStepsRunFromTheOrderScreen() throws Exception {
         acceptAtBackend("O1001");
         Act_JobList jobList = jobList("O1001");
@@ -436,6 +453,19 @@ public class TasksTest {
         assertEquals(JobStatus.DELIVERY_PERSON.getValue(), backendJob("J1004").getInt("status"));
         assertEquals(View.GONE, page.findViewById(R.id.btnContainerLL).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.right_btn).getVisibility());
+    }
+
+    @Test
+    public void navigationTakesAPickedUpPersonAndAnAddedTrailerToTheDestination() throws Exception {
+        backendJob("J1004").put("status", JobStatus.PICK_PERSON.getValue());
+        FragmentAct_TaskDetail person = detail("O1004", "J1004");
+        person.findViewById(R.id.right_btn).performClick();
+        assertTrue(shadowOf(person).getNextStartedActivity().getDataString().startsWith("geo:31.23,121.47?"));
+
+        backendJob("J1015").put("status", JobStatus.ADD_TRAILER.getValue());
+        FragmentAct_TaskDetail trailer = detail("O1005", "J1015");
+        trailer.findViewById(R.id.right_btn).performClick();
+        assertTrue(shadowOf(trailer).getNextStartedActivity().getDataString().startsWith("geo:30.62,122.07?"));
     }
 
     @Test

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 public class Act_DotList extends Act_Base implements SwipeRefreshLayout.OnRefreshListener {
 	/**
-	 * Holds the most recently created instance so code outside this screen can reach it.
+	 * Holds the most recently created instance, until it is destroyed, so code outside this screen
+	 * can reach it.
 	 */
 	public static Act_DotList instance;
 	private ListView listview;
@@ -71,6 +72,15 @@ public class Act_DotList extends Act_Base implements SwipeRefreshLayout.OnRefres
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	public void onRefresh() {
 		RequestHttp.getMyTrailersAction(defaultCallbackHandler);

@@ -670,6 +670,9 @@ public class Act_JobList extends Act_Base {
 
 	@Override
 	public void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
 		// The activity unregisters before teardown so no further UPDATE_MY_TASK events reach it.
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();

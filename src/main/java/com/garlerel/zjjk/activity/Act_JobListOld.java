@@ -276,6 +276,9 @@ public class Act_JobListOld extends Act_Base {
                     startActivity(intent);
                 }
                 return;
+            default:
+                // the delivery message (34), sent with the dispatch, changes no status
+                return;
         }
         showToastAndDismissLoadingDialog(successStr);
 
@@ -350,6 +353,9 @@ public class Act_JobListOld extends Act_Base {
 
     @Override
     public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }

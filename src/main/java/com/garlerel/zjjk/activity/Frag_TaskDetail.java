@@ -899,8 +899,8 @@ public class Frag_TaskDetail extends Frag_Base {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                // Only the address text comes from the chosen item. longitude and latitude keep
-                // whatever values they already held.
+                // Only the address text comes from the chosen item; longitude and latitude are the
+                // fix's, kept by onLocation.
                 locationAddress = addressArr[position];
                 switch (locationBelong) {
                     case PICK_PERSON:

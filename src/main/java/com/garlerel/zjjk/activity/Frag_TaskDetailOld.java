@@ -971,8 +971,8 @@ public class Frag_TaskDetailOld extends Frag_Base {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 dialog.dismiss();
-                // Only the address comes from the chosen item. longitude and latitude keep
-                // whatever values they held before.
+                // Only the address comes from the chosen item; longitude and latitude are the
+                // fix's, kept by onLocation.
                 locationAddress = addressArr[position];
                 switch (locationBelong) {
                     case PICK_PERSON: // 接人

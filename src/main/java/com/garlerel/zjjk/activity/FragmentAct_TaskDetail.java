@@ -217,8 +217,8 @@ public class FragmentAct_TaskDetail extends FragmentAct_Base {
 		String address = jobBean.containerPlace;
 		double[] node = containerNode;
 
-		// For UNKNOWN and TALLYING the container point set above stays. Every other type is
-		// settled by the block after the switch.
+		// For UNKNOWN and TALLYING the container point set above stays. Add-trailer, empty-container
+		// and pick-person jobs are settled in the switch; the other types by the block after it.
 		JobStatus currentJobStatus = JobStatus.setValue(jobBean.status);
 		JobType jobType = JobType.setValue(jobBean.jobType);
 		switch (jobType) {
@@ -261,7 +261,7 @@ public class FragmentAct_TaskDetail extends FragmentAct_Base {
 
 		}
 		// 其他类型的任务直接导航到集装箱点
-		if (jobType != JobType.UNKNOWN && jobType != JobType.TALLYING) {
+		if (jobType == JobType.PICK_GOODS || jobType == JobType.SEND_GOODS) {
 			if (currentJobStatus == JobStatus.ARRIVED || currentJobStatus == JobStatus.TALLING) {
 				node = destinationNode;
 				address = jobBean.destinationPlace;
