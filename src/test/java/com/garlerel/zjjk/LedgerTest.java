@@ -126,6 +126,13 @@ public class LedgerTest {
 	}
 
 	@Test
+	public void addNoteShakesAnAmountThatIsNoNumber() {
+		Act_NoteAdd add = start(Act_NoteAdd.class, new Intent());
+		((TextView) add.findViewById(R.id.add_money)).setText(".");
+		assertShakenOnSave(add, R.id.add_money);
+	}
+
+	@Test
 	public void editingANoteFromADaysBillsSavesItAndTheListsShowIt() {
 		addNote(today(), 30, 0, "餐费");
 		Act_Note note = start(Act_Note.class, new Intent());

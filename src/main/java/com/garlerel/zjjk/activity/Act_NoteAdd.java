@@ -291,12 +291,13 @@ public class Act_NoteAdd extends Act_Base {
 
     /**
      * Checks run in order: amount, money type, category, date. The first failure shakes its field
-     * and nothing is saved. Float.parseFloat is only used for the positivity check, and the stored
-     * amount is parsed separately as a double.
+     * and nothing is saved; an amount that is no number (such as ".") is shaken like a missing one.
+     * Float.parseFloat is only used for the positivity check, and the stored amount is parsed
+     * separately as a double.
      */
     private void save() {
         String money = moneyET.getText().toString().trim();
-        if (TextUtils.isEmpty(money)) {
+        if (TextUtils.isEmpty(money) || !isNumber(money)) {
             AnimShakeUtil.shake(moneyET);
         } else if (Float.parseFloat(money) <= 0) {
             ToastUtil.showToast("金额不能小于0", 0);
@@ -338,6 +339,15 @@ public class Act_NoteAdd extends Act_Base {
             // This runs in both branches. finish() does not return early, so the home screen
             // refreshes after an edit as well.
             notifyNoteActUpdate();
+        }
+    }
+
+    private static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
