@@ -30,6 +30,7 @@ import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
@@ -728,13 +729,13 @@ public class Act_ReportException extends Act_Base{
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case ActRequestCode.CAMERA:
 			if(resultCode == RESULT_OK){
 				saveImageToUploadPath();
 				// Inserted at index 0 so the add cell stays last and the newest photo shows first.
@@ -746,7 +747,7 @@ public class Act_ReportException extends Act_Base{
 			}
 			break;
 
-		case 1:
+		case ActRequestCode.IMG_PREVIEW:
 			if(resultCode == RESULT_OK  && data != null && data.getSerializableExtra("newPhoto") != null){
 				currPhotoFile = (File) data.getSerializableExtra("newPhoto");
 				// The preview (request 1) may return a replacement file, which takes the previewed
@@ -909,7 +910,7 @@ public class Act_ReportException extends Act_Base{
 				}else{
 					Intent intent = new Intent(Act_ReportException.this, Act_ImagePreview.class);
 					intent.putExtra("photoFile", picFileList.get(position));
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 			}
 		}

@@ -34,6 +34,7 @@ import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TruckOrderTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -590,7 +591,7 @@ public class Frag_TaskDetail extends Frag_Base {
         intent.putExtra("job", job);
         intent.putExtra("assignTime", truckOrder.assignTime);
         // Request code 10 maps to LOADED in onActivityResult.
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_PICKING_LIST);
     }
 
     private void locateForDeliveryPerson() {
@@ -624,20 +625,20 @@ public class Frag_TaskDetail extends Frag_Base {
         Intent intent = new Intent(parentAct, Act_SubmitContainerNo.class);
         intent.putExtra("job", job);
         // Request code 4 maps to SUBMIT_CONTAINER_NO in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     private void confirmContainerNo() {
         Intent intent = new Intent(parentAct, Act_ConfirmContainerNo.class);
         intent.putExtra("job", job);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     private void submitTallying() {
         Intent intent = new Intent(parentAct, Act_SubmitTallying.class);
         intent.putExtra("job", job);
         // Request code 8 maps to TALLING in onActivityResult.
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_TALLYING);
     }
 
     private void locateForArrive() {
@@ -655,7 +656,7 @@ public class Frag_TaskDetail extends Frag_Base {
         intent.putExtra("job", job);
         intent.putExtra("assignTime", truckOrder.assignTime);
         // Request code 5 maps to SIGNED in onActivityResult.
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ActRequestCode.SIGN_RECEIPT);
     }
 
     private void submitFinish() {
@@ -1026,16 +1027,16 @@ public class Frag_TaskDetail extends Frag_Base {
         if (resultCode == Activity.RESULT_OK) {
             JobStatus status = null;
             switch (requestCode) {
-                case 4:
+                case ActRequestCode.SUBMIT_CONTAINER:
                     status = JobStatus.SUBMIT_CONTAINER_NO;
                     break;
-                case 5:
+                case ActRequestCode.SIGN_RECEIPT:
                     status = JobStatus.SIGNED;
                     break;
-                case 10:
+                case ActRequestCode.SUBMIT_PICKING_LIST:
                     status = JobStatus.LOADED;
                     break;
-                case 8:
+                case ActRequestCode.SUBMIT_TALLYING:
                     status = JobStatus.TALLING;
                     break;
                 default:

@@ -33,6 +33,7 @@ import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TruckOrderTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -674,21 +675,21 @@ public class Frag_TaskDetailOld extends Frag_Base {
         intent.putExtra("job", this.job);
         // Request code 4 is shared with confirmContainerNo. onActivityResult maps both to
         // SUBMIT_CONTAINER_NO.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     //确认箱号
     private void confirmContainerNo() {
         Intent intent = new Intent(parentAct, Act_ConfirmContainerNo.class);
         intent.putExtra("job", this.job);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     //理货
     private void submitTallying() {
         Intent intent = new Intent(parentAct, Act_SubmitTallying.class);
         intent.putExtra("job", this.job);
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_TALLYING);
     }
 
     /**
@@ -710,7 +711,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
     private void submitSign() {
         Intent intent = new Intent(parentAct, Act_SubmitReceipt.class);
         intent.putExtra("job", this.job);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ActRequestCode.SIGN_RECEIPT);
     }
 
     // 完成任务
@@ -1054,13 +1055,13 @@ public class Frag_TaskDetailOld extends Frag_Base {
         if (resultCode == Activity.RESULT_OK) {
             JobStatus jobStatus = null;
             switch (requestCode) {
-                case 4:
+                case ActRequestCode.SUBMIT_CONTAINER:
                     jobStatus = JobStatus.SUBMIT_CONTAINER_NO;
                     break;
-                case 5:
+                case ActRequestCode.SIGN_RECEIPT:
                     jobStatus = JobStatus.SIGNED;
                     break;
-                case 8:
+                case ActRequestCode.SUBMIT_TALLYING:
                     jobStatus = JobStatus.TALLING;
                     break;
                 default:

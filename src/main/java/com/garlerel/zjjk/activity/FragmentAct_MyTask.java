@@ -29,6 +29,7 @@ import com.garlerel.sortnetwork.android4task.UiHandler;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.DisplayUtil;
 import com.garlerel.zjjk.util.SPTransitionUtil;
 import com.garlerel.zjjk.util.SPUserUtil;
@@ -214,7 +215,7 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 		/**
 		 * 扫描启动子Activity
 		 */
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 
 	}
 
@@ -227,7 +228,7 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 		// is ignored without feedback.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 6:
+			case ActRequestCode.SCAN_CODE:
 				if (data != null) {
 					/**
 					 * 读取扫描数据
