@@ -488,9 +488,9 @@ public class Act_ReportException extends Act_Base{
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		int i = workingCB.isChecked() ? 1 : 0;
+		int isWorking = workingCB.isChecked() ? 1 : 0;
 		
-		RequestHttp.reportException(defaultCallbackHandler, curJob.jobId, locationAddress, latitude, longitude, exceptionReason, exceptionType, delayTime, inputDescription, i, recordFile, fileIds);
+		RequestHttp.reportException(defaultCallbackHandler, curJob.jobId, locationAddress, latitude, longitude, exceptionReason, exceptionType, delayTime, inputDescription, isWorking, recordFile, fileIds);
 	}
 	
 	/**上传文件*/
@@ -614,10 +614,10 @@ public class Act_ReportException extends Act_Base{
 	public void onFinishedSucceed(int what, Object msgObj) {
 		switch (what) {
 		case 18:
-			String requestId = (String)msgObj;
+			String fileId = (String)msgObj;
 			// An upload (function 18) returns the file id. Storing it and calling uploadOrSubmit
 			// again starts the next upload or the final report.
-			fileIds.add(requestId);
+			fileIds.add(fileId);
 			uploadOrSubmit();
 			break;
 		case 21:
@@ -718,8 +718,7 @@ public class Act_ReportException extends Act_Base{
 	
 	/**通知有新的请求缓存的更新*/
 	private void notifyUpdateJobRequestCaches(){
-		EventBus eventBus = EventBus.getDefault();
-		eventBus.post(Boolean.valueOf(true), "UPDATE_JOB_REQUEST_CACHE");
+		EventBus.getDefault().post(true, "UPDATE_JOB_REQUEST_CACHE");
 	}
 	
 	private void takePhoto(){
