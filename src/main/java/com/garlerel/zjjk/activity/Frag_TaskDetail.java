@@ -398,8 +398,8 @@ public class Frag_TaskDetail extends Frag_Base {
                 try {
                     // If no app can handle the dial intent, the exception is caught and a toast is
                     // shown instead.
-                    Intent data = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + job.contactPhone));
-                    getActivity().startActivity(data);
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + job.contactPhone));
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     ToastUtil.showToast("未找到拨号应用！", Toast.LENGTH_SHORT);
                 }
@@ -408,19 +408,17 @@ public class Frag_TaskDetail extends Frag_Base {
     }
 
     private String getPhoneHtmlStr(String phone) {
-        String str = "<html>" + "<body>" + "联系人员：" + "<font color="
+        return "<html>" + "<body>" + "联系人员：" + "<font color="
                 + getResources().getColor(R.color.blue_0b64a4) + ">" + phone
                 + "</font>" + "</body></html>";
-        return str;
     }
 
     private String getDescriptionHtmlStr(String dateStr, String timeType,
-                                         String localStr, String doWhat) {
-        String str = "<html>" + "<body>" + "<font color=" + darkBlueColor
+                                         String place, String doWhat) {
+        return "<html>" + "<body>" + "<font color=" + darkBlueColor
                 + ">" + dateStr + " " + timeType + "</font>" + " 到  "
-                + "<font color=" + darkBlueColor + ">" + localStr + "</font>"
+                + "<font color=" + darkBlueColor + ">" + place + "</font>"
                 + " " + doWhat + "</body></html>";
-        return str;
     }
 
     /**
