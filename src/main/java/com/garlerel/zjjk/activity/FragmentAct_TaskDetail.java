@@ -106,15 +106,15 @@ public class FragmentAct_TaskDetail extends FragmentAct_Base {
 		// Page 0 always shows the current job. Page 1 exists only when isDouble is 1 and shows the
 		// related job from the same order; otherwise the tab bar is hidden. So fragmentList holds
 		// one or two entries.
-		Frag_TaskDetail mfrag1 = new Frag_TaskDetail();
-		mfrag1.setJobData(truckOrder, curJob);
-		fragmentList.add(mfrag1);
+		Frag_TaskDetail curJobFrag = new Frag_TaskDetail();
+		curJobFrag.setJobData(truckOrder, curJob);
+		fragmentList.add(curJobFrag);
 
 		if (curJob.isDouble == 1) {
-			Frag_TaskDetail mfrag2 = new Frag_TaskDetail();
-			Job dJob = truckOrder.getRelativeJob(curJob);
-			mfrag2.setJobData(truckOrder, dJob);
-			fragmentList.add(mfrag2);
+			Frag_TaskDetail relativeJobFrag = new Frag_TaskDetail();
+			Job relativeJob = truckOrder.getRelativeJob(curJob);
+			relativeJobFrag.setJobData(truckOrder, relativeJob);
+			fragmentList.add(relativeJobFrag);
 		} else {
 			hideNavigation();
 		}
@@ -130,8 +130,8 @@ public class FragmentAct_TaskDetail extends FragmentAct_Base {
 		if (fragmentList.size() == 2) {
 			// Picks the page not on screen: 0 gives 1, 1 gives 0. The other half of a double job
 			// then gets the new status.
-			int x = mViewPager.getCurrentItem() == 0 ? 1 : 0;
-			Frag_TaskDetail relativeFrag = (Frag_TaskDetail) fragmentList.get(x);
+			int otherPage = mViewPager.getCurrentItem() == 0 ? 1 : 0;
+			Frag_TaskDetail relativeFrag = (Frag_TaskDetail) fragmentList.get(otherPage);
 			relativeFrag.relativeJobUpdate(job.status);
 		}
 	}
