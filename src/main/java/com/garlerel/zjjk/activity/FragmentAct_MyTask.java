@@ -95,8 +95,8 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 
 		dialog_input_et.setHint("请输入单号");
 		// Input is limited to ASCII digits and letters; spaces and punctuation cannot be typed.
-		String digists = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-		dialog_input_et.setKeyListener(DigitsKeyListener.getInstance(digists));
+		String digits = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		dialog_input_et.setKeyListener(DigitsKeyListener.getInstance(digits));
 
 		final ImageView img_scan = (ImageView) dialog.findViewById(R.id.img_scan);
 
@@ -194,13 +194,11 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 
 	private void updateJobRequestCaches() {
 		int count = RequestCacheTable.getJobRequestCachesCount();
-		String info = null;
 
 		// The bar shows only for a positive count; zero hides it.
 		if (count > 0) {
 			warningLL.setVisibility(View.VISIBLE);
-			info = "您有" + count + "条任务操作未提交，点击提交";
-			warningTV.setText(info);
+			warningTV.setText("您有" + count + "条任务操作未提交，点击提交");
 		} else {// 当该用户的没有异常操作缓存时，就隐藏异常界面
 			warningLL.setVisibility(View.GONE);
 		}
@@ -233,10 +231,10 @@ public class FragmentAct_MyTask extends FragmentAct_Base {
 					/**
 					 * 读取扫描数据
 					 */
-					final String sealNo = data.getStringExtra("result");
+					final String barcode = data.getStringExtra("result");
 
-					if (!TextUtils.isEmpty(sealNo)) {
-						RequestHttp.receiveJobByBarcode(callbackHandler, sealNo);
+					if (!TextUtils.isEmpty(barcode)) {
+						RequestHttp.receiveJobByBarcode(callbackHandler, barcode);
 					}
 				}
 				break;
