@@ -30,7 +30,7 @@ public class Frag_Account extends Frag_Base {
 
 	private View rootView;
 	
-	private RelativeLayout updatPassword, myTaskRL, versionCheckRL;
+	private RelativeLayout updatePasswordRL, myTaskRL, versionCheckRL;
 	private Button logoutBtn;
 	private MyCheckBox jyMima_kaiguan;
 	private RelativeLayout rl_setMiMa;
@@ -43,7 +43,7 @@ public class Frag_Account extends Frag_Base {
 			Bundle savedInstanceState) {
 		// initView, initData and initMonitor run in this order because initMonitor attaches
 		// listeners to views found in initView.
-		rootView = (View) inflater.inflate(R.layout.frag_account, null);
+		rootView = inflater.inflate(R.layout.frag_account, null);
 
 		initView();
 		initData();
@@ -60,7 +60,7 @@ public class Frag_Account extends Frag_Base {
 
 		versionCheckRL = (RelativeLayout) rootView
 				.findViewById(R.id.system_edition);
-		updatPassword = (RelativeLayout) rootView
+		updatePasswordRL = (RelativeLayout) rootView
 				.findViewById(R.id.update_password);
 		myTaskRL = (RelativeLayout)rootView.findViewById(R.id.myTaskRL);
 		logoutBtn = (Button) rootView.findViewById(R.id.logoutBtn);
@@ -132,7 +132,7 @@ public class Frag_Account extends Frag_Base {
 		jyMima_kaiguan.setOnClickListener(clickListener);
 		rl_setMiMa.setOnClickListener(clickListener);
 		versionCheckRL.setOnClickListener(clickListener);
-		updatPassword.setOnClickListener(clickListener);
+		updatePasswordRL.setOnClickListener(clickListener);
 		rootView.findViewById(R.id.rl_yhfwxy).setOnClickListener(clickListener);
 		rootView.findViewById(R.id.rl_yszc).setOnClickListener(clickListener);
 	}
@@ -151,33 +151,33 @@ public class Frag_Account extends Frag_Base {
 				// password. Its final state follows what Act_EasyPwd saves, not this toggle.
 				jyMima_kaiguan.toggle();
 				
-				Intent intent_setmima = new Intent(getActivity(), Act_EasyPwd.class);
+				intent = new Intent(getActivity(), Act_EasyPwd.class);
 				// Both the row and the switch start Act_EasyPwd with KG_State set to true,
 				// whatever the switch showed before.
-				intent_setmima.putExtra("KG_State", true);
-				startActivity(intent_setmima);
+				intent.putExtra("KG_State", true);
+				startActivity(intent);
 				break;
 			case R.id.JYmima_kaiguan:
 				jyMima_kaiguan.toggle();
 				
-				Intent intent_setmima2 = new Intent(getActivity(), Act_EasyPwd.class);
-				intent_setmima2.putExtra("KG_State", true);
-				startActivity(intent_setmima2);
+				intent = new Intent(getActivity(), Act_EasyPwd.class);
+				intent.putExtra("KG_State", true);
+				startActivity(intent);
 				break;
 			case R.id.update_password:
-				Intent intent1 = new Intent(getActivity(),
+				intent = new Intent(getActivity(),
 						Act_UpdatePassword.class);
-				startActivity(intent1);
+				startActivity(intent);
 				break;	
 			case R.id.rl_yhfwxy:
-				Intent intent2 = new Intent(getActivity(),
+				intent = new Intent(getActivity(),
 						Act_H5.class);
-				startActivity(intent2);
+				startActivity(intent);
 				break;
 			case R.id.rl_yszc:
-				Intent intent3 = new Intent(getActivity(),
+				intent = new Intent(getActivity(),
 						Act_PrivacyPolicy.class);
-				startActivity(intent3);
+				startActivity(intent);
 				break;
 			case R.id.system_edition:
 				// The final argument is true only for this user-initiated check from the account
@@ -201,12 +201,7 @@ public class Frag_Account extends Frag_Base {
 	 */
 	private void logout() {
 
-		boolean isFree = false;
-		if (SPTransitionUtil.getTransitionId().length() > 0) {
-			isFree = false;
-		} else {
-			isFree = true;
-		}
+		boolean isFree = SPTransitionUtil.getTransitionId().length() == 0;
 		if (isFree)
 			showLogoutDialog();
 		else
