@@ -30,6 +30,7 @@ import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
@@ -487,9 +488,9 @@ public class Act_ReportException extends Act_Base{
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		int i = workingCB.isChecked() ? 1 : 0;
+		int isWorking = workingCB.isChecked() ? 1 : 0;
 		
-		RequestHttp.reportException(defaultCallbackHandler, curJob.jobId, locationAddress, latitude, longitude, exceptionReason, exceptionType, delayTime, inputDescription, i, recordFile, fileIds);
+		RequestHttp.reportException(defaultCallbackHandler, curJob.jobId, locationAddress, latitude, longitude, exceptionReason, exceptionType, delayTime, inputDescription, isWorking, recordFile, fileIds);
 	}
 	
 	/**上传文件*/
@@ -613,10 +614,10 @@ public class Act_ReportException extends Act_Base{
 	public void onFinishedSucceed(int what, Object msgObj) {
 		switch (what) {
 		case 18:
-			String requestId = (String)msgObj;
+			String fileId = (String)msgObj;
 			// An upload (function 18) returns the file id. Storing it and calling uploadOrSubmit
 			// again starts the next upload or the final report.
-			fileIds.add(requestId);
+			fileIds.add(fileId);
 			uploadOrSubmit();
 			break;
 		case 21:
@@ -717,8 +718,7 @@ public class Act_ReportException extends Act_Base{
 	
 	/**通知有新的请求缓存的更新*/
 	private void notifyUpdateJobRequestCaches(){
-		EventBus eventBus = EventBus.getDefault();
-		eventBus.post(Boolean.valueOf(true), "UPDATE_JOB_REQUEST_CACHE");
+		EventBus.getDefault().post(true, "UPDATE_JOB_REQUEST_CACHE");
 	}
 	
 	private void takePhoto(){
@@ -728,13 +728,13 @@ public class Act_ReportException extends Act_Base{
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case ActRequestCode.CAMERA:
 			if(resultCode == RESULT_OK){
 				saveImageToUploadPath();
 				// Inserted at index 0 so the add cell stays last and the newest photo shows first.
@@ -746,7 +746,7 @@ public class Act_ReportException extends Act_Base{
 			}
 			break;
 
-		case 1:
+		case ActRequestCode.IMG_PREVIEW:
 			if(resultCode == RESULT_OK  && data != null && data.getSerializableExtra("newPhoto") != null){
 				currPhotoFile = (File) data.getSerializableExtra("newPhoto");
 				// The preview (request 1) may return a replacement file, which takes the previewed
@@ -909,7 +909,7 @@ public class Act_ReportException extends Act_Base{
 				}else{
 					Intent intent = new Intent(Act_ReportException.this, Act_ImagePreview.class);
 					intent.putExtra("photoFile", picFileList.get(position));
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 			}
 		}

@@ -34,6 +34,7 @@ import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TruckOrderTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -397,8 +398,8 @@ public class Frag_TaskDetail extends Frag_Base {
                 try {
                     // If no app can handle the dial intent, the exception is caught and a toast is
                     // shown instead.
-                    Intent data = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + job.contactPhone));
-                    getActivity().startActivity(data);
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + job.contactPhone));
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
                     ToastUtil.showToast("未找到拨号应用！", Toast.LENGTH_SHORT);
                 }
@@ -407,19 +408,17 @@ public class Frag_TaskDetail extends Frag_Base {
     }
 
     private String getPhoneHtmlStr(String phone) {
-        String str = "<html>" + "<body>" + "联系人员：" + "<font color="
+        return "<html>" + "<body>" + "联系人员：" + "<font color="
                 + getResources().getColor(R.color.blue_0b64a4) + ">" + phone
                 + "</font>" + "</body></html>";
-        return str;
     }
 
     private String getDescriptionHtmlStr(String dateStr, String timeType,
-                                         String localStr, String doWhat) {
-        String str = "<html>" + "<body>" + "<font color=" + darkBlueColor
+                                         String place, String doWhat) {
+        return "<html>" + "<body>" + "<font color=" + darkBlueColor
                 + ">" + dateStr + " " + timeType + "</font>" + " 到  "
-                + "<font color=" + darkBlueColor + ">" + localStr + "</font>"
+                + "<font color=" + darkBlueColor + ">" + place + "</font>"
                 + " " + doWhat + "</body></html>";
-        return str;
     }
 
     /**
@@ -590,7 +589,7 @@ public class Frag_TaskDetail extends Frag_Base {
         intent.putExtra("job", job);
         intent.putExtra("assignTime", truckOrder.assignTime);
         // Request code 10 maps to LOADED in onActivityResult.
-        startActivityForResult(intent, 10);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_PICKING_LIST);
     }
 
     private void locateForDeliveryPerson() {
@@ -624,20 +623,20 @@ public class Frag_TaskDetail extends Frag_Base {
         Intent intent = new Intent(parentAct, Act_SubmitContainerNo.class);
         intent.putExtra("job", job);
         // Request code 4 maps to SUBMIT_CONTAINER_NO in onActivityResult.
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     private void confirmContainerNo() {
         Intent intent = new Intent(parentAct, Act_ConfirmContainerNo.class);
         intent.putExtra("job", job);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
     }
 
     private void submitTallying() {
         Intent intent = new Intent(parentAct, Act_SubmitTallying.class);
         intent.putExtra("job", job);
         // Request code 8 maps to TALLING in onActivityResult.
-        startActivityForResult(intent, 8);
+        startActivityForResult(intent, ActRequestCode.SUBMIT_TALLYING);
     }
 
     private void locateForArrive() {
@@ -655,7 +654,7 @@ public class Frag_TaskDetail extends Frag_Base {
         intent.putExtra("job", job);
         intent.putExtra("assignTime", truckOrder.assignTime);
         // Request code 5 maps to SIGNED in onActivityResult.
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, ActRequestCode.SIGN_RECEIPT);
     }
 
     private void submitFinish() {
@@ -1026,16 +1025,16 @@ public class Frag_TaskDetail extends Frag_Base {
         if (resultCode == Activity.RESULT_OK) {
             JobStatus status = null;
             switch (requestCode) {
-                case 4:
+                case ActRequestCode.SUBMIT_CONTAINER:
                     status = JobStatus.SUBMIT_CONTAINER_NO;
                     break;
-                case 5:
+                case ActRequestCode.SIGN_RECEIPT:
                     status = JobStatus.SIGNED;
                     break;
-                case 10:
+                case ActRequestCode.SUBMIT_PICKING_LIST:
                     status = JobStatus.LOADED;
                     break;
-                case 8:
+                case ActRequestCode.SUBMIT_TALLYING:
                     status = JobStatus.TALLING;
                     break;
                 default:
