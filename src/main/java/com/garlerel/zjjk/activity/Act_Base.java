@@ -12,8 +12,10 @@ import android.widget.Toast;
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
 import com.garlerel.eventbus.Subscriber;
+import com.garlerel.sortnetwork.android4task.NetTaskStateListenner;
 import com.garlerel.sortnetwork.android4task.UiHandler;
 import com.garlerel.zjjk.Declare;
+import com.garlerel.zjjk.netlistener.BaseNetListener;
 import com.garlerel.zjjk.util.ToastUtil;
 import com.garlerel.zjjk.view.CustomAlertDialog;
 
@@ -141,32 +143,32 @@ public class Act_Base extends Activity
 					return;
 				// arg1：请求阶段（100 开始，500 完成，600 超时，700 出错）；arg2：完成结果
 				switch (msg.arg1) {
-					case 100:
+					case NetTaskStateListenner.STARTED:
 						onRequestStarted(msg.what);
 						break;
-					case 500:
+					case NetTaskStateListenner.FINISHED:
 						// arg2 holds the result: 1 success, -3 expired, -1 error, -5 server error,
 						// -100 parse error, -2 session expired; other values only close the
 						// loading dialog.
 						switch ( msg.arg2 ) {
-							case 1:
+							case BaseNetListener.SUCCESS:
 								onFinishedSucceed(msg.what, msg.obj);
 								break;
-							case -3:
+							case BaseNetListener.DATA_EXPIRED:
 								// Concatenation turns a null obj into the text "null", giving a
 								// toast such as "请求失败，null".
 								onFinishedDataExpired(msg.what, "" + msg.obj);
 								break;
-							case -1:
+							case BaseNetListener.ERROR:
 								onFinishedErrored(msg.what, "" + msg.obj);
 								break;
-							case -5:
+							case BaseNetListener.SERVER_ERROR:
 								onFinishedServerErrored(msg.what, "" + msg.obj);
 								break;
-							case -100:
+							case BaseNetListener.PARSE_ERROR:
 								onFinishedParseErrored(msg.what);
 								break;
-							case -2:
+							case BaseNetListener.SESSION_ERROR:
 								onFinishedSessionErrored(msg.what);
 								break;
 							default:
@@ -176,11 +178,11 @@ public class Act_Base extends Activity
 						// Runs after every finish, timeout or error, but not after start.
 						onRequestAbsolutelyCompleted(msg.what);
 						break;
-					case 600:
+					case NetTaskStateListenner.TIMEOUT:
 						onRequestTimeOuted(msg.what);
 						onRequestAbsolutelyCompleted(msg.what);
 						break;
-					case 700:
+					case NetTaskStateListenner.ERROR:
 						onRequestErrored(msg.what);
 						onRequestAbsolutelyCompleted(msg.what);
 						break;

@@ -16,12 +16,14 @@ import android.widget.Toast;
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
 import com.garlerel.zjjk.bean.Job;
+import com.garlerel.zjjk.bean.JobType;
 import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.bean.Tallying;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.EditTextInputLowerToUpper;
@@ -121,7 +123,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 		}else{
 			// Type 2 jobs show the numbers from the job read-only. Other job types hide the seal
 			// number row and fill its field with a dash placeholder.
-			if(curJob.jobType == 2){
+			if(curJob.jobType == JobType.SEND_GOODS.value){
 				containerNoTv.setHint("请输入集装箱号");
 				containerNoTv.setText(curJob.containerNo);
 				sealNoTV.setText(TextUtils.isEmpty(curJob.sealNo)?"":curJob.sealNo);
@@ -159,7 +161,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 	private void startPreview(File photoFile){
 		Intent intent = new Intent(this, Act_ImagePreview.class);
 		intent.putExtra("photoFile", photoFile);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 	}
 	
 	/**
@@ -171,7 +173,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 		sealNo = sealNoTV.getText().toString().trim();
 		// Type 2 jobs arrive with the container number filled in and locked, so only other job
 		// types must enter one.
-		if(curJob.jobType !=2 && TextUtils.isEmpty(containerNo)){
+		if(curJob.jobType != JobType.SEND_GOODS.value && TextUtils.isEmpty(containerNo)){
 			AnimShakeUtil.shake(containerNoTv);
 			ToastUtil.showToast("请输入集装箱号", Toast.LENGTH_SHORT);
 		}else if(!isTakeFrontPic){
@@ -197,7 +199,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 	private void submitContainerNo(ArrayList<String> fileIds){
 		// The business type string depends on jobType and must match the one used when the request
 		// is cached.
-		String businessType = curJob.jobType == 2 ? "qrxh" :"bxh";
+		String businessType = curJob.jobType == JobType.SEND_GOODS.value ? "qrxh" :"bxh";
 		RequestHttp.submitContainerNo(defaultCallbackHandler, curJob.jobId, null, null, containerNo, sealNo , null, null, null, null, businessType, frontPicFile, fileIds);
 	}
 	
@@ -339,7 +341,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 	 * 
 	 */
 	private void addFailedRequest(){
-		String businessType = curJob.jobType == 2 ? "qrxh" :"bxh";
+		String businessType = curJob.jobType == JobType.SEND_GOODS.value ? "qrxh" :"bxh";
 		// Request id 10 matches the submit request. Only file paths are stored, so the side photo
 		// is kept as a path; no uploaded file id exists for it at this point.
 		RequestCache requestCache = new RequestCache(10, 
@@ -378,14 +380,14 @@ public class Act_ConfirmContainerNo extends Act_Base {
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 0:
+			case ActRequestCode.CAMERA:
 				saveImageToUploadPath();
 				if(currentOperatePic == FRONT_PIC){
 					isTakeFrontPic = true;
@@ -399,7 +401,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 				break;
 			// Request code 1 is the preview screen; it may return a replacement file under
 			// "newPhoto", which then replaces the current photo.
-			case 1:
+			case ActRequestCode.IMG_PREVIEW:
 				if(data!=null && data.getSerializableExtra("newPhoto")!=null){
 					if(currentOperatePic == FRONT_PIC){
 						frontPicFile = (File) data.getSerializableExtra("newPhoto");

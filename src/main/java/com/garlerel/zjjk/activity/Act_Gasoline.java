@@ -16,6 +16,7 @@ import com.garlerel.zjjk.bean.Oil;
 import com.garlerel.zjjk.db.OilTable;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.Logger;
 import com.garlerel.zjjk.util.SPTransitionUtil;
 import com.garlerel.zjjk.util.SPUserUtil;
@@ -173,7 +174,7 @@ public class Act_Gasoline extends Act_Base{
     public void intent2AddOilAct() {
         Intent intent = new Intent(this, Act_SubmitOil.class);
         // Request code 3 must match the case in onActivityResult.
-        startActivityForResult(intent, 3);
+        startActivityForResult(intent, ActRequestCode.GASOLINE);
     }
 
     @Override
@@ -182,7 +183,7 @@ public class Act_Gasoline extends Act_Base{
         Logger.i("GasolineActivity  onActivityResult");
         
         switch (requestCode) {
-        case 3:
+        case ActRequestCode.GASOLINE:
             if (resultCode == RESULT_OK) {
                 if (data != null)
                 {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.navi.R;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.DisplayUtil;
 import com.garlerel.zjjk.util.FilePathUtil;
 import com.garlerel.zjjk.util.FileProvider7;
@@ -134,10 +135,10 @@ public class Act_ImagePreview extends Act_Base {
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, ActRequestCode.CAMERA);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtil.showToast("打开相机失败", 0);
+			ToastUtil.showToast("打开相机失败", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -308,7 +309,7 @@ public class Act_ImagePreview extends Act_Base {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 拍照成功返回
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		if (requestCode == ActRequestCode.CAMERA && resultCode == RESULT_OK) {
 			//删除原图
 			if (photoFile.exists()) {
 				photoFile.delete();

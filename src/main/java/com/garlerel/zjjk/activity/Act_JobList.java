@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
@@ -29,6 +30,7 @@ import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.db.TruckOrderTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -100,7 +102,7 @@ public class Act_JobList extends Act_Base {
 			// 任务类型为 1 的运单不需要理货
 			for (int i = 0; i < jobList.size(); i++) {
 				Job j = jobList.get(i);
-				if (j.jobType == 1) {
+				if (j.jobType == JobType.PICK_GOODS.value) {
 					j.isTallying = 0;
 				}
 			}
@@ -109,7 +111,7 @@ public class Act_JobList extends Act_Base {
 			jobLV.setAdapter(jobAdapter);
 			changeSubmitBtnContent();
 		} else {
-			ToastUtil.showToast("数据异常，请重试！", 1);
+			ToastUtil.showToast("数据异常，请重试！", Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -326,7 +328,7 @@ public class Act_JobList extends Act_Base {
 	private void confirmContainerNo() {
 		Intent intent = new Intent(this, Act_ConfirmContainerNo.class);
 		intent.putExtra("job", job);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, ActRequestCode.SUBMIT_CONTAINER);
 	}
 
 	private void locateForArrive() {
@@ -337,7 +339,7 @@ public class Act_JobList extends Act_Base {
 	private void submitTallying() {
 		Intent intent = new Intent(this, Act_SubmitTallying.class);
 		intent.putExtra("job", job);
-		startActivityForResult(intent, 8);
+		startActivityForResult(intent, ActRequestCode.SUBMIT_TALLYING);
 	}
 
 	private void submitSign() {
@@ -346,14 +348,14 @@ public class Act_JobList extends Act_Base {
 		// The assign time is passed along with the job because the receipt and packing-list
 		// screens receive both.
 		intent.putExtra("assignTime", truckOrder.assignTime);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, ActRequestCode.SIGN_RECEIPT);
 	}
 
 	private void loadedGoods() {
 		Intent intent = new Intent(this, Act_SubmitPickingList.class);
 		intent.putExtra("job", job);
 		intent.putExtra("assignTime", truckOrder.assignTime);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, ActRequestCode.SUBMIT_PICKING_LIST);
 	}
 
 	private void submitFinish() {
@@ -367,16 +369,16 @@ public class Act_JobList extends Act_Base {
 			// Request codes match those used when starting the sub-screens: 8 tally, 4 container
 			// number, 10 packing list, 5 sign.
 			switch (requestCode) {
-			case 8: // 理货
+			case ActRequestCode.SUBMIT_TALLYING: // 理货
 				jobStatus = JobStatus.TALLING;
 				break;
-			case 4: // 确认箱号
+			case ActRequestCode.SUBMIT_CONTAINER: // 确认箱号
 				jobStatus = JobStatus.SUBMIT_CONTAINER_NO;
 				break;
-			case 10: // 报装箱单
+			case ActRequestCode.SUBMIT_PICKING_LIST: // 报装箱单
 				jobStatus = JobStatus.LOADED;
 				break;
-			case 5: // 签收
+			case ActRequestCode.SIGN_RECEIPT: // 签收
 				jobStatus = JobStatus.SIGNED;
 				break;
 			}

@@ -240,15 +240,15 @@ public class Act_Note extends Act_Base {
                     // The detail screen reads "time" as a {start, end} pair and "type" as 1 for
                     // today, 2 for week and 3 for month.
                     long[] time = {dayTime, dayTime};
-                    intent2NoteDetail(time,1);
+                    intent2NoteDetail(time,Act_NoteDetails.TYPE_TODAY);
                     break;
                 case com.antong.truckmarket.R.id.lay_week:
                     long[] weekTime = {weekStartTime, weekEndTime};
-                    intent2NoteDetail(weekTime,2);
+                    intent2NoteDetail(weekTime,Act_NoteDetails.TYPE_CURRENT_WEEK);
                     break;
                 case com.antong.truckmarket.R.id.lay_month:
                     long[] monthTime = {monthStartTime, monthEndTime};
-                    intent2NoteDetail(monthTime,3);
+                    intent2NoteDetail(monthTime,Act_NoteDetails.TYPE_CURRENT_MONTH);
                     break;
 
             }

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
@@ -300,7 +301,7 @@ public class Act_NoteAdd extends Act_Base {
         if (TextUtils.isEmpty(money) || !isNumber(money)) {
             AnimShakeUtil.shake(moneyET);
         } else if (Float.parseFloat(money) <= 0) {
-            ToastUtil.showToast("金额不能小于0", 0);
+            ToastUtil.showToast("金额不能小于0", Toast.LENGTH_SHORT);
             AnimShakeUtil.shake(moneyET);
         } else if (TextUtils.isEmpty(moneyTypeTV.getText().toString().trim())) {
             AnimShakeUtil.shake(moneyTypeTV);
@@ -328,10 +329,10 @@ public class Act_NoteAdd extends Act_Base {
             // finishes with RESULT_OK.
             if (isToCreateNewNote) {
                 NoteTable.addNote(note);
-                ToastUtil.showToast("保存成功！", 0);
+                ToastUtil.showToast("保存成功！", Toast.LENGTH_SHORT);
                 clearContent();
             } else {
-                ToastUtil.showToast("修改成功！", 0);
+                ToastUtil.showToast("修改成功！", Toast.LENGTH_SHORT);
                 NoteTable.updateNote(note);
                 finishAndNotifyUpdate();
             }

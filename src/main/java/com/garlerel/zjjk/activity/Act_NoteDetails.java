@@ -14,6 +14,7 @@ import com.garlerel.zjjk.adapter.NoteAdayInfoAdapter;
 import com.garlerel.zjjk.bean.Note;
 import com.garlerel.zjjk.bean.NoteAdayInfo;
 import com.garlerel.zjjk.db.NoteTable;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.DateUtil;
 import com.garlerel.zjjk.util.ToastUtil;
 
@@ -131,7 +132,7 @@ public static final int TYPE_SOME_DAY = 4;
 		switch (requestCode) {
 		// 7 is the request code used by NoteItemClickListener. The data is reloaded only when the
 		// edit screen returns RESULT_OK.
-		case 7:
+		case ActRequestCode.ADD_OR_UPDATE_NOTE:
 			if(resultCode == Activity.RESULT_OK){
 				onDateChanged();
 			}
@@ -185,7 +186,7 @@ public static final int TYPE_SOME_DAY = 4;
 		public void onNoteItemClick(Note note) {
 			Intent intent = new Intent(Act_NoteDetails.this, Act_NoteAdd.class);
 			intent.putExtra("note", note);
-			startActivityForResult(intent, 7);
+			startActivityForResult(intent, ActRequestCode.ADD_OR_UPDATE_NOTE);
 		}
 		
 	}

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.garlerel.sortnetwork.util.JSONHelper;
@@ -149,7 +150,7 @@ public class Act_Output_Query extends Act_Base implements
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ToastUtil.showToast("数据格式异常", 0);
+                        ToastUtil.showToast("数据格式异常", Toast.LENGTH_SHORT);
                     }
                 }
                 break;
@@ -176,7 +177,7 @@ public class Act_Output_Query extends Act_Base implements
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
                         startActivity(intent);
                     } catch (Exception e) {
-                        ToastUtil.showToast("未找到拨号应用！", 0);
+                        ToastUtil.showToast("未找到拨号应用！", Toast.LENGTH_SHORT);
                     }
                 }
             }
