@@ -107,17 +107,17 @@ public class Act_Base extends Activity
 	 * This overload always finishes the caller; the boolean overload can keep it on the back
 	 * stack.
 	 */
-	protected static void intent2Page( Activity act, Class<?> act2 )
+	protected static void intent2Page( Activity act, Class<?> toClass )
 	{
-		Intent missionIntent = new Intent( act, act2 );
+		Intent missionIntent = new Intent( act, toClass );
 		act.startActivity(missionIntent);
 
 		act.finish();
 	}
 	
-	protected static void intent2Page( Activity act, Class<?> act2, boolean isFinish )
+	protected static void intent2Page( Activity act, Class<?> toClass, boolean isFinish )
 	{
-		Intent missionIntent = new Intent( act, act2 );
+		Intent missionIntent = new Intent( act, toClass );
 		act.startActivity(missionIntent);
 
 		if( isFinish)

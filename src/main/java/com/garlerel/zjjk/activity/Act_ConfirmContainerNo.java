@@ -105,9 +105,9 @@ public class Act_ConfirmContainerNo extends Act_Base {
 		submitLL.setOnClickListener(clickListener);
 		frontContainerIV.setOnClickListener(clickListener);
 		sideContainerIV.setOnClickListener(clickListener);
-		EditTextInputLowerToUpper ettwi = new EditTextInputLowerToUpper();
-		containerNoTv.setTransformationMethod(ettwi);
-		sealNoTV.setTransformationMethod(ettwi);
+		EditTextInputLowerToUpper lowerToUpper = new EditTextInputLowerToUpper();
+		containerNoTv.setTransformationMethod(lowerToUpper);
+		sealNoTV.setTransformationMethod(lowerToUpper);
 	}
 	
 	/**

@@ -20,12 +20,12 @@ import com.zxing.ecoding.EncodingHandler;
 public class Act_GenerateBarcode extends Act_Base{
     
     private Button leftBtn;
-    private ImageView eachGenerateBarcodeIV;
+    private ImageView qrCodeIV;
     private String jobCode;
     private TextView jobCodeTv;
     private ImageView barcodeIV;
     
-    private Bitmap eachBarcodeBitmap;
+    private Bitmap qrCodeBitmap;
     private Bitmap barcodeBitmap;
     
     @Override
@@ -53,7 +53,7 @@ public class Act_GenerateBarcode extends Act_Base{
             titleTV.setText("预约码");
         }
         
-        eachGenerateBarcodeIV = (ImageView) findViewById(com.antong.truckmarket.R.id.eachBarcodeIV);
+        qrCodeIV = (ImageView) findViewById(com.antong.truckmarket.R.id.eachBarcodeIV);
         barcodeIV = (ImageView) findViewById(com.antong.truckmarket.R.id.barcodeIV);
         jobCodeTv = (TextView) findViewById(com.antong.truckmarket.R.id.jobCodeTv);
     }
@@ -64,8 +64,8 @@ public class Act_GenerateBarcode extends Act_Base{
         
         try {
             // A WriterException only leaves the QR image empty. The barcode below is still drawn.
-            eachBarcodeBitmap = EncodingHandler.createQRCode(jobCode, 220);
-            eachGenerateBarcodeIV.setImageBitmap(eachBarcodeBitmap);
+            qrCodeBitmap = EncodingHandler.createQRCode(jobCode, 220);
+            qrCodeIV.setImageBitmap(qrCodeBitmap);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -95,9 +95,9 @@ public class Act_GenerateBarcode extends Act_Base{
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both bitmaps are released when the screen is destroyed. eachBarcodeBitmap is still null
+        // Both bitmaps are released when the screen is destroyed. qrCodeBitmap is still null
         // if QR encoding threw.
-        ImageCompressUtil.recyleBitmap(eachBarcodeBitmap);
+        ImageCompressUtil.recyleBitmap(qrCodeBitmap);
         ImageCompressUtil.recyleBitmap(barcodeBitmap);
     }
 }

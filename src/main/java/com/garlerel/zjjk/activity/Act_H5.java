@@ -18,7 +18,7 @@ public class Act_H5 extends Act_Base{
 		setContentView(R.layout.amap_navi_lbs_navi_fragment_textture);
 		findViewById(com.antong.truckmarket.R.id.left_btn).setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});

@@ -34,7 +34,7 @@ public class Act_Note extends Act_Base {
     private LinearLayout lay_week;
     private LinearLayout lay_month;
 
-    private String[] temp;
+    private String[] today;
 
     private String week;
 
@@ -100,14 +100,14 @@ public class Act_Note extends Act_Base {
     }
 
     /**
-     * temp is set before getMonthDay and setViewData because both read it. The three range getters
+     * today is set before getMonthDay and setViewData because both read it. The three range getters
      * must run before setViewData, which queries with the bounds they store.
      */
     private void updateData() {
 
         // The code treats the parts of the split as year, month and day, so PATTERN_1 must produce
         // at least three '-'-separated fields.
-        temp = DateUtil.getTodayTime(DateUtil.PATTERN_1).split("-");
+        today = DateUtil.getTodayTime(DateUtil.PATTERN_1).split("-");
 
         getDay();
         getWeekDay();
@@ -117,9 +117,9 @@ public class Act_Note extends Act_Base {
     }
 
     private void setViewData(){
-        month_note.setText(temp[1]);
-        year_note.setText("/" + temp[0]);
-        today_note.setText(temp[2]);
+        month_note.setText(today[1]);
+        year_note.setText("/" + today[0]);
+        today_note.setText(today[2]);
 
         // Money type 1 is income and 0 is expense. NoteAdd.save writes the same codes.
         float incomeAll = NoteTable.getMoneyByMoneyType(monthStartTime, monthEndTime, 1);
@@ -145,7 +145,7 @@ public class Act_Note extends Act_Base {
         balance_all.setText("余        额:  ￥" + balance);
 
         ViewGroup.LayoutParams histogramParams = note_histogram.getLayoutParams();
-        int bigView = DisplayUtil.dip2px(100);
+        int fullBarHeight = DisplayUtil.dip2px(100);
         // When expense equals or exceeds income the bar collapses to 0 height. This also keeps the
         // division below away from an income of zero.
         if(incomeAll - expendAll<=0){
@@ -153,7 +153,7 @@ public class Act_Note extends Act_Base {
         }else{
             // The bar's height is the expense share of 100dp. For example, income 200 and expense
             // 50 give 25dp, converted to px.
-            histogramParams.height = (int) (bigView * (expendAll / incomeAll));
+            histogramParams.height = (int) (fullBarHeight * (expendAll / incomeAll));
         }
 
         note_histogram.setLayoutParams(histogramParams);
@@ -193,11 +193,11 @@ public class Act_Note extends Act_Base {
 
     /**
      * The query bounds come from the long version and the label from the string version. Both are
-     * asked for the same year and month parsed from temp.
+     * asked for the same year and month parsed from today.
      */
     private void getMonthDay() {
-        int yearNum = Integer.parseInt(temp[0]);
-        int monthNum = Integer.parseInt(temp[1]);
+        int yearNum = Integer.parseInt(today[0]);
+        int monthNum = Integer.parseInt(today[1]);
 
         String[] monthDay = DateUtil.getMonthStartAndEndStr(yearNum, monthNum);
         long[] monthDayLong = DateUtil.getMonthStartAndEndLong(yearNum, monthNum);
@@ -267,10 +267,10 @@ public class Act_Note extends Act_Base {
 
     private void intent2NoteDetail(long[] time, int type) {
         Intent intent = new Intent(this, Act_NoteDetails.class);
-        Bundle bundle_month = new Bundle();
-        bundle_month.putLongArray("time",time);
-        bundle_month.putInt("type",type);
-        intent.putExtras(bundle_month);
+        Bundle bundle = new Bundle();
+        bundle.putLongArray("time",time);
+        bundle.putInt("type",type);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 

@@ -42,7 +42,7 @@ public class Act_NoteAdd extends Act_Base {
     private EditText moneyET, remarkTV;
 
     private Dialog moneyTypeDialog;
-    private Dialog incomeTypeDialog, expandTypeDialog;
+    private Dialog incomeTypeDialog, expendTypeDialog;
     private TimePickerView pvTime;
 
     private boolean isToCreateNewNote;
@@ -81,20 +81,20 @@ public class Act_NoteAdd extends Act_Base {
         note = (Note) getIntent().getSerializableExtra("note");
         if (note == null) {
             isToCreateNewNote = true;
-            isNew();
+            initForNew();
         } else {
-            isUpdate();
+            initForUpdate();
             isToCreateNewNote = false;
         }
     }
 
-    private void isNew() {
+    private void initForNew() {
         note = new Note();
         timeTV.setText(DateUtil.getTodayTime(DateUtil.PATTERN_1));
         titleTV.setText("记一笔");
     }
 
-    private void isUpdate() {
+    private void initForUpdate() {
         titleTV.setText("记一笔(修改)");
         // Money type 0 is shown as expense. Any other value is shown as income.
         if (note.getMoneyType() == 0) {
@@ -135,7 +135,7 @@ public class Act_NoteAdd extends Act_Base {
                     if (moneyTypeTV.getText().toString().trim().equals("收入")) {
                         showIncomeTypeDialog();
                     } else {
-                        showExpandTypeDialog();
+                        showExpendTypeDialog();
                     }
                     break;
                 case com.antong.truckmarket.R.id.add_time:
@@ -220,33 +220,33 @@ public class Act_NoteAdd extends Act_Base {
         }
     }
 
-    private void showExpandTypeDialog() {
-        if (expandTypeDialog == null) {
+    private void showExpendTypeDialog() {
+        if (expendTypeDialog == null) {
             final String[] expendType = {"出行", "餐费", "住宿", "烟钱"};
-            expandTypeDialog = CustomDialogUtil.getSimpleTextLVDialog(this, "选择收支类型");
-            ListView lv = (ListView) expandTypeDialog.findViewById(com.antong.truckmarket.R.id.simpleTextLV);
+            expendTypeDialog = CustomDialogUtil.getSimpleTextLVDialog(this, "选择收支类型");
+            ListView lv = (ListView) expendTypeDialog.findViewById(com.antong.truckmarket.R.id.simpleTextLV);
             lv.setAdapter(new SimpleTextAdapter(this, expendType));
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     moneyDetailTypeTV.setText(expendType[position]);
-                    dismissExpandTypeDialog();
+                    dismissExpendTypeDialog();
                 }
             });
         }
 
-        if (!expandTypeDialog.isShowing()) {
+        if (!expendTypeDialog.isShowing()) {
             try {
-                expandTypeDialog.show();
+                expendTypeDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    private void dismissExpandTypeDialog() {
-        if (expandTypeDialog != null) {
-            expandTypeDialog.dismiss();
+    private void dismissExpendTypeDialog() {
+        if (expendTypeDialog != null) {
+            expendTypeDialog.dismiss();
         }
     }
 
@@ -377,7 +377,7 @@ public class Act_NoteAdd extends Act_Base {
         // not outlive it.
         dismissMoneyTypeDialog();
         dismissIncomeTypeDialog();
-        dismissExpandTypeDialog();
+        dismissExpendTypeDialog();
         super.onDestroy();
     }
 }

@@ -176,9 +176,9 @@ public class Act_NoteYearDetails extends Act_Base {
 		if(time[0] != 0 && time[1] != 0){
 			int maxYear = Integer.parseInt(DateUtil.convertLongTime2Str(time[0], DateUtil.PATTERN_5));
 			int minYear = Integer.parseInt(DateUtil.convertLongTime2Str(time[1], DateUtil.PATTERN_5));
-			int yearOffset = maxYear - minYear + 1;
-			allYear = new String[yearOffset];
-			for (int i = 0; i < yearOffset; i++) {
+			int yearCount = maxYear - minYear + 1;
+			allYear = new String[yearCount];
+			for (int i = 0; i < yearCount; i++) {
 				allYear[i] = (minYear + i) + "";
 			}
 		}
@@ -268,10 +268,10 @@ public class Act_NoteYearDetails extends Act_Base {
 		private void intent2NoteDetail(long[] time, int Type){
 			
 			Intent intent = new Intent(Act_NoteYearDetails.this, Act_NoteDetails.class);
-			Bundle bundle_article = new Bundle();
-			bundle_article.putLongArray("time", time);
-			bundle_article.putInt("type", Type);
-			intent.putExtras(bundle_article);
+			Bundle bundle = new Bundle();
+			bundle.putLongArray("time", time);
+			bundle.putInt("type", Type);
+			intent.putExtras(bundle);
 			startActivity(intent);
 		}
 	}

@@ -216,7 +216,7 @@ public class Act_Output_Query extends Act_Base implements
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             // attachToRoot is false because RecyclerView attaches the row itself; the parent is
             // still passed so layout params are resolved.
