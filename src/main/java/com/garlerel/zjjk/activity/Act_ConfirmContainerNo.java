@@ -135,8 +135,7 @@ public class Act_ConfirmContainerNo extends Act_Base {
 				containerNoTv.setFilters(new InputFilter[]{new InputFilter.LengthFilter(7)});
 				viewSealNo.setVisibility(View.GONE);
 				viewLine2.setVisibility(View.GONE);
-				String str="- - - - - - - - - - - - -";
-				sealNoTV.setText(str);
+				sealNoTV.setText("- - - - - - - - - - - - -");
 				sealNoTV.setEnabled(false);
 			}
 			// If no temp image path can be had, the screen cannot take photos and closes.

@@ -208,13 +208,11 @@ public class Act_ImagePreview extends Act_Base {
 	 */
 	private void initDraw() {
 		recyleBitmap(drawBmp);
-		int viewWidth = zoomViewWidth;
-		int viewHeight = zoomViewHeight;
 		// The smaller scale fits the whole image inside the view without distortion. For a
 		// 1080x1704 view and a 2000x1500 image, sx = 0.54 and sy = 1.136, so 0.54 is used and the
 		// result is 1080x810.
-		float sx = ((float) viewWidth / originalBmp.getWidth());
-		float sy = ((float) viewHeight / originalBmp.getHeight());
+		float sx = ((float) zoomViewWidth / originalBmp.getWidth());
+		float sy = ((float) zoomViewHeight / originalBmp.getHeight());
 		if (sx < sy) {
 			sy = sx;// 取较小的比例
 		} else {
@@ -242,8 +240,7 @@ public class Act_ImagePreview extends Act_Base {
 	 * true keeps the move events coming.
 	 */
 	private boolean draw(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
@@ -280,7 +277,7 @@ public class Act_ImagePreview extends Act_Base {
 		}
 		String fullFileName;
 		try {
-			fullFileName = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis()).append(".jpeg").toString();
+			fullFileName = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
@@ -332,7 +329,7 @@ public class Act_ImagePreview extends Act_Base {
 	 */
 	private void saveImageToUploadPath() {
 		try {
-			String toPath = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis()).append(".jpeg").toString();
+			String toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 			// 对图像进行压缩处理
 			photoFile = ImageCompressUtil.compressAndCopyImageFile(FilePathUtil.getTempImageFilePath(), toPath, 80);
 		} catch (Exception e) {

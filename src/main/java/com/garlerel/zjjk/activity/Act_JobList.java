@@ -541,8 +541,7 @@ public class Act_JobList extends Act_Base {
 		// is skipped.
 		case 11:
 			toast = "到达成功！";
-			JobStatus jobStatus = JobStatus.ARRIVED;
-			updateStatus(jobStatus);
+			updateStatus(JobStatus.ARRIVED);
 			refreshTruckOrderUi();
 			EventBus.getDefault().post(truckOrder, "UPDATE_MY_TASK");
 			showToastAndDismissLoadingDialog(toast);

@@ -138,7 +138,7 @@ public class Act_Output_Query extends Act_Base implements
                         // exception is thrown, a toast is shown and the current rows stay.
                         resultList = new JSONObject(msgObj.toString()).getJSONArray("list");
 
-                        ArrayList<OutputQueryBean> dataList = (ArrayList<OutputQueryBean>) JSONHelper
+                        ArrayList<OutputQueryBean> dataList = JSONHelper
                                 .parseArrayList(resultList, OutputQueryBean.class);
                         // A null parse result leaves the current rows as they are.
                         if (dataList != null) {
