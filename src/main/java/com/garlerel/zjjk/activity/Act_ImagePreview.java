@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.navi.R;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.DisplayUtil;
 import com.garlerel.zjjk.util.FilePathUtil;
 import com.garlerel.zjjk.util.FileProvider7;
@@ -134,10 +135,10 @@ public class Act_ImagePreview extends Act_Base {
 		try {
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, ActRequestCode.CAMERA);
 		} catch (Exception e) {
 			e.printStackTrace();
-			ToastUtil.showToast("打开相机失败", 0);
+			ToastUtil.showToast("打开相机失败", Toast.LENGTH_SHORT);
 		}
 	}
 
@@ -207,13 +208,11 @@ public class Act_ImagePreview extends Act_Base {
 	 */
 	private void initDraw() {
 		recyleBitmap(drawBmp);
-		int viewWidth = zoomViewWidth;
-		int viewHeight = zoomViewHeight;
 		// The smaller scale fits the whole image inside the view without distortion. For a
 		// 1080x1704 view and a 2000x1500 image, sx = 0.54 and sy = 1.136, so 0.54 is used and the
 		// result is 1080x810.
-		float sx = ((float) viewWidth / originalBmp.getWidth());
-		float sy = ((float) viewHeight / originalBmp.getHeight());
+		float sx = ((float) zoomViewWidth / originalBmp.getWidth());
+		float sy = ((float) zoomViewHeight / originalBmp.getHeight());
 		if (sx < sy) {
 			sy = sx;// 取较小的比例
 		} else {
@@ -241,8 +240,7 @@ public class Act_ImagePreview extends Act_Base {
 	 * true keeps the move events coming.
 	 */
 	private boolean draw(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			downX = event.getX();
 			downY = event.getY();
@@ -279,7 +277,7 @@ public class Act_ImagePreview extends Act_Base {
 		}
 		String fullFileName;
 		try {
-			fullFileName = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis()).append(".jpeg").toString();
+			fullFileName = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
@@ -308,7 +306,7 @@ public class Act_ImagePreview extends Act_Base {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 拍照成功返回
-		if (requestCode == 0 && resultCode == RESULT_OK) {
+		if (requestCode == ActRequestCode.CAMERA && resultCode == RESULT_OK) {
 			//删除原图
 			if (photoFile.exists()) {
 				photoFile.delete();
@@ -331,7 +329,7 @@ public class Act_ImagePreview extends Act_Base {
 	 */
 	private void saveImageToUploadPath() {
 		try {
-			String toPath = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis()).append(".jpeg").toString();
+			String toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 			// 对图像进行压缩处理
 			photoFile = ImageCompressUtil.compressAndCopyImageFile(FilePathUtil.getTempImageFilePath(), toPath, 80);
 		} catch (Exception e) {
