@@ -41,7 +41,7 @@ public class BaseNetListener extends NetTaskStateListenner {
     @Override
     public void onFinished(int responseType, Object obj) {
         // Only responseType 1 is handled; any other type sends no message.
-        if (responseType == 1) {
+        if (responseType == RESPONSE_BODY) {
             if (obj != null) {
                 Logger.i("TruckMarket", "result=" + obj.toString());
                 try {
@@ -98,11 +98,11 @@ public class BaseNetListener extends NetTaskStateListenner {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sendMsg(belongFunctionID, 500, PARSE_ERROR, null);
+                    sendMsg(belongFunctionID, FINISHED, PARSE_ERROR, null);
                 }
             } else {
                 // A null body is reported as EMPTY_RESULT.
-                sendMsg(belongFunctionID, 500, EMPTY_RESULT, null);
+                sendMsg(belongFunctionID, FINISHED, EMPTY_RESULT, null);
             }
         }
     }
@@ -112,11 +112,11 @@ public class BaseNetListener extends NetTaskStateListenner {
      * @param jsonDataObj data
      */
     public void onResultSuccessed(JSONObject jsonDataObj){
-        sendMsg(belongFunctionID, 500, SUCCESS, jsonDataObj);
+        sendMsg(belongFunctionID, FINISHED, SUCCESS, jsonDataObj);
     }
 
     public void onResultErrored(String msg) {
-        sendMsg(belongFunctionID, 500, ERROR, msg);
+        sendMsg(belongFunctionID, FINISHED, ERROR, msg);
     }
 
     public void onSessionErrored() {
@@ -124,15 +124,15 @@ public class BaseNetListener extends NetTaskStateListenner {
         // see the cleared session.
         SPUserUtil.setSessionId("");
         PushUtil.stopPush();
-        sendMsg(belongFunctionID, 500, SESSION_ERROR, null);
+        sendMsg(belongFunctionID, FINISHED, SESSION_ERROR, null);
     }
 
     public void onDataExpired(String msg) {
-        sendMsg(belongFunctionID, 500, DATA_EXPIRED, msg);
+        sendMsg(belongFunctionID, FINISHED, DATA_EXPIRED, msg);
     }
 
     public void onResultServerError(String msg) {
-        sendMsg(belongFunctionID, 500, SERVER_ERROR, msg);
+        sendMsg(belongFunctionID, FINISHED, SERVER_ERROR, msg);
     }
 
 }

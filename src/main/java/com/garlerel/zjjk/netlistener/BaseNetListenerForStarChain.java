@@ -20,7 +20,7 @@ public class BaseNetListenerForStarChain extends BaseNetListener {
 
     @Override
     public void onFinished(int responseType, Object obj) {
-        if (responseType == 1) {
+        if (responseType == RESPONSE_BODY) {
             if (obj != null) {
                 Logger.i("TruckMarket", "result=" + obj.toString());
                 try {
@@ -59,10 +59,10 @@ public class BaseNetListenerForStarChain extends BaseNetListener {
                     e.printStackTrace();
                     // A missing or non-numeric "resultCode", or a missing "errMsg" for -3 and -5,
                     // ends here.
-                    sendMsg(belongFunctionID, 500, PARSE_ERROR, null);
+                    sendMsg(belongFunctionID, FINISHED, PARSE_ERROR, null);
                 }
             } else {
-                sendMsg(belongFunctionID, 500, EMPTY_RESULT, null);
+                sendMsg(belongFunctionID, FINISHED, EMPTY_RESULT, null);
             }
         }
     }
@@ -72,11 +72,11 @@ public class BaseNetListenerForStarChain extends BaseNetListener {
      */
     @Override
     public void onResultSuccessed(JSONObject jsonObj) {
-        sendMsg(belongFunctionID, 500, SUCCESS, jsonObj);
+        sendMsg(belongFunctionID, FINISHED, SUCCESS, jsonObj);
     }
 
     public void onResultErrored(JSONObject jsonObj) {
-        sendMsg(belongFunctionID, 500, ERROR, jsonObj);
+        sendMsg(belongFunctionID, FINISHED, ERROR, jsonObj);
     }
 
 }

@@ -17,7 +17,7 @@ public class GetReceiptBarcodeListener extends BaseNetListener {
 
     @Override
     public void onFinished(int responseType, Object obj) {
-        if (responseType == 1) {
+        if (responseType == RESPONSE_BODY) {
             if (obj != null) {
                 Logger.i("TruckMarket", "result=" + obj.toString());
                 try {
@@ -55,10 +55,10 @@ public class GetReceiptBarcodeListener extends BaseNetListener {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sendMsg(belongFunctionID, 500, PARSE_ERROR, null);
+                    sendMsg(belongFunctionID, FINISHED, PARSE_ERROR, null);
                 }
             } else {
-                sendMsg(belongFunctionID, 500, EMPTY_RESULT, null);
+                sendMsg(belongFunctionID, FINISHED, EMPTY_RESULT, null);
             }
         }
     }
@@ -72,20 +72,20 @@ public class GetReceiptBarcodeListener extends BaseNetListener {
             // A missing "data" field is reported as PARSE_ERROR rather than as SUCCESS with no
             // value.
             String barcode = jsonObj.getString("data");
-            sendMsg(belongFunctionID, 500, SUCCESS, barcode);
+            sendMsg(belongFunctionID, FINISHED, SUCCESS, barcode);
         } catch (JSONException e) {
             e.printStackTrace();
-            sendMsg(belongFunctionID, 500, PARSE_ERROR, null);
+            sendMsg(belongFunctionID, FINISHED, PARSE_ERROR, null);
         }
     }
 
     public void onResultErrored(JSONObject jsonObj) {
         try {
             String resultMessage = jsonObj.getString("errMsg");
-            sendMsg(belongFunctionID, 500, ERROR, resultMessage);
+            sendMsg(belongFunctionID, FINISHED, ERROR, resultMessage);
         } catch (JSONException e) {
             e.printStackTrace();
-            sendMsg(belongFunctionID, 500, PARSE_ERROR, null);
+            sendMsg(belongFunctionID, FINISHED, PARSE_ERROR, null);
         }
     }
 

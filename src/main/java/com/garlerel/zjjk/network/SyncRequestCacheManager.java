@@ -3,6 +3,7 @@ package com.garlerel.zjjk.network;
 import android.content.Context;
 import android.os.Message;
 
+import com.garlerel.sortnetwork.android4task.NetTaskStateListenner;
 import com.garlerel.sortnetwork.android4task.UiHandler;
 import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
@@ -146,7 +147,7 @@ public class SyncRequestCacheManager {
 			return;
 		}
 		switch (msg.arg1) {
-		case 500:
+		case NetTaskStateListenner.FINISHED:
 			switch (msg.arg2) {
 			case BaseNetListener.SUCCESS:
 				if (msg.what == UPLOAD_FILE) {
@@ -175,10 +176,10 @@ public class SyncRequestCacheManager {
 				break;
 			}
 			break;
-		case 600:
+		case NetTaskStateListenner.TIMEOUT:
 			finish(false, "请求超时");
 			break;
-		case 700:
+		case NetTaskStateListenner.ERROR:
 			finish(false, "请求出错，无法连接到服务器");
 			break;
 		default:
