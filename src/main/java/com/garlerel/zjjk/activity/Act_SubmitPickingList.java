@@ -490,7 +490,7 @@ public class Act_SubmitPickingList extends Act_Base {
         String lineName = receiptNoET.getText().toString().trim();
         String physicsCode = sealNoET.getText().toString().trim();
         String receiptTime = receipttimeTV.getText().toString().trim();
-        final String requestParams = RequestHttp.getFinishLoading(curJob.jobId, lineName, physicsCode, receiptTime,
+        final String requestParams = RequestHttp.getFinishLoadingParams(curJob.jobId, lineName, physicsCode, receiptTime,
                 "1", "", null);
         // Slot 0 holds the receipt photo, followed by the box photos in list order, skipping the
         // trailing null. For 3 photos the array has 4 paths.

@@ -243,8 +243,6 @@ public class RequestHttp {
         }
     }
 
-    // ---- ledger-free areas add their requests below, one section each ----
-
     // ---- output query, oil price, weather, violations ----
 
     /** The driver's figures (function 37): name, employeenumber, telephone, totalReportPrice, totalJob, noMoney. */
@@ -358,7 +356,7 @@ public class RequestHttp {
     }
 
     /** The fields of {@link #finishLoading} (time after the numbers, as the screen passes them), for the offline cache. */
-    public static String getFinishLoading(String jobId, String lineName, String physicsCode, String receiptTime,
+    public static String getFinishLoadingParams(String jobId, String lineName, String physicsCode, String receiptTime,
                                           String loadState, String remark, ArrayList<String> fileIds) {
         return loadingParams(jobId, lineName, physicsCode, receiptTime, loadState, remark, fileIds).toString();
     }
