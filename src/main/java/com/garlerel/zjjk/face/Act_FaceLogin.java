@@ -192,7 +192,7 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 		} else {
 			if ("success".equals(obj.get("rst"))) {
 				if (obj.getBoolean("verf")) {
-					setLogin();
+					requestLogin();
 				} else {
 					showTip("验证不通过");
 				}
@@ -242,7 +242,7 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 		mPictureFile = new File(Environment.getExternalStorageDirectory(),
 				"picture"+ System.currentTimeMillis() / 1000 + ".jpg");
 		Intent mIntent = new Intent();
-		mIntent.setAction("android.media.action.IMAGE_CAPTURE");
+		mIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 		mIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 				FileProvider7.getUriForFile(this, mPictureFile));
 		mIntent.putExtra("orientation", 0);
@@ -252,7 +252,7 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 	/**
 	 * 上传照片进行人脸验证
 	 */
-	private void setFaceLogin() {
+	private void requestFaceVerify() {
 		if (null != mImageData) {
 			mFaceRequest.setParameter("auth_id", mAuthid);
 			mFaceRequest.setParameter("sst", "verify");
@@ -289,12 +289,12 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 			if (mAuthid == null || mAuthid.equals("")) {
 				showTip("获取用户信息失败!");
 			} else
-				setFaceLogin();
+				requestFaceVerify();
 			super.onFinishedSucceed(functionId, object);
 			break;
 		case 51:
 			pwd = SPUserUtil.getUserPwd(); // 拿到返回的pwd
-			setLogin();
+			requestLogin();
 			super.onFinishedSucceed(functionId, object);
 			break;
 		case 2:
@@ -306,7 +306,7 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 		}
 	}
 
-	private void setLogin() {
+	private void requestLogin() {
 		RequestHttp.faceLogin(defaultCallbackHandler, admin, pwd,"1",enterpriseId,deviceToken,"1");
 	}
 
@@ -369,7 +369,7 @@ public class Act_FaceLogin extends Act_Base implements View.OnClickListener {
 				FaceUtil.cropPicture(this,
 						FileProvider7.getUriForFile(this, new File(imagePath)));
 
-			} else if (requestCode == 3) { // 调用裁剪照片后返回照片处理
+			} else if (requestCode == FaceUtil.REQUEST_CROP_IMAGE) { // 调用裁剪照片后返回照片处理
 				Bitmap bmp = data.getParcelableExtra("data");
 				if (bmp != null) {
 					FaceUtil.saveBitmapToFile(this, bmp); // 保存裁剪后的图片
