@@ -69,8 +69,7 @@ public class Declare extends Application
 		IFlyUtil.initSpeechUtility(context, ManifestConfig.getStringMetaValue( context, "IFLYTEK_APPKEY"));
 		IFlyUtil.setDebug( isDeveloperMode);
 
-		CrashHandler crashHandler = CrashHandler.getInstance();
-		crashHandler.init( context );
+		CrashHandler.getInstance().init( context );
 
 		UmengSDK.getInstance().init( context, isDeveloperMode, UmengPushIntentService.class);
 
@@ -85,7 +84,7 @@ public class Declare extends Application
 	@SuppressLint("NewApi")
 	private void initStrictMode()
 	{
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.detectCustomSlowCalls()
