@@ -3,6 +3,7 @@ package com.garlerel.zjjk.finance;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class FinanceMainActivity extends Act_Base implements View.OnClickListene
         recyv_grid.setLayoutManager(new FullyGridLayoutManager(this, 2));
         recyv_grid.setAdapter(adapter);
         // The divider colour comes from gray_f8f8f8.
-        recyv_grid.addItemDecoration(new RecycleViewDivider(this, 1, 2,
+        recyv_grid.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.VERTICAL, 2,
                 getResources().getColor(com.antong.truckmarket.R.color.gray_f8f8f8)));
     }
 

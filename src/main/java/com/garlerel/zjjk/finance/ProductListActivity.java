@@ -100,9 +100,9 @@ public class ProductListActivity extends Act_Base implements View.OnClickListene
         productDetailAdapter = new ProductDetailAdapter(this, productDetailList);
 
 
-        LinearLayoutManager linearLayoutManager1 = new LinearLayoutManager(this);
-        linearLayoutManager1.setOrientation(LinearLayoutManager.VERTICAL);
-        recyv_content.setLayoutManager(linearLayoutManager1);
+        LinearLayoutManager productLayoutManager = new LinearLayoutManager(this);
+        productLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyv_content.setLayoutManager(productLayoutManager);
         recyv_content.setAdapter(productDetailAdapter);
 //        预加载模拟数据 END=================================
     }

@@ -123,8 +123,8 @@ public class PurchaseActivity extends Act_Base implements View.OnClickListener {
         dialog_input_et.setHint("请输入推荐码");
         // Only ASCII digits and letters are accepted; other characters are rejected by the key
         // listener.
-        String digists = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        dialog_input_et.setKeyListener(DigitsKeyListener.getInstance(digists));
+        String digits = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        dialog_input_et.setKeyListener(DigitsKeyListener.getInstance(digits));
 
         dialog.findViewById(com.antong.truckmarket.R.id.ok).setOnClickListener(new View.OnClickListener() {
             @Override

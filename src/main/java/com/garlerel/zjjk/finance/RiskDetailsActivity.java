@@ -145,7 +145,7 @@ public class RiskDetailsActivity extends Act_Base implements View.OnClickListene
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             // The parent is passed for layout params, with attachToRoot false because RecyclerView
             // attaches the row itself.
@@ -159,8 +159,8 @@ public class RiskDetailsActivity extends Act_Base implements View.OnClickListene
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            InvestmentRecordModel item = list.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            InvestmentRecordModel item = list.get(position);
             // A null entry leaves the row's previous text, which may come from a recycled row.
             if (item != null) {
                 viewHolder.txt_name.setText(formatName(item.name));
