@@ -50,10 +50,10 @@ public class Frag_Base extends Fragment {
 	}
 
 	/**
-	 * Starts act2, then finishes act, so back does not return to it.
+	 * Starts toClass, then finishes act, so back does not return to it.
 	 */
-	protected void intent2Page(Activity act, Class<?> act2) {
-		Intent missionIntent = new Intent(act, act2);
+	protected void intent2Page(Activity act, Class<?> toClass) {
+		Intent missionIntent = new Intent(act, toClass);
 		act.startActivity(missionIntent);
 		act.finish();
 	}

@@ -67,13 +67,13 @@ public class FragmentAct_Base extends FragmentActivity {
 		}
 	}
 
-	/** Opens act2 and finishes act. */
-	protected static void intent2Page(Activity act, Class<?> act2) {
-		intent2Page(act, act2, true);
+	/** Opens toClass and finishes act. */
+	protected static void intent2Page(Activity act, Class<?> toClass) {
+		intent2Page(act, toClass, true);
 	}
 
-	protected static void intent2Page(Activity act, Class<?> act2, boolean isFinish) {
-		act.startActivity(new Intent(act, act2));
+	protected static void intent2Page(Activity act, Class<?> toClass, boolean isFinish) {
+		act.startActivity(new Intent(act, toClass));
 		if (isFinish) {
 			act.finish();
 		}
