@@ -23,6 +23,7 @@ import com.garlerel.zjjk.bean.AddressPVModel;
 import com.garlerel.zjjk.db.CarTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.CustomDialogUtil;
 import com.garlerel.zjjk.util.FilePathUtil;
 import com.garlerel.zjjk.util.FileProvider7;
@@ -344,7 +345,7 @@ public class Act_SubmitCar extends Act_Base {
 			// The camera writes the full-size shot into tempFile through a content Uri. That file
 			// is overwritten on each capture and compressed afterwards.
 			intent2.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider7.getUriForFile(Act_SubmitCar.this, tempFile));
-			startActivityForResult(intent2, 0);
+			startActivityForResult(intent2, ActRequestCode.CAMERA);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtil.showToast("打开相机失败", Toast.LENGTH_SHORT);
@@ -354,7 +355,7 @@ public class Act_SubmitCar extends Act_Base {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case ActRequestCode.CAMERA:
 			// 拍照返回，保存图片
 			if (resultCode == Act_Base.RESULT_OK) {
 				bTakePhoto = true;
@@ -364,7 +365,7 @@ public class Act_SubmitCar extends Act_Base {
 				saveImageToUploadPath();
 			}
 			break;
-		case 1:
+		case ActRequestCode.IMG_PREVIEW:
 			// 图片预览返回
 			if (resultCode == Act_Base.RESULT_OK && data != null) {
 				if (data.getSerializableExtra("newPhoto") != null) {
@@ -425,7 +426,7 @@ public class Act_SubmitCar extends Act_Base {
 					Intent intent = new Intent(Act_SubmitCar.this,
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile", photoFile);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 				break;
 			case com.antong.truckmarket.R.id.trans_submit_ll:

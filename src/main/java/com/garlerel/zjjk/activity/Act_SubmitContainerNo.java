@@ -26,6 +26,7 @@ import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -301,7 +302,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 
 	private void openZxingAct() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 	}
 
 	private void showContainerStateDialog() {
@@ -339,7 +340,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 	private void startPreview(File photoFile) {
 		Intent intent = new Intent(this, Act_ImagePreview.class);
 		intent.putExtra("photoFile", photoFile);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 	}
 
 	/**
@@ -629,7 +630,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	@Override
@@ -638,7 +639,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 拍照
-			case 0:
+			case ActRequestCode.CAMERA:
 				// 使用新的图片路径
 				saveImageToUploadPath();
 
@@ -655,7 +656,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 				break;
 
 			// 图片预览返回
-			case 1:
+			case ActRequestCode.IMG_PREVIEW:
 				// The preview replaces the file only when it returns "newPhoto". Otherwise the
 				// current photo stays.
 				if (data != null
@@ -673,7 +674,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 				break;
 
 			// 扫码返回
-			case 6:
+			case ActRequestCode.SCAN_CODE:
 				if (data != null) {
 					String sealNo = data.getStringExtra("result");
 					if (isScanSealNo1) {

@@ -30,6 +30,7 @@ import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.network.SyncRequestCacheManager;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -429,13 +430,13 @@ public class Act_SubmitOil extends Act_Base {
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0: // 拍照
+		case ActRequestCode.CAMERA: // 拍照
 			if (resultCode == RESULT_OK) {
 				try {
 					saveImageToUploadPath();
@@ -447,7 +448,7 @@ public class Act_SubmitOil extends Act_Base {
 				}
 			}
 			break;
-		case 1: // 预览图片后返回
+		case ActRequestCode.IMG_PREVIEW: // 预览图片后返回
 			// The preview screen may return a replacement file. Without "newPhoto" the current
 			// photo is kept.
 			if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("newPhoto") != null) {
@@ -511,7 +512,7 @@ public class Act_SubmitOil extends Act_Base {
 				} else {
 					Intent intent = new Intent(Act_SubmitOil.this, Act_ImagePreview.class);
 					intent.putExtra("photoFile", photoFile);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 				break;
 			case com.antong.truckmarket.R.id.gastypeBtn: // 汽油类型选择

@@ -36,6 +36,7 @@ import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.DataUtil;
@@ -536,13 +537,13 @@ public class Act_SubmitPickingList extends Act_Base {
             tempFile.delete();
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, ActRequestCode.CAMERA);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case ActRequestCode.CAMERA:
                 if (resultCode == RESULT_OK) {
                     // The compressed copy, not tempFile, is what goes into the list, because
                     // tempFile is reused for every capture.
@@ -552,7 +553,7 @@ public class Act_SubmitPickingList extends Act_Base {
                 }
                 break;
 
-            case 1:
+            case ActRequestCode.IMG_PREVIEW:
                 // The preview screen returns "newPhoto" when the photo was retaken. It replaces
                 // the entry at the tapped position; the ids from that index on are dropped, so it
                 // and the photos after it are uploaded again.
@@ -566,14 +567,14 @@ public class Act_SubmitPickingList extends Act_Base {
                 }
                 break;
 
-            case 6:
+            case ActRequestCode.SCAN_CODE:
                 if (resultCode == RESULT_OK && data != null) {
                     String receiptNo = data.getStringExtra("result");
                     receiptNoET.setText(receiptNo);
                 }
                 break;
 
-            case 10:
+            case ActRequestCode.CAMERA2:
                 if (resultCode == RESULT_OK) {
                     String toPath = null;
                     try {
@@ -590,7 +591,7 @@ public class Act_SubmitPickingList extends Act_Base {
                             loadFile.getAbsolutePath(), 4));
                 }
                 break;
-            case 11:
+            case ActRequestCode.IMG_PREVIEW2:
                 if (resultCode == RESULT_OK && data != null && data.getSerializableExtra("newPhoto") != null) {
                     loadFile = (File) data.getSerializableExtra("newPhoto");
                     loadFileId = null;
@@ -667,7 +668,7 @@ public class Act_SubmitPickingList extends Act_Base {
                 } else {
                     Intent intent = new Intent(Act_SubmitPickingList.this, Act_ImagePreview.class);
                     intent.putExtra("photoFile", picFileList.get(position));
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
                 }
             }
         }
@@ -712,11 +713,11 @@ public class Act_SubmitPickingList extends Act_Base {
                         }
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(
                                 Act_SubmitPickingList.this, tempFile));
-                        startActivityForResult(intent, 10);
+                        startActivityForResult(intent, ActRequestCode.CAMERA2);
                     } else {
                         Intent intent = new Intent(Act_SubmitPickingList.this, Act_ImagePreview.class);
                         intent.putExtra("photoFile", loadFile);
-                        startActivityForResult(intent, 11);
+                        startActivityForResult(intent, ActRequestCode.IMG_PREVIEW2);
                     }
                     break;
 

@@ -36,6 +36,7 @@ import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -389,7 +390,7 @@ public class Act_SubmitReceipt extends Act_Base {
 
 	private void openZxingAct() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 	}
 
 	/**
@@ -686,12 +687,12 @@ public class Act_SubmitReceipt extends Act_Base {
 						tempFile.delete();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							FileProvider7.getUriForFile(Act_SubmitReceipt.this,tempFile));
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, ActRequestCode.CAMERA2);
 				} else {
 					Intent intent = new Intent(Act_SubmitReceipt.this,
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile", wuliuFile);
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW2);
 				}
 				break;
 
@@ -727,7 +728,7 @@ public class Act_SubmitReceipt extends Act_Base {
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile",
 							(Serializable) picFileList.get(position));
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 			}
 		}
@@ -756,13 +757,13 @@ public class Act_SubmitReceipt extends Act_Base {
 			tempFile.delete();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				FileProvider7.getUriForFile(this,tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case ActRequestCode.CAMERA:
 			if (resultCode == RESULT_OK) {
 				saveImageToUploadPath();
 				picFileList.add(getPicsRealCount(), currPhotoFile);
@@ -770,7 +771,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 1:
+		case ActRequestCode.IMG_PREVIEW:
 			if (resultCode == RESULT_OK) {
 				if (data != null
 						&& data.getSerializableExtra("newPhoto") != null) {
@@ -788,7 +789,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 6:
+		case ActRequestCode.SCAN_CODE:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String receiptNo = data.getStringExtra("result");
@@ -797,7 +798,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
             
-		case 10:
+		case ActRequestCode.CAMERA2:
 			if(resultCode == RESULT_OK){
 				String toPath;
 				try {
@@ -817,7 +818,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 11:
+		case ActRequestCode.IMG_PREVIEW2:
 			if (resultCode == RESULT_OK) {
 				if (data != null
 						&& data.getSerializableExtra("newPhoto") != null) {

@@ -33,6 +33,7 @@ import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -397,7 +398,7 @@ public class Act_SubmitTallying extends Act_Base {
 	private void startPreview(File photoFile) {
 		Intent intent = new Intent(this, Act_ImagePreview.class);
 		intent.putExtra("photoFile", photoFile);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 	}
 
 	private void takePhoto() {
@@ -408,7 +409,7 @@ public class Act_SubmitTallying extends Act_Base {
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	/**
@@ -698,13 +699,13 @@ public class Act_SubmitTallying extends Act_Base {
 
 	private void openZxingAct() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 9: {
+			case ActRequestCode.SUBMIT_TALLYING_DETAIL: {
 				if (data != null && data.getSerializableExtra(TallyingDetail.class.getSimpleName()) != null) {
 					TallyingDetail tallyingDetail = (TallyingDetail) data.getSerializableExtra(TallyingDetail.class.getSimpleName());
 					// A negative position means a new detail from the add button, and it is put at
@@ -719,7 +720,7 @@ public class Act_SubmitTallying extends Act_Base {
 				}
 				break;
 			}
-			case 0: {
+			case ActRequestCode.CAMERA: {
 				saveImageToUploadPath();
 				// currentOperatePic says which slot the camera was opened for: 1 for before, 2 for
 				// after, and anything else for an extra picture.
@@ -743,7 +744,7 @@ public class Act_SubmitTallying extends Act_Base {
 				}
 				break;
 			}
-			case 1: {
+			case ActRequestCode.IMG_PREVIEW: {
 				if (data != null && data.getSerializableExtra("newPhoto") != null) {
 					// A preview started from the grid returns its replacement at currPicPosition.
 					// Before and after photos keep their own fields and stored paths.
@@ -764,7 +765,7 @@ public class Act_SubmitTallying extends Act_Base {
 				}
 				break;
 			}
-			case 6: {
+			case ActRequestCode.SCAN_CODE: {
 				if (data != null) {
 					String sealNo = data.getStringExtra("result");
 					// The same scanner serves both seal fields; the flag set at launch decides
@@ -825,7 +826,7 @@ public class Act_SubmitTallying extends Act_Base {
 		if (curTallyingDetailPosition >= 0) {
 			intent.putExtra(TallyingDetail.class.getSimpleName(), detailList.get(position));
 		}
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, ActRequestCode.SUBMIT_TALLYING_DETAIL);
 	}
 
 	private class ClickListener implements View.OnClickListener {
