@@ -423,9 +423,9 @@ public class Act_SubmitContainerNo extends Act_Base {
 		// 18 is the side-photo upload. Its result is the uploaded file id, which is passed on so
 		// the submit request goes out second and references it.
 		case 18:
-			String requestId = (String) msgObj;
+			String fileId = (String) msgObj;
 			ArrayList<String> fileIds = new ArrayList<>();
-			fileIds.add(requestId);
+			fileIds.add(fileId);
 			submitContainerNo(fileIds);
 			break;
 

@@ -383,17 +383,17 @@ public class Act_SubmitPickingList extends Act_Base {
     public void onFinishedSucceed(int what, Object msgObj) {
         switch (what) {
             case 18:
-                String requestId = (String) msgObj;
+                String fileId = (String) msgObj;
                 // The receipt photo is uploaded first (preSubmit) while it has no id, so that
                 // response fills loadFileId and later responses are photo ids.
                 if (TextUtils.isEmpty(loadFileId)) {
-                    loadFileId = requestId;
+                    loadFileId = fileId;
                     uploadOrSubmit();
                 } else {
-                    fileIds.add(requestId);
+                    fileIds.add(fileId);
                     uploadOrSubmit();
                 }
-                Logger.i("返回：" + requestId);
+                Logger.i("返回：" + fileId);
                 break;
 
             case 26:

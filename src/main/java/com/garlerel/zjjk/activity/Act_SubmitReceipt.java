@@ -515,18 +515,18 @@ public class Act_SubmitReceipt extends Act_Base {
 			break;
 
 		case 18: // 上传照片
-			String requestId = (String) msgObj;
+			String fileId = (String) msgObj;
 			// An empty wuliuFileId marks this response as the waybill photo, which preSubmit
 			// uploads first while it has no id; every later response belongs to the next receipt
 			// photo in list order.
 			if (TextUtils.isEmpty(wuliuFileId)) {
-				wuliuFileId = requestId;
+				wuliuFileId = fileId;
 				uploadOrSubmit();
 			} else {
-				fileIds.add(requestId);
+				fileIds.add(fileId);
 				uploadOrSubmit();
 			}
-			Logger.i("返回：" + requestId);
+			Logger.i("返回：" + fileId);
 			break;
 
 		case 32: // 请求回单条码

@@ -558,8 +558,8 @@ public class Act_SubmitTallying extends Act_Base {
 			notifyUpdateTallying();
 			break;
 		case 18:
-			String requestId = (String) msgObj;
-			uploadedFileIds.add(requestId);
+			String fileId = (String) msgObj;
+			uploadedFileIds.add(fileId);
 			if (isUploadTallyingDetailPic) {
 				submitTallyingDetailOrPics(curUploadTallyingDetail);
 			} else {
