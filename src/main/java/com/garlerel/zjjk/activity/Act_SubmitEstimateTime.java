@@ -163,7 +163,7 @@ public class Act_SubmitEstimateTime extends Act_Base{
                 return null;
             }else if(dest.length()>0){
                 try {
-                    double result = Double.parseDouble(new StringBuilder().append(dest.toString()).append(source).toString());
+                    double result = Double.parseDouble(dest.toString() + source);
                     if (result > 99.9) {
                         return "";
                     }

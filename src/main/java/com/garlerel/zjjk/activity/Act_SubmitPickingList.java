@@ -578,8 +578,7 @@ public class Act_SubmitPickingList extends Act_Base {
                 if (resultCode == RESULT_OK) {
                     String toPath = null;
                     try {
-                        toPath = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath()))
-                                .append(System.currentTimeMillis()).append(".jpeg").toString();
+                        toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
                     } catch (Exception e) {
                         noSDCardExist();
                         break;
@@ -607,8 +606,7 @@ public class Act_SubmitPickingList extends Act_Base {
     private void saveSigntrueToUploadPath() {
         String toPath;
         try {
-            toPath = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis())
-                    .append(".jpeg").toString();
+            toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
         } catch (Exception e) {
             noSDCardExist();
             return;
@@ -620,8 +618,7 @@ public class Act_SubmitPickingList extends Act_Base {
     private void saveImageToUploadPath() {
         String toPath;
         try {
-            toPath = new StringBuilder(String.valueOf(FilePathUtil.getUploadPath())).append(System.currentTimeMillis())
-                    .append(".jpeg").toString();
+            toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
         } catch (Exception e) {
             noSDCardExist();
             return;

@@ -802,10 +802,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			if(resultCode == RESULT_OK){
 				String toPath;
 				try {
-					toPath = new StringBuilder(
-							String.valueOf(FilePathUtil.getUploadPath()))
-							.append(System.currentTimeMillis()).append(".jpeg")
-							.toString();
+					toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 				} catch (Exception e) {
 					noSDCardExist();
 					return;
@@ -837,10 +834,7 @@ public class Act_SubmitReceipt extends Act_Base {
 	private void saveSigntrueToUploadPath() {
 		String toPath;
 		try {
-			toPath = new StringBuilder(
-					String.valueOf(FilePathUtil.getUploadPath()))
-					.append(System.currentTimeMillis()).append(".jpeg")
-					.toString();
+			toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
@@ -857,10 +851,7 @@ public class Act_SubmitReceipt extends Act_Base {
 	private void saveImageToUploadPath() {
 		String toPath;
 		try {
-			toPath = new StringBuilder(
-					String.valueOf(FilePathUtil.getUploadPath()))
-					.append(System.currentTimeMillis()).append(".jpeg")
-					.toString();
+			toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
