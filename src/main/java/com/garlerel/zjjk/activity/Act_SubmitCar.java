@@ -341,11 +341,11 @@ public class Act_SubmitCar extends Act_Base {
 			// The flag stays false unless the camera returns RESULT_OK, so a cancelled capture
 			// still leaves the button in photo mode.
 			bTakePhoto = false;
-			Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// The camera writes the full-size shot into tempFile through a content Uri. That file
 			// is overwritten on each capture and compressed afterwards.
-			intent2.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider7.getUriForFile(Act_SubmitCar.this, tempFile));
-			startActivityForResult(intent2, ActRequestCode.CAMERA);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT,FileProvider7.getUriForFile(Act_SubmitCar.this, tempFile));
+			startActivityForResult(intent, ActRequestCode.CAMERA);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtil.showToast("打开相机失败", Toast.LENGTH_SHORT);

@@ -183,12 +183,12 @@ public class Act_SubmitContainerNo extends Act_Base {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					String contaiNo = containerNoET.getText().toString()
+					String containerNo = containerNoET.getText().toString()
 							.trim();
 					// Accepts four letters followed by seven digits, or seven digits alone, such
 					// as "ABCU1234567" or "1234567". Anything else is cleared when focus leaves
 					// the field.
-					boolean patternMatch = contaiNo
+					boolean patternMatch = containerNo
 							.matches("[A-Za-z]{4}[\\d]{7}|[\\d]{7}");
 					if (!patternMatch) {
 						containerNoET.setText("");
@@ -525,12 +525,12 @@ public class Act_SubmitContainerNo extends Act_Base {
 
 		// The side photo is optional, so the cached request carries no extra file path when none
 		// was taken.
-		String[] ss = sidePicFile == null ? null : new String[] { sidePicFile
+		String[] filePaths = sidePicFile == null ? null : new String[] { sidePicFile
 				.getAbsolutePath() };
 		// Cached under 10, the same function id whose success case closes the screen.
 		RequestCache requestCache = new RequestCache(
 				10, requestParams,
-				requestFilePath, ss);
+				requestFilePath, filePaths);
 		RequestCacheTable.add(requestCache);
 		// Set before the screen closes so that onDestroy keeps the photo files the cached request
 		// still points to.

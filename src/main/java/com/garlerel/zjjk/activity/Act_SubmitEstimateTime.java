@@ -193,7 +193,7 @@ public class Act_SubmitEstimateTime extends Act_Base{
     private void submitEstimateTime() {
     	this.startTime = this.estimateStartTimeET.getText().toString().trim();
     	// The start time is parsed with PATTERN_3 and sent as a millisecond string.
-    	long stLong = DateUtil.convertStrTime2Long(this.startTime, DateUtil.PATTERN_3);
+    	long startMillis = DateUtil.convertStrTime2Long(this.startTime, DateUtil.PATTERN_3);
     	this.estimateTime = this.estimateTimeET.getText().toString().trim();
 
     	if(TextUtils.isEmpty(this.startTime)){
@@ -204,7 +204,7 @@ public class Act_SubmitEstimateTime extends Act_Base{
     		AnimShakeUtil.shake(estimateTimeET);
     		return;
     	}
-        RequestHttp.submitEstimateTime(defaultCallbackHandler, curJob.jobId, stLong+"", estimateTime);
+        RequestHttp.submitEstimateTime(defaultCallbackHandler, curJob.jobId, startMillis+"", estimateTime);
     }
 
     private void initTimePicker() {

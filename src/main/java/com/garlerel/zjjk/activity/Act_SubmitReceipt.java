@@ -461,11 +461,11 @@ public class Act_SubmitReceipt extends Act_Base {
 
 		String receiptNo = receiptNoET.getText().toString().trim();
 		String receiptType = "物流回单";
-		String receiptTimeTV = receipttimeTV.getText().toString().trim();
+		String receiptTime = receipttimeTV.getText().toString().trim();
 		String verificationCode = verificationCodeET.getText().toString()
 				.trim();
 		RequestHttp.submitSign(defaultCallbackHandler, curJob.jobId,
-				receiptTimeTV, receiptNo, receiptType, verificationCode,
+				receiptTime, receiptNo, receiptType, verificationCode,
 				uploadFileIds);
 	}
 

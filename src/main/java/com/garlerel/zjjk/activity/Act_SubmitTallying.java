@@ -102,7 +102,7 @@ public class Act_SubmitTallying extends Act_Base {
 	private Job curJob;
 
 	private QueRenDialog saveDialog;
-	private boolean isRequestCache;
+	private boolean isRequestCached;
 	private boolean isLocating;
 	private List<AddressPVModel> locationList = new ArrayList<AddressPVModel>();
 
@@ -535,8 +535,8 @@ public class Act_SubmitTallying extends Act_Base {
 		if (functionId == 29) {
 			// tallyingDetailIds already holds the flag of the detail being sent, so the first of
 			// three shows [1/3].
-			int currentPercent = tallyingDetailIds.size() + 0;
-			showLoadingDialog("正在提交理货清单[" + currentPercent + "/" + detailList.size() + "]");
+			int submittingNum = tallyingDetailIds.size();
+			showLoadingDialog("正在提交理货清单[" + submittingNum + "/" + detailList.size() + "]");
 		} else if (functionId == 28) {
 			showLoadingDialog("正在提交理货操作");
 		}
@@ -576,7 +576,7 @@ public class Act_SubmitTallying extends Act_Base {
 	 * place because the cached requests still refer to them.
 	 */
 	private void notifyUpdateTallying() {
-		if (!isRequestCache) {
+		if (!isRequestCached) {
 			TallyingTable.delete(jobId);
 			FilePathUtil.deleteFile(beforeTallyPicFile);
 			FilePathUtil.deleteFile(afterTallyPicFile);
@@ -661,7 +661,7 @@ public class Act_SubmitTallying extends Act_Base {
 	private void addFailedRequest() {
 		// This must be set before onFinishedSucceed(28) runs, so that the local draft and its
 		// picture files are kept for the cached requests that point at them.
-		this.isRequestCache = true;
+		this.isRequestCached = true;
 		ArrayList<String> associateFlagList = new ArrayList<String>();
 		// Each detail is cached as its own request 29 that keeps the cargo picture paths, and the
 		// tallying is cached as request 28.
