@@ -285,7 +285,7 @@ public class Act_SubmitCar extends Act_Base {
 		case 4:
 			SPTransitionUtil.setCurPlateNum(plateNum);
 			SPTransitionUtil.setCurTruckId(truckId);
-			SPTransitionUtil.setMeetMileage(meetMileage + "");
+			SPTransitionUtil.setMeetMileage(meetMileage);
 			showToastAndDismissLoadingDialog("接车成功");
 			transitionSuccessed(3);
 			break;

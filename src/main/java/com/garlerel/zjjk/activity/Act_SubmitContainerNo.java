@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
@@ -192,7 +193,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 							.matches("[A-Za-z]{4}[\\d]{7}|[\\d]{7}");
 					if (!patternMatch) {
 						containerNoET.setText("");
-						ToastUtil.showToast("箱号输入信息有误", 0);
+						ToastUtil.showToast("箱号输入信息有误", Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -210,7 +211,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 		// The screen needs a job passed in the intent, and it closes at once without one.
 		curJob = (Job) getIntent().getSerializableExtra("job");
 		if (curJob == null) {
-			ToastUtil.showToast("数据出错", 1);
+			ToastUtil.showToast("数据出错", Toast.LENGTH_LONG);
 			finish();
 		} else {
 			// If the temp image path cannot be created, the screen closes and both state setup and
@@ -236,7 +237,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 	private void noSDCardExist() {
 		ToastUtil.showToast(
 				getResources().getString(R.string.amap_navi_search_input_text_size),
-				1);
+				Toast.LENGTH_LONG);
 		finish();
 	}
 
@@ -364,7 +365,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 			AnimShakeUtil.shake(sealNoET);
 		} else if (!isTakeFrontPic) {
 			AnimShakeUtil.shake(frontContainerIV);
-			ToastUtil.showToast("请拍摄正面照片", 0);
+			ToastUtil.showToast("请拍摄正面照片", Toast.LENGTH_SHORT);
 		} else if (isTakeSidePic) {
 			// 先上传侧面照片
 			RequestHttp.uploadFile(defaultCallbackHandler,

@@ -52,7 +52,6 @@ import com.garlerel.zjjk.view.QueRenDialog;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -727,7 +726,7 @@ public class Act_SubmitReceipt extends Act_Base {
 					Intent intent = new Intent(Act_SubmitReceipt.this,
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile",
-							(Serializable) picFileList.get(position));
+							picFileList.get(position));
 					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 			}
