@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.navi.R;
 import com.garlerel.eventbus.EventBus;
@@ -26,6 +27,7 @@ import com.garlerel.zjjk.db.TallyingTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
 import com.garlerel.zjjk.util.AMapPoiSearchUtils;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -182,16 +184,16 @@ public class Act_SubmitContainerNo extends Act_Base {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
-					String contaiNo = containerNoET.getText().toString()
+					String containerNo = containerNoET.getText().toString()
 							.trim();
 					// Accepts four letters followed by seven digits, or seven digits alone, such
 					// as "ABCU1234567" or "1234567". Anything else is cleared when focus leaves
 					// the field.
-					boolean patternMatch = contaiNo
+					boolean patternMatch = containerNo
 							.matches("[A-Za-z]{4}[\\d]{7}|[\\d]{7}");
 					if (!patternMatch) {
 						containerNoET.setText("");
-						ToastUtil.showToast("箱号输入信息有误", 0);
+						ToastUtil.showToast("箱号输入信息有误", Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -209,7 +211,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 		// The screen needs a job passed in the intent, and it closes at once without one.
 		curJob = (Job) getIntent().getSerializableExtra("job");
 		if (curJob == null) {
-			ToastUtil.showToast("数据出错", 1);
+			ToastUtil.showToast("数据出错", Toast.LENGTH_LONG);
 			finish();
 		} else {
 			// If the temp image path cannot be created, the screen closes and both state setup and
@@ -235,7 +237,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 	private void noSDCardExist() {
 		ToastUtil.showToast(
 				getResources().getString(R.string.amap_navi_search_input_text_size),
-				1);
+				Toast.LENGTH_LONG);
 		finish();
 	}
 
@@ -301,7 +303,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 
 	private void openZxingAct() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 	}
 
 	private void showContainerStateDialog() {
@@ -339,7 +341,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 	private void startPreview(File photoFile) {
 		Intent intent = new Intent(this, Act_ImagePreview.class);
 		intent.putExtra("photoFile", photoFile);
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 	}
 
 	/**
@@ -363,7 +365,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 			AnimShakeUtil.shake(sealNoET);
 		} else if (!isTakeFrontPic) {
 			AnimShakeUtil.shake(frontContainerIV);
-			ToastUtil.showToast("请拍摄正面照片", 0);
+			ToastUtil.showToast("请拍摄正面照片", Toast.LENGTH_SHORT);
 		} else if (isTakeSidePic) {
 			// 先上传侧面照片
 			RequestHttp.uploadFile(defaultCallbackHandler,
@@ -422,9 +424,9 @@ public class Act_SubmitContainerNo extends Act_Base {
 		// 18 is the side-photo upload. Its result is the uploaded file id, which is passed on so
 		// the submit request goes out second and references it.
 		case 18:
-			String requestId = (String) msgObj;
+			String fileId = (String) msgObj;
 			ArrayList<String> fileIds = new ArrayList<>();
-			fileIds.add(requestId);
+			fileIds.add(fileId);
 			submitContainerNo(fileIds);
 			break;
 
@@ -524,12 +526,12 @@ public class Act_SubmitContainerNo extends Act_Base {
 
 		// The side photo is optional, so the cached request carries no extra file path when none
 		// was taken.
-		String[] ss = sidePicFile == null ? null : new String[] { sidePicFile
+		String[] filePaths = sidePicFile == null ? null : new String[] { sidePicFile
 				.getAbsolutePath() };
 		// Cached under 10, the same function id whose success case closes the screen.
 		RequestCache requestCache = new RequestCache(
 				10, requestParams,
-				requestFilePath, ss);
+				requestFilePath, filePaths);
 		RequestCacheTable.add(requestCache);
 		// Set before the screen closes so that onDestroy keeps the photo files the cached request
 		// still points to.
@@ -629,7 +631,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 			tempFile.delete();
 		}
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider7.getUriForFile(this, tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	@Override
@@ -638,7 +640,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// 拍照
-			case 0:
+			case ActRequestCode.CAMERA:
 				// 使用新的图片路径
 				saveImageToUploadPath();
 
@@ -655,7 +657,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 				break;
 
 			// 图片预览返回
-			case 1:
+			case ActRequestCode.IMG_PREVIEW:
 				// The preview replaces the file only when it returns "newPhoto". Otherwise the
 				// current photo stays.
 				if (data != null
@@ -673,7 +675,7 @@ public class Act_SubmitContainerNo extends Act_Base {
 				break;
 
 			// 扫码返回
-			case 6:
+			case ActRequestCode.SCAN_CODE:
 				if (data != null) {
 					String sealNo = data.getStringExtra("result");
 					if (isScanSealNo1) {

@@ -36,6 +36,7 @@ import com.garlerel.zjjk.bean.RequestCache;
 import com.garlerel.zjjk.db.RequestCacheTable;
 import com.garlerel.zjjk.network.ActionConfig;
 import com.garlerel.zjjk.network.RequestHttp;
+import com.garlerel.zjjk.util.ActRequestCode;
 import com.garlerel.zjjk.util.AnimShakeUtil;
 import com.garlerel.zjjk.util.CacheUtils;
 import com.garlerel.zjjk.util.CustomDialogUtil;
@@ -51,7 +52,6 @@ import com.garlerel.zjjk.view.QueRenDialog;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -389,7 +389,7 @@ public class Act_SubmitReceipt extends Act_Base {
 
 	private void openZxingAct() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 6);
+		startActivityForResult(openCameraIntent, ActRequestCode.SCAN_CODE);
 	}
 
 	/**
@@ -460,11 +460,11 @@ public class Act_SubmitReceipt extends Act_Base {
 
 		String receiptNo = receiptNoET.getText().toString().trim();
 		String receiptType = "物流回单";
-		String receiptTimeTV = receipttimeTV.getText().toString().trim();
+		String receiptTime = receipttimeTV.getText().toString().trim();
 		String verificationCode = verificationCodeET.getText().toString()
 				.trim();
 		RequestHttp.submitSign(defaultCallbackHandler, curJob.jobId,
-				receiptTimeTV, receiptNo, receiptType, verificationCode,
+				receiptTime, receiptNo, receiptType, verificationCode,
 				uploadFileIds);
 	}
 
@@ -514,18 +514,18 @@ public class Act_SubmitReceipt extends Act_Base {
 			break;
 
 		case 18: // 上传照片
-			String requestId = (String) msgObj;
+			String fileId = (String) msgObj;
 			// An empty wuliuFileId marks this response as the waybill photo, which preSubmit
 			// uploads first while it has no id; every later response belongs to the next receipt
 			// photo in list order.
 			if (TextUtils.isEmpty(wuliuFileId)) {
-				wuliuFileId = requestId;
+				wuliuFileId = fileId;
 				uploadOrSubmit();
 			} else {
-				fileIds.add(requestId);
+				fileIds.add(fileId);
 				uploadOrSubmit();
 			}
-			Logger.i("返回：" + requestId);
+			Logger.i("返回：" + fileId);
 			break;
 
 		case 32: // 请求回单条码
@@ -686,12 +686,12 @@ public class Act_SubmitReceipt extends Act_Base {
 						tempFile.delete();
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							FileProvider7.getUriForFile(Act_SubmitReceipt.this,tempFile));
-					startActivityForResult(intent, 10);
+					startActivityForResult(intent, ActRequestCode.CAMERA2);
 				} else {
 					Intent intent = new Intent(Act_SubmitReceipt.this,
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile", wuliuFile);
-					startActivityForResult(intent, 11);
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW2);
 				}
 				break;
 
@@ -726,8 +726,8 @@ public class Act_SubmitReceipt extends Act_Base {
 					Intent intent = new Intent(Act_SubmitReceipt.this,
 							Act_ImagePreview.class);
 					intent.putExtra("photoFile",
-							(Serializable) picFileList.get(position));
-					startActivityForResult(intent, 1);
+							picFileList.get(position));
+					startActivityForResult(intent, ActRequestCode.IMG_PREVIEW);
 				}
 			}
 		}
@@ -756,13 +756,13 @@ public class Act_SubmitReceipt extends Act_Base {
 			tempFile.delete();
 		intent.putExtra(MediaStore.EXTRA_OUTPUT,
 				FileProvider7.getUriForFile(this,tempFile));
-		startActivityForResult(intent, 0);
+		startActivityForResult(intent, ActRequestCode.CAMERA);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 0:
+		case ActRequestCode.CAMERA:
 			if (resultCode == RESULT_OK) {
 				saveImageToUploadPath();
 				picFileList.add(getPicsRealCount(), currPhotoFile);
@@ -770,7 +770,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 1:
+		case ActRequestCode.IMG_PREVIEW:
 			if (resultCode == RESULT_OK) {
 				if (data != null
 						&& data.getSerializableExtra("newPhoto") != null) {
@@ -788,7 +788,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 6:
+		case ActRequestCode.SCAN_CODE:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					String receiptNo = data.getStringExtra("result");
@@ -797,14 +797,11 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
             
-		case 10:
+		case ActRequestCode.CAMERA2:
 			if(resultCode == RESULT_OK){
 				String toPath;
 				try {
-					toPath = new StringBuilder(
-							String.valueOf(FilePathUtil.getUploadPath()))
-							.append(System.currentTimeMillis()).append(".jpeg")
-							.toString();
+					toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 				} catch (Exception e) {
 					noSDCardExist();
 					return;
@@ -817,7 +814,7 @@ public class Act_SubmitReceipt extends Act_Base {
 			}
 			break;
 
-		case 11:
+		case ActRequestCode.IMG_PREVIEW2:
 			if (resultCode == RESULT_OK) {
 				if (data != null
 						&& data.getSerializableExtra("newPhoto") != null) {
@@ -836,10 +833,7 @@ public class Act_SubmitReceipt extends Act_Base {
 	private void saveSigntrueToUploadPath() {
 		String toPath;
 		try {
-			toPath = new StringBuilder(
-					String.valueOf(FilePathUtil.getUploadPath()))
-					.append(System.currentTimeMillis()).append(".jpeg")
-					.toString();
+			toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
@@ -856,10 +850,7 @@ public class Act_SubmitReceipt extends Act_Base {
 	private void saveImageToUploadPath() {
 		String toPath;
 		try {
-			toPath = new StringBuilder(
-					String.valueOf(FilePathUtil.getUploadPath()))
-					.append(System.currentTimeMillis()).append(".jpeg")
-					.toString();
+			toPath = FilePathUtil.getUploadPath() + System.currentTimeMillis() + ".jpeg";
 		} catch (Exception e) {
 			noSDCardExist();
 			return;
