@@ -23,7 +23,7 @@ public class NotificationUtil {
 		notification.extras.putCharSequence(Notification.EXTRA_TEXT, content);
 		notification.contentIntent = contentIntent;
 		//自定义声音
-		notification.sound = Uri.parse("android.resource://" + Declare.context.getPackageName() + "/2131099649");
+		notification.sound = Uri.parse("android.resource://" + Declare.context.getPackageName() + "/" + R.raw.notify_tone);
 		//不需要震动
 		notification.vibrate = null;
 
@@ -40,15 +40,14 @@ public class NotificationUtil {
 		manager.notify(id, notification);
 	}
 
-	public static void showMessageNoti(String title, String content, Intent message) {
-		Intent i = message;
+	public static void showMessageNoti(String title, String content, Intent intent) {
 		// A null intent becomes an empty one, so a PendingIntent can always be created.
-		if (i == null) {
-			i = new Intent();
+		if (intent == null) {
+			intent = new Intent();
 		}
 		// Request code and notification id both use ID_MESSAGE, so a new message replaces the
 		// previous one and FLAG_UPDATE_CURRENT swaps in the new extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(Declare.context, ID_MESSAGE, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(Declare.context, ID_MESSAGE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// 点击自动删除
 		showNotifacation(title, content, contentIntent, ID_MESSAGE, Notification.FLAG_AUTO_CANCEL);
 	}
