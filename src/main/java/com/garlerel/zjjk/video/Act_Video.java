@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -135,12 +136,12 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
         if (videoFile == null) {
             return;
         }
-        // This local shadows the field. The field is set only from the capture result, so the
+        // The field filename is set only from the capture result, so the
         // thumbnail and playback keep using the last finished video until a new result arrives.
-        String filename = videoFile.getAbsolutePath();
+        String outputPath = videoFile.getAbsolutePath();
         Intent intent = new Intent(this, VideoCaptureActivity.class);
         intent.putExtra(VideoCaptureActivity.EXTRA_CAPTURE_CONFIGURATION, config);
-        intent.putExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME, filename);
+        intent.putExtra(VideoCaptureActivity.EXTRA_OUTPUT_FILENAME, outputPath);
         startActivityForResult(intent, 0x65);
     }
 
@@ -188,7 +189,7 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
         // Null when nothing has been captured. ThumbnailUtils can also return null if the file
         // cannot be decoded, and then the fallback image is shown.
         return filename == null ? null
-                : ThumbnailUtils.createVideoThumbnail(filename, 2);
+                : ThumbnailUtils.createVideoThumbnail(filename, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
     }
 
     private CaptureConfiguration createCaptureConfiguration() {
@@ -196,22 +197,7 @@ public class Act_Video extends Act_Base implements View.OnClickListener{
         PredefinedCaptureConfigurations.CaptureResolution resolution = PredefinedCaptureConfigurations.CaptureResolution.RES_480P;
         PredefinedCaptureConfigurations.CaptureQuality quality = PredefinedCaptureConfigurations.CaptureQuality.LOW;
 
-        // Integer.valueOf on an int constant cannot throw, so the -1 start values are always
-        // replaced by MaxTime and MaxSize.
-        int fileDuration = -1;
-        try {
-            fileDuration = Integer.valueOf(MaxTime);
-        } catch (Exception e) {
-        }
-
-        int filesize = -1;
-        try {
-            filesize = Integer.valueOf(MaxSize);
-        } catch (Exception e) {
-        }
-
-        boolean showTimer = isShowTime ;
-        return new CaptureConfiguration(resolution, quality, fileDuration, filesize, showTimer);
+        return new CaptureConfiguration(resolution, quality, MaxTime, MaxSize, isShowTime);
     }
 
 
