@@ -42,7 +42,7 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	// 图片滚动当前图片下标
 	private AtomicInteger mAtomicInteger = new AtomicInteger(0);
 	// 滚动图片点
-	private List<ImageView> viewGroup;
+	private List<ImageView> pointViews;
 	// 是否进行滚动的线程
 	private volatile boolean flagForThread = true;
 	// 手指按下的开始时间
@@ -67,7 +67,7 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 		LayoutInflater.from(context).inflate(R.layout.posterview_main, this, true);
 		mViewPager = (ViewPager) findViewById(R.id.posterview);
 		showPointLayout = (ViewGroup) findViewById(R.id.showPointLayout);
-		viewGroup = new ArrayList<>();
+		pointViews = new ArrayList<>();
 		viewPagerGroup = new ArrayList<>();
 	}
 	/**
@@ -85,7 +85,7 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 			// Dots are 20x20 px with 5 px on each side.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(20,20);
 			params.setMargins(5, 0, 5, 0);
-			viewGroup.clear();
+			pointViews.clear();
 			viewPagerGroup.clear();
 			if (showPointLayout != null){
 				showPointLayout.setVisibility(isPointOut ? VISIBLE : GONE);
@@ -100,15 +100,15 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 					} else {
 						pointImageView.setImageResource(com.amap.api.navi.R.drawable.amap_navi_custtexture_grayred);
 					}
-					viewGroup.add(pointImageView);
+					pointViews.add(pointImageView);
 					pointImageView.setLayoutParams(params);
 					showPointLayout.addView(pointImageView);
 				}
 				//生成ViewPager的子View
 				View view = View.inflate(context, R.layout.poster_imageview, null);
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageview);
-				TextView bt_poster_name = (TextView) view.findViewById(R.id.txt_title);
-				TextView bt_poster_percent = (TextView) view.findViewById(R.id.txt_content);
+				TextView txt_title = (TextView) view.findViewById(R.id.txt_title);
+				TextView txt_content = (TextView) view.findViewById(R.id.txt_content);
 				if (listener != null){
 					// A final copy of the index, so each page's click reports its own position.
 					final int position = i;
@@ -129,8 +129,8 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 				//加载View图片
 				AdvertwareModel imgInfo = imgUrlList.get(i);
 				Glide.with(context).load(imgInfo.imgUrl).placeholder(com.amap.api.navi.R.drawable.amap_navi_vector3d_arrow_in).error(com.amap.api.navi.R.drawable.amap_navi_vector3d_arrow_in).into(imageView);
-				bt_poster_name.setText(imgInfo.title);
-				bt_poster_percent.setText(imgInfo.content);
+				txt_title.setText(imgInfo.title);
+				txt_content.setText(imgInfo.content);
 				viewPagerGroup.add(view);
 			}
 			//组装ViewPager
@@ -170,9 +170,9 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 
 	class CostumPageAdapter extends PagerAdapter {
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Each page view is its own key object.
-			return arg0 == arg1;
+			return view == object;
 		}
 		@Override
 		public int getCount() {
@@ -192,22 +192,22 @@ public class CostumPosterView extends RelativeLayout implements View.OnTouchList
 	// 页面切换时更新当前下标和圆点
 	class PageChangeListener implements ViewPager.OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int position) {
+		public void onPageScrollStateChanged(int state) {
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
 		public void onPageSelected(int position) {
 			// Sync the roll counter with the shown page, so auto-rolling continues from a page the
 			// user swiped to.
 			mAtomicInteger.set(mViewPager.getCurrentItem());
-			if (isPointOut && viewGroup != null){
-				for (int i = 0; i < viewGroup.size(); i++) {
+			if (isPointOut && pointViews != null){
+				for (int i = 0; i < pointViews.size(); i++) {
 					if (i == position) {
-						viewGroup.get(i).setImageResource(com.amap.api.navi.R.drawable.cruise_around_right);
+						pointViews.get(i).setImageResource(com.amap.api.navi.R.drawable.cruise_around_right);
 					} else {
-						viewGroup.get(i).setImageResource(com.amap.api.navi.R.drawable.amap_navi_custtexture_grayred);
+						pointViews.get(i).setImageResource(com.amap.api.navi.R.drawable.amap_navi_custtexture_grayred);
 					}
 				}
 			}
