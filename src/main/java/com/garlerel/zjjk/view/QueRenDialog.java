@@ -37,42 +37,42 @@ public class QueRenDialog extends Dialog {
 
 	}
 
-	public void setTitleText(String str) {
-		titletext.setText(str);
+	public void setTitleText(String text) {
+		titletext.setText(text);
 	}
 
-	public void setContentText(String str) {
-		filetext.setText(str);
+	public void setContentText(String text) {
+		filetext.setText(text);
 	}
 
 	/**
 	 * Setting a button's text also makes that button visible.
 	 */
-	public void setButton1Text(String str) {
-		button1.setText(str);
+	public void setButton1Text(String text) {
+		button1.setText(text);
 		button1.setVisibility(View.VISIBLE);
 	}
 
-	public void setButton2Text(String str) {
-		button2.setText(str);
+	public void setButton2Text(String text) {
+		button2.setText(text);
 		button2.setVisibility(View.VISIBLE);
 	}
 
 	/**
-	 * Every click calls the matching callback on temp. The dialog is not dismissed here, so the
+	 * Every click calls the matching method of the callback. The dialog is not dismissed here, so the
 	 * callback has to do that.
 	 */
-	public void setButtonFuntion(final QuerenInterface temp) {
+	public void setButtonFuntion(final QuerenInterface callback) {
 		button1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				temp.button1function();
+				callback.button1function();
 			}
 		});
 		button2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				temp.button2function();
+				callback.button2function();
 			}
 		});
 	}
