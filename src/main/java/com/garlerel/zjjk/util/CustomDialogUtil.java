@@ -76,8 +76,7 @@ public class CustomDialogUtil {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setContentView(view, params);
 		// Only the title is filled; the caller finds and fills the list view.
-		TextView dialog_title = ((TextView)view.findViewById(com.antong.truckmarket.R.id.dialog_title));
-		dialog_title.setText(title);
+		((TextView)view.findViewById(com.antong.truckmarket.R.id.dialog_title)).setText(title);
 		return dialog;
 	}
 	
@@ -87,8 +86,7 @@ public class CustomDialogUtil {
 		View view = LayoutInflater.from(activity).inflate(com.antong.truckmarket.R.layout.dialog_select_grid,null);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(DisplayUtil.getDisplayMetrics().x * 12 / 13, ViewGroup.LayoutParams.WRAP_CONTENT);
 		dialog.setContentView(view, params);
-		TextView dialog_title = ((TextView)view.findViewById(com.antong.truckmarket.R.id.dialog_title));
-		dialog_title.setText(title);
+		((TextView)view.findViewById(com.antong.truckmarket.R.id.dialog_title)).setText(title);
 		return dialog;
 	}
 	
