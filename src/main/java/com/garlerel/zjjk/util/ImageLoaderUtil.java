@@ -89,17 +89,17 @@ public class ImageLoaderUtil {
 			Enumeration<?> propertyNames = pro.propertyNames();
 			while (propertyNames.hasMoreElements()) {
 
-				String action = (String) propertyNames.nextElement();
+				String name = (String) propertyNames.nextElement();
 				// Keys match regardless of case; other keys are ignored.
-				if ("serverAddress".equalsIgnoreCase(action)) {
+				if ("serverAddress".equalsIgnoreCase(name)) {
 					// ip
-					serverIP = pro.getProperty(action);
-				} else if ("webPort".equalsIgnoreCase(action)) {
+					serverIP = pro.getProperty(name);
+				} else if ("webPort".equalsIgnoreCase(name)) {
 
 					// port
 					try {
 						// A non-numeric port is only printed, and webPort keeps its earlier value.
-						webPort = Integer.parseInt(pro.getProperty(action));
+						webPort = Integer.parseInt(pro.getProperty(name));
 						Logger.i("wrstest", "ImageLoader:ip=" + serverIP + ","
 								+ "port=" + webPort);
 					} catch (Exception e) {
