@@ -21,14 +21,14 @@ public class SoundAndVibrateUtil {
 		playLongVibrate();
 
 		AudioManager am = (AudioManager) Declare.context.getSystemService(Context.AUDIO_SERVICE);
-		float currentSound = (float) am.getStreamVolume(AudioManager.STREAM_RING) / am.getStreamMaxVolume(AudioManager.STREAM_RING);
+		float volume = (float) am.getStreamVolume(AudioManager.STREAM_RING) / am.getStreamMaxVolume(AudioManager.STREAM_RING);
 
 		// The pool is created on first use. Loading is asynchronous, so the first play may find
 		// the sample not yet ready.
 		if (soundPool == null) {
 			initSoundPool();
 		}
-		soundPool.play(1, currentSound, currentSound, 1, 0, 1f);
+		soundPool.play(1, volume, volume, 1, 0, 1f);
 	}
 
 	public static void playVibrate(long[] pattern) {
