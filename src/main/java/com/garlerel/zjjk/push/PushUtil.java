@@ -3,8 +3,8 @@ package com.garlerel.zjjk.push;
 import com.garlerel.pushwork.client.Logger;
 
 /**
- * Joins and leaves the message push service for the signed-in user. The push service is a
- * stand-in that sends nothing (stubs/com/garlerel/pushwork), so this only keeps who is joined.
+ * Joins and leaves the message push service for the signed-in user. The push client sends
+ * nothing, so this only keeps who is joined.
  */
 public class PushUtil {
 
