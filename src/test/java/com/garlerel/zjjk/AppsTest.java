@@ -61,8 +61,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * All apps, oil price, output query, nearby, compass, weather, violations and the finance pages
- * (issue 4): each job started as the app starts it, then the branches they rest on.
+ * All apps, oil price, output query, nearby, compass, weather, violations and the finance pages:
+ * each job started as the app starts it, then the branches they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestSupport.NearbyGeocoder.class)

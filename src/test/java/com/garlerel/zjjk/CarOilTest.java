@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The car hand-over and oil jobs of issue 6, each from its start, against the backend stand-in. */
+/** The car hand-over and oil jobs, each from its start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.NearbyGeocoder.class, TestSupport.StreamImageDecoder.class})
 public class CarOilTest {

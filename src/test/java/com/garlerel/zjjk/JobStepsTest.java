@@ -87,7 +87,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The job step screens of issue 5, each started with the `job` extra, against the backend stand-in (as 李四). */
+/** The job step screens, each started with the `job` extra, against the backend stand-in (as 李四). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestSupport.NearbyGeocoder.class, TestSupport.StreamImageDecoder.class})
 public class JobStepsTest {

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The ledger (issue 3): its five jobs through the screens, then the table rules they rest on. */
+/** The ledger: its five jobs through the screens, then the table rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgerTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The sign-in jobs of issue 2, each from its start, against the backend stand-in. */
+/** The sign-in jobs, each from its start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

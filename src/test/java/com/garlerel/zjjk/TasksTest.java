@@ -78,7 +78,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Tasks, job detail and the account tab (issue 7): each job started as the app starts it, against
+ * Tasks, job detail and the account tab: each job started as the app starts it, against
  * the backend stand-in and its seeded orders of zhangsan (O1001 assigned, O1002 loaded then an
  * add-trailer job, O1003 a double job, O1004 a person, O1005 signed with a trailer to throw then
  * one to add, O1006 finished, O1007 nobody's yet); then the rules they rest on.
