@@ -32,7 +32,7 @@ import com.garlerel.zjjk.util.ToastUtil;
 
 import java.io.File;
 
-import photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class Act_ImagePreview extends Act_Base {
 	public static final int RESULT_CODE_NOFOUND = 200;
