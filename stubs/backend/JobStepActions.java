@@ -157,9 +157,9 @@ public class JobStepActions {
                 throw new Backend.Refusal("延误时间有误");
             }
             byte[] voice = file(request);
-            String record = voice == null || voice.length == 0 ? null : backend.keepUpload(voice);
+            String voiceId = voice == null || voice.length == 0 ? null : backend.keepUpload(voice);
             List<String> fileIds = fileIds(backend, request, 1, 8);
-            record(backend, job, "reportException", request, record, fileIds);
+            record(backend, job, "reportException", request, voiceId, fileIds);
             return new JSONObject();
         });
 

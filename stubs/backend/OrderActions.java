@@ -38,9 +38,6 @@ class OrderActions {
     static final int TYPE_PICK_PERSON = 3;
     static final int TYPE_ADD_TRAILER = 4;
 
-    /** A car held by a driver (CarActions). */
-    private static final int CAR_ACCEPTED = 3;
-
     static void register(final Backend backend) {
         backend.register("getMyTruckOrders", request -> {
             long lastQueryTime = Backend.parseLong(request.opt("lastQueryTime"));
@@ -426,7 +423,7 @@ class OrderActions {
         JSONArray cars = backend.array("cars");
         for (int i = 0; i < cars.length(); i++) {
             JSONObject car = cars.getJSONObject(i);
-            if (car.optInt("status") == CAR_ACCEPTED && driverId.equals(car.optString("driverId"))) {
+            if (car.optInt("status") == CarActions.ACCEPTED && driverId.equals(car.optString("driverId"))) {
                 return car;
             }
         }
