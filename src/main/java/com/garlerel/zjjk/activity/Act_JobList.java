@@ -120,7 +120,7 @@ public class Act_JobList extends Act_Base {
 	 * 换按钮文字
 	 */
 	private void changeSubmitBtnContent() {
-		TruckOrderStatus status = TruckOrderStatus.setValue(truckOrder.status);
+		TruckOrderStatus status = TruckOrderStatus.fromValue(truckOrder.status);
 		switch (status) {
 		case ASSIGNED:
 			btnContainerLL.setVisibility(View.VISIBLE);
@@ -142,8 +142,8 @@ public class Act_JobList extends Act_Base {
 				rejectBtn.setVisibility(View.GONE);
 				job = jobList.get(0);
 				String btnText = "";
-				JobType curJobType = JobType.setValue(job.jobType);
-				switch (JobStatus.setValue(job.status)) {
+				JobType curJobType = JobType.fromValue(job.jobType);
+				switch (JobStatus.fromValue(job.status)) {
 				case DISPATCH_CAR:
 				case ACCEPT_CONFIRM:
 					if (curJobType == JobType.PICK_PERSON) {

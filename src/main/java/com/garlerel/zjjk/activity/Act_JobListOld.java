@@ -94,7 +94,7 @@ public class Act_JobListOld extends Act_Base {
     }
 
     private void changeSubmitBtnContent() {
-        TruckOrderStatus status = TruckOrderStatus.setValue(truckOrder.status);
+        TruckOrderStatus status = TruckOrderStatus.fromValue(truckOrder.status);
         switch (status) {
             case ASSIGNED:
                 submitBtn.setText("接单");
@@ -142,7 +142,7 @@ public class Act_JobListOld extends Act_Base {
     }
 
     private void submitClick() {
-        TruckOrderStatus status = TruckOrderStatus.setValue(truckOrder.status);
+        TruckOrderStatus status = TruckOrderStatus.fromValue(truckOrder.status);
         if (status == TruckOrderStatus.ASSIGNED) {
             acceptOrder();
         } else {

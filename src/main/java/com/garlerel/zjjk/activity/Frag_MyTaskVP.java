@@ -145,7 +145,7 @@ public class Frag_MyTaskVP extends Frag_Base {
 			}
 			for (int i = 0; i < list.length(); i++) {
 				TruckOrder order = TruckOrder.fromJson(list.getJSONObject(i));
-				if (TruckOrderStatus.setValue(order.status).isActive()) {
+				if (TruckOrderStatus.fromValue(order.status).isActive()) {
 					TruckOrderTable.update(order);
 				} else {
 					TruckOrderTable.deleteById(order.mainJobId);
@@ -247,7 +247,7 @@ public class Frag_MyTaskVP extends Frag_Base {
 			TruckOrder order = orders.get(position);
 			((TextView) row.findViewById(R.id.item_order_no)).setText("运单号：" + order.mainJobId);
 			((TextView) row.findViewById(R.id.item_order_status)).setText(
-					TruckOrderStatus.setValue(order.status).getStatusName());
+					TruckOrderStatus.fromValue(order.status).getStatusName());
 			((TextView) row.findViewById(R.id.item_order_time)).setText("指派时间："
 					+ DateUtil.convertDate2Str(new Date(order.assignTime), DateUtil.PATTERN_3));
 			((TextView) row.findViewById(R.id.item_order_plate)).setText("执行车辆："
@@ -255,7 +255,7 @@ public class Frag_MyTaskVP extends Frag_Base {
 			StringBuilder types = new StringBuilder();
 			if (order.jobList != null) {
 				for (Job job : order.jobList) {
-					types.append(types.length() > 0 ? " · " : "").append(JobType.setValue(job.jobType).name);
+					types.append(types.length() > 0 ? " · " : "").append(JobType.fromValue(job.jobType).name);
 				}
 			}
 			((TextView) row.findViewById(R.id.item_order_jobs)).setText("任务：" + types);

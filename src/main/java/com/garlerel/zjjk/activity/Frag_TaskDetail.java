@@ -92,7 +92,7 @@ public class Frag_TaskDetail extends Frag_Base {
         // must leave it hidden.
         estimateTimeBtn.setVisibility(View.GONE);
         String btnText = "";
-        JobType curJobType = JobType.setValue(job.jobType);
+        JobType curJobType = JobType.fromValue(job.jobType);
         switch (taskStatus) {
             case DISPATCH_CAR:
             case ACCEPT_CONFIRM:
@@ -229,7 +229,7 @@ public class Frag_TaskDetail extends Frag_Base {
     }
 
     private void showOrHideBtnContent() {
-        JobStatus taskStatus = JobStatus.setValue(job.status);
+        JobStatus taskStatus = JobStatus.fromValue(job.status);
         if (taskStatus == JobStatus.UNKNOWN) {
             ToastUtil.showToast("异常任务：" + JobStatus.UNKNOWN.getStatusName(), Toast.LENGTH_LONG);
             btnContainerLL.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class Frag_TaskDetail extends Frag_Base {
     }
 
     private void setTaskContent(Job job) {
-        JobType curJobType = JobType.setValue(job.jobType);
+        JobType curJobType = JobType.fromValue(job.jobType);
         String time = getTimeStr(job.containerTime);
         String timeType = getTimeTypeStr(job.containerTimeType);
         String place = job.containerPlace;
@@ -365,7 +365,7 @@ public class Frag_TaskDetail extends Frag_Base {
             goodsType.setText("货物类型：" + job.goodsType);
             goodsWeight.setText("货物重量：" + job.goodsWeight + " (公斤)");
             goodsCount.setText("货物数量：" + job.goodsCount + " (" + job.goodsUnit + ")");
-        }   else if (JobStatus.setValue(job.status) == JobStatus.FINISHED
+        }   else if (JobStatus.fromValue(job.status) == JobStatus.FINISHED
                 && truckOrder.workType != TruckOrder.WorkType.TWOWAY.getValue() && curJobType == JobType.PICK_GOODS) {
             trailerNum.setText("挂车车牌：" + job.trailerNumber);
             billNo.setText("提单号码：" + job.billNo);
@@ -485,9 +485,9 @@ public class Frag_TaskDetail extends Frag_Base {
             if (clickViewId == R.id.stopBtn) {
                 reportException();
             } else if (clickViewId == R.id.submitBtn) {
-                submitTaskOperate(JobStatus.setValue(job.status));
+                submitTaskOperate(JobStatus.fromValue(job.status));
             } else {
-                JobType curJobType = JobType.setValue(job.jobType);
+                JobType curJobType = JobType.fromValue(job.jobType);
                 if (curJobType == JobType.SEND_GOODS) {
                     submitSign();
                 } else if (curJobType == JobType.ADD_TRAILER) {
@@ -533,7 +533,7 @@ public class Frag_TaskDetail extends Frag_Base {
     }
 
     private void submitTaskOperate(JobStatus taskStatus) {
-        JobType curJobType = JobType.setValue(job.jobType);
+        JobType curJobType = JobType.fromValue(job.jobType);
         switch (taskStatus) {
             case DISPATCH_CAR:
             case ACCEPT_CONFIRM:
@@ -767,7 +767,7 @@ public class Frag_TaskDetail extends Frag_Base {
      * 关联任务完成时的任务状态更新
      */
     public void relativeJobUpdate(int jobStatus) {
-        JobStatus status = JobStatus.setValue(jobStatus);
+        JobStatus status = JobStatus.fromValue(jobStatus);
         // Statuses SUBMIT_CONTAINER_NO, SIGNED and TALLING from a related job are not copied to
         // this one; any other status is applied and saved.
         if (status != JobStatus.SUBMIT_CONTAINER_NO && status != JobStatus.SIGNED
@@ -995,9 +995,9 @@ public class Frag_TaskDetail extends Frag_Base {
             if (clickViewId == R.id.stopBtn) {
                 reportException();
             } else if (clickViewId == R.id.submitBtn) {
-                submitTaskOperate(JobStatus.setValue(job.status));
+                submitTaskOperate(JobStatus.fromValue(job.status));
             } else {
-                JobType curJobType = JobType.setValue(job.jobType);
+                JobType curJobType = JobType.fromValue(job.jobType);
                 if (curJobType == JobType.SEND_GOODS) {
                     submitSign();
                 } else if (curJobType == JobType.PICK_GOODS) {

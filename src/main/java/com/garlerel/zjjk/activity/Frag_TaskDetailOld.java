@@ -166,7 +166,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
      * again.
      */
     private void showOrHideBtnContent() {
-        JobStatus status = JobStatus.setValue(job.status);
+        JobStatus status = JobStatus.fromValue(job.status);
         if (status == JobStatus.UNKNOWN) {
             ToastUtil.showToast("异常任务：" + JobStatus.UNKNOWN.getStatusName(), Toast.LENGTH_LONG);
             btnContainerLL.setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
         // the job-type dispatch in checkRequestCaches and JobRequestCachesCallback.onFinish.
         estimateTimeBtn.setVisibility(View.GONE);
         String btnText = "";
-        JobType curJobType = JobType.setValue(job.jobType);
+        JobType curJobType = JobType.fromValue(job.jobType);
         int curWorkType = truckOrder.workType;
 
         // Each label here must match the action submitTaskOperate takes for the same status and
@@ -284,7 +284,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
      * Runs once per view creation. Views hidden here are not restored later.
      */
     private void setTaskContent(Job job) {
-        JobType curJobType = JobType.setValue(job.jobType);
+        JobType curJobType = JobType.fromValue(job.jobType);
         String containerDateStr = getTimeStr(job.containerTime);
         String containerTimeType = getTimeTypeStr(job.containerTimeType);
         String containerPlace = job.containerPlace;
@@ -375,7 +375,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
             goodsType.setText("货物类型：" + job.goodsType);
             goodsWeight.setText("货物重量：" + job.goodsWeight + " (公斤)");
             goodsCount.setText("货物数量：" + job.goodsCount + " (" + job.goodsUnit + ")");
-        }else if (JobStatus.setValue(job.status)==JobStatus.FINISHED && truckOrder.workType != TruckOrder.WorkType.TWOWAY.getValue() && curJobType == JobType.PICK_GOODS){
+        }else if (JobStatus.fromValue(job.status)==JobStatus.FINISHED && truckOrder.workType != TruckOrder.WorkType.TWOWAY.getValue() && curJobType == JobType.PICK_GOODS){
             trailerNum.setText("挂车车牌：" + job.trailerNumber);
             billNo.setText("提单号码：" + job.billNo);
             containerNo.setText("集装箱号：" + job.containerNo);
@@ -494,9 +494,9 @@ public class Frag_TaskDetailOld extends Frag_Base {
             if (clickViewId == R.id.stopBtn) {   // 停止
                 reportException();
             } else if (clickViewId == R.id.submitBtn) {  // 中间的提交按钮
-                submitTaskOperate(JobStatus.setValue(job.status));
+                submitTaskOperate(JobStatus.fromValue(job.status));
             } else { // 第三个按钮
-                JobType curJobType = JobType.setValue(job.jobType);
+                JobType curJobType = JobType.fromValue(job.jobType);
                 if (curJobType == JobType.SEND_GOODS) {   // 签收
                     submitSign();
                 } else if (curJobType == JobType.PICK_GOODS) {   // 完成装货
@@ -538,7 +538,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
      * activity.
      */
     private void submitTaskOperate(JobStatus taskStatus) {
-        JobType curJobType = JobType.setValue(this.job.jobType);
+        JobType curJobType = JobType.fromValue(this.job.jobType);
         int curWorkType = this.truckOrder.workType;
         switch (taskStatus) {
             case DISPATCH_CAR:
@@ -827,7 +827,7 @@ public class Frag_TaskDetailOld extends Frag_Base {
 
         // SUBMIT_CONTAINER_NO, SIGNED and TALLING are skipped. These are the statuses
         // onActivityResult applies in this fragment.
-        JobStatus taskStatus = JobStatus.setValue(status);
+        JobStatus taskStatus = JobStatus.fromValue(status);
         if (taskStatus != JobStatus.SUBMIT_CONTAINER_NO && taskStatus != JobStatus.SIGNED && taskStatus != JobStatus.TALLING) {
             updataJobStatus(taskStatus);
             showOrHideBtnContent();
@@ -1100,9 +1100,9 @@ public class Frag_TaskDetailOld extends Frag_Base {
             if (clickViewId == R.id.stopBtn) {   // 停止
                 reportException();
             } else if (clickViewId == R.id.submitBtn) {  // 中间的提交按钮
-                submitTaskOperate(JobStatus.setValue(job.status));
+                submitTaskOperate(JobStatus.fromValue(job.status));
             } else { // 第三个按钮
-                JobType curJobType = JobType.setValue(job.jobType);
+                JobType curJobType = JobType.fromValue(job.jobType);
                 if (curJobType == JobType.SEND_GOODS) {   // 签收
                     submitSign();
                 } else if (curJobType == JobType.PICK_GOODS) {   // 完成装货

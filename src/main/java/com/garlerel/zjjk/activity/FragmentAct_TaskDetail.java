@@ -219,8 +219,8 @@ public class FragmentAct_TaskDetail extends FragmentAct_Base {
 
 		// For UNKNOWN and TALLYING the container point set above stays. Add-trailer, empty-container
 		// and pick-person jobs are settled in the switch; the other types by the block after it.
-		JobStatus currentJobStatus = JobStatus.setValue(jobBean.status);
-		JobType jobType = JobType.setValue(jobBean.jobType);
+		JobStatus currentJobStatus = JobStatus.fromValue(jobBean.status);
+		JobType jobType = JobType.fromValue(jobBean.jobType);
 		switch (jobType) {
 		case ADD_TRAILER:
 			node = containerNode;

@@ -46,13 +46,13 @@ public class JobAdapterNew extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : View.inflate(context, R.layout.item_job, null);
 		Job job = jobs.get(position);
-		JobType type = JobType.setValue(job.jobType);
+		JobType type = JobType.fromValue(job.jobType);
 
 		TextView typeTV = (TextView) view.findViewById(R.id.item_job_type);
 		typeTV.setText(type.name);
 		typeTV.setBackgroundColor(context.getResources().getColor(type.bgColor));
 		((TextView) view.findViewById(R.id.item_job_code)).setText("任务单号：" + text(job.jobCode));
-		((TextView) view.findViewById(R.id.item_job_status)).setText(JobStatus.setValue(job.status).getStatusName());
+		((TextView) view.findViewById(R.id.item_job_status)).setText(JobStatus.fromValue(job.status).getStatusName());
 
 		StringBuilder route = new StringBuilder(text(job.containerPlace));
 		if (job.deliveryPlace != null && job.deliveryPlace.length() > 0) {

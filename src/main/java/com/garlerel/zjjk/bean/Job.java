@@ -76,6 +76,6 @@ public class Job implements Serializable {
 
 	/** 任务是否已结束：已返场、已甩挂或已送达 */
 	public boolean hasFinished() {
-		return JobStatus.setValue(status).isFinished();
+		return JobStatus.fromValue(status).isFinished();
 	}
 }

@@ -30,7 +30,7 @@ public enum JobStatus {
 		this.statusName = statusName;
 	}
 
-	public static JobStatus setValue(int value) {
+	public static JobStatus fromValue(int value) {
 		for (JobStatus status : values()) {
 			if (status.value == value) {
 				return status;

@@ -26,7 +26,7 @@ public enum JobType {
 	}
 
 	/** 由类型值得到类型；未知的值为 UNKNOWN（从不返回null） */
-	public static JobType setValue(int value) {
+	public static JobType fromValue(int value) {
 		for (JobType type : values()) {
 			if (type.value == value) {
 				return type;

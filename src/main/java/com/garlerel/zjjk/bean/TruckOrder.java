@@ -103,7 +103,7 @@ public class TruckOrder implements Serializable {
 	 * no step yet take that status.
 	 */
 	public void onStatusChanged() {
-		TruckOrderStatus orderStatus = TruckOrderStatus.setValue(status);
+		TruckOrderStatus orderStatus = TruckOrderStatus.fromValue(status);
 		if (jobList == null || (orderStatus != TruckOrderStatus.ACCEPT_CONFIRM
 				&& orderStatus != TruckOrderStatus.DISPATCH_CAR)) {
 			return;
@@ -111,7 +111,7 @@ public class TruckOrder implements Serializable {
 		int jobStatus = orderStatus == TruckOrderStatus.ACCEPT_CONFIRM ? JobStatus.ACCEPT_CONFIRM.getValue()
 				: JobStatus.DISPATCH_CAR.getValue();
 		for (Job item : jobList) {
-			if (JobStatus.setValue(item.status).isNotStarted()) {
+			if (JobStatus.fromValue(item.status).isNotStarted()) {
 				item.status = jobStatus;
 			}
 		}

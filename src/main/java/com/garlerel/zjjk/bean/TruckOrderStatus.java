@@ -24,7 +24,7 @@ public enum TruckOrderStatus {
 		this.statusName = statusName;
 	}
 
-	public static TruckOrderStatus setValue(int value) {
+	public static TruckOrderStatus fromValue(int value) {
 		for (TruckOrderStatus status : values()) {
 			if (status.value == value) {
 				return status;
