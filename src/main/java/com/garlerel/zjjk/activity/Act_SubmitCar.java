@@ -163,7 +163,7 @@ public class Act_SubmitCar extends Act_Base {
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				processLocationFailed();
 			}
 		});
